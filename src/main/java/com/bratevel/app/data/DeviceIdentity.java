@@ -1,0 +1,116 @@
+/*
+ * Supplies device details: a stable hashed hardware ID, the OS release string and a display model
+ * name. hwid caches its result in the private preferences file "rumi_device" under "hwid". Only
+ * the first call reads android_id and hashes it; later calls return the stored string. The hex
+ * step of the hash goes through IndexedFunction1 with index 1, which calls back into toHexByte.
+ * getOsVersion and getModel read Build fields on every call and keep no state.
+ */
+package com.bratevel.app.data;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.provider.Settings;
+
+import d9.u_2;
+
+import j8.j_2;
+import j8.k_2;
+
+import java.security.MessageDigest;
+import java.util.Locale;
+import java.util.UUID;
+
+public final class DeviceIdentity {
+    public static final int $stable = 0;
+    public static final DeviceIdentity INSTANCE = new DeviceIdentity();
+
+    private DeviceIdentity() {
+    }
+
+    /**
+     * Entry point for IndexedFunction1 index 1. Because %02x treats a Byte as unsigned, -1 gives
+     * "ff" and 10 gives "0a".
+     */
+    public static CharSequence toHexByte(byte b) {
+        return hwid$lambda$1(b);
+    }
+
+    // Formats one digest byte as two lowercase hex digits
+    private static final CharSequence hwid$lambda$1(byte b) {
+        return String.format("%02x", b);
+    }
+
+    @SuppressLint({"HardwareIds"})
+    public final String hwid(Context context) {
+        try {
+            String androidId;
+            SharedPreferences prefs = context.getSharedPreferences("rumi_device", 0);
+            String cached = prefs.getString("hwid", null);
+            if (cached != null) {
+                return cached;
+            }
+            String id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            // A device with no android_id gets a random UUID instead. The cache write below is
+            // what keeps that random value from changing on the next call.
+            if (id == null) {
+                UUID randomUUID = UUID.randomUUID();
+                androidId = randomUUID.toString();
+            } else {
+                androidId = id;
+            }
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            // The fixed "vela-android:" prefix is hashed together with the ID, so the stored value
+            // differs from a plain SHA-256 of the raw ID.
+            byte[] idBytes = ("vela-android:" + androidId).getBytes(d9.a_2.a);
+            byte[] rawId = digest.digest(idBytes);
+            StringBuilder sb = new StringBuilder();
+            sb.append("vela-");
+            Iterable iterable = j_2.L0(16, rawId);
+            IndexedFunction1 transform = new IndexedFunction1(1);
+            String from = k_2.i0(iterable, "", null, null, transform, 30);
+            sb.append(from);
+            String generated = sb.toString();
+            prefs.edit().putString("hwid", generated).apply();
+            return generated;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public final String getOsVersion() {
+        String RELEASE = Build.VERSION.RELEASE;
+        return RELEASE == null ? "" : RELEASE;
+    }
+
+    public final String getModel() {
+        String capitalize;
+        String MANUFACTURER = Build.MANUFACTURER;
+        // A null or empty manufacturer is left as it is. Otherwise only its first character is
+        // upper-cased with Locale.ROOT, so "samsung" becomes "Samsung".
+        if (MANUFACTURER != null && MANUFACTURER.length() > 0) {
+            StringBuilder sb = new StringBuilder();
+            String substring = MANUFACTURER.substring(0, 1);
+            String associationName = substring.toUpperCase(Locale.ROOT);
+            sb.append(associationName);
+            String substring2 = MANUFACTURER.substring(1);
+            sb.append(substring2);
+            capitalize = sb.toString();
+        } else {
+            capitalize = MANUFACTURER;
+        }
+        String MODEL = Build.MODEL;
+        String model = k_2.i0(j_2.H0(new String[]{capitalize, MODEL}), " ", null, null, null, 62);
+        if (MODEL != null && u_2.a0(MODEL, MANUFACTURER != null ? MANUFACTURER : "", true)) {
+            return MODEL;
+        }
+        return model;
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

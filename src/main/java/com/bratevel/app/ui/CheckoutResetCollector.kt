@@ -1,0 +1,33 @@
+/*
+ * On each Unit emission, cancels pending checkout and account-login work in the view model. It
+ * then clears every checkout, account-login and invite-code field in one state update, leaving
+ * nothing busy or awaiting return.
+ */
+package com.bratevel.app.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+private class CheckoutResetCollector(private val viewModel: AppViewModel) : FlowCollector<Unit> {
+    override suspend fun emit(value: Unit) {
+        with(viewModel) {
+            // Both cancellations run before the state below is cleared.
+            invalidateCheckout(); cancelAccountLogin()
+            _state.update {
+                it.copy(
+                    checkoutOptions = emptyList(),
+                    checkoutUrl = null,
+                    checkoutError = null,
+                    checkoutBusy = false,
+                    checkoutAwaitingReturn = false,
+                    inviteCodeInput = null,
+                    accountLoginBusy = false,
+                    accountLoginAwaitingReturn = false,
+                    accountLoginError = null,
+                    inviteCodeBusy = false,
+                    inviteCodeResult = null,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Suspends the caller until the shared CompletableDeferred completes, then returns its
+ * LoginOutcome.
+ */
+package com.bratevel.app.ui
+
+import kotlinx.coroutines.CompletableDeferred
+
+private class GoogleLoginCallback(private val waiter: CompletableDeferred<LoginOutcome>) {
+    suspend operator fun invoke(): LoginOutcome = waiter.await()
+}

@@ -1,0 +1,24 @@
+/*
+ * Models the three outcomes of loading configs as a sealed interface, so a when over ConfigResult
+ * must handle Ok, Stub and Failed, and only Ok carries configs and locations.
+ */
+package com.bratevel.app.vpn
+
+import u9.y_2
+
+sealed interface ConfigResult {
+    /** Configs and locations were loaded, fresh or from cache. */
+    data class Ok(
+        val configs: List<y_2>,
+        val locations: List<Location>,
+        val fetchedAt: Long,
+        val fromCache: Boolean,
+        val meta: SubMeta = SubMeta(),
+    ) : ConfigResult
+
+    /** No usable configs; [reason] tells why. */
+    data class Stub(val reason: StubReason, val meta: SubMeta = SubMeta()) : ConfigResult
+
+    /** Loading failed; [network] marks a network error. */
+    data class Failed(val message: String, val network: Boolean) : ConfigResult
+}
