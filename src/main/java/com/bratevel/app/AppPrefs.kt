@@ -230,9 +230,9 @@ class AppPrefs(context: Context) {
         // Only enabled sites become direct routes; disabled ones stay stored but are left out of
         // the snapshot.
         ExclusionsSnapshot(
-            direct = rules.filterValues { it }.keys,
-            loginApps = apps,
-            persistentDirect = getRussianSitesDirect()
+            directSites = rules.filterValues { it }.keys,
+            excludedApps = apps,
+            russianSitesDirect = getRussianSitesDirect()
         )
     }
 

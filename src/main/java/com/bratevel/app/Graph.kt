@@ -140,11 +140,11 @@ class Graph(
      * Seeded from prefs when the graph is built. Later changes must go through saveAccess, since
      * setting prefs.keyAccess directly would leave observers of access stale.
      */
-    private val _access = MutableStateFlow(prefs.keyAccess)
+    private val _access = MutableStateFlow(prefs.getKeyAccess())
     val access: StateFlow<KeyAccess?> = _access.asStateFlow()
 
     fun saveAccess(restored: KeyAccess?) {
-        prefs.keyAccess = restored
+        prefs.setKeyAccess(restored)
         _access.value = restored
     }
 
@@ -154,20 +154,20 @@ class Graph(
     var subscriptionUrl: String?
         get() = try {
             // A value that cannot be opened reads as null instead of throwing.
-            prefs.lastSubscriptionUrl?.let(box::open)
+            prefs.getLastSubscriptionUrl()?.let(box::open)
         } catch (e: Exception) {
             null
         }
         set(value) {
             // If sealing fails, null is stored, which erases any earlier saved URL rather than
             // keeping it.
-            prefs.lastSubscriptionUrl = value?.let {
+            prefs.setLastSubscriptionUrl(value?.let {
                 try {
                     box.seal(it)
                 } catch (e: Exception) {
                     null
                 }
-            }
+            })
         }
 
     /**

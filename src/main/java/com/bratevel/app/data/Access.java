@@ -4,9 +4,8 @@
  */
 package com.bratevel.app.data;
 
-import p8.a_2;
-
-import w.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum Access {
     NONE,
@@ -15,9 +14,9 @@ public enum Access {
     TRIAL_EXPIRED,
     EXPIRED;
 
-    public static a_2 getEntries() {
+    public static EnumEntries<Access> getEntries() {
         return $ENTRIES;
     }
 
-    private static final /* synthetic */ a_2 $ENTRIES = c_2.p(values());
+    private static final /* synthetic */ EnumEntries<Access> $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

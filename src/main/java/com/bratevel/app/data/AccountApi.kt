@@ -261,8 +261,7 @@ class AccountApi(private val api: ApiClient, private val sessions: SessionStore)
 
     private companion object {
         const val TELEGRAM_OIDC_CLIENT_ID = "YOUR_TELEGRAM_OIDC_CLIENT_ID"
-        const val GOOGLE_NATIVE_APP_BUNDLE_ID = "com.example.vpnclient"
-        const val GOOGLE_NATIVE_REDIRECT_URI =
-            "https://vpn-service.example/cabinet/auth/oauth/callback"
+        const val GOOGLE_NATIVE_APP_BUNDLE_ID = "com.bratevel.app"
+        const val GOOGLE_NATIVE_REDIRECT_URI = GoogleLoginBridge.REDIRECT
     }
 }

@@ -417,7 +417,7 @@ class ApiClient(
             ?.takeIf { status == 429 && it in 1..RETRY_AFTER_MAX }
         // raw already bounds Retry-After, and here it is also limited to 429. A 503 with
         // Retry-After 30 carries retryAfter null.
-        return ApiException(status, message, detailProof, retryAfter = retryAfter)
+        return ApiException(status, message, detailProof, retryAfterSeconds = retryAfter)
     }
 
     // Запрос с разбором JSON-ответа; не-2xx становится ApiException.

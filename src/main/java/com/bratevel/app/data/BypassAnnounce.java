@@ -6,18 +6,14 @@
  */
 package com.bratevel.app.data;
 
-import d9.j_2;
-import d9.l_2;
-import d9.n_2;
-import d9.t_2;
-import d9.u_2;
-
-import e0.i_2;
-
-import i8.h_2;
-
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.regex.Matcher;
+
+import kotlin.Pair;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class BypassAnnounce {
     public static final BypassAnnounce INSTANCE = new BypassAnnounce();
@@ -25,13 +21,13 @@ public final class BypassAnnounce {
      * Captures used and total gigabytes, and each number may use a dot or a comma as the decimal
      * separator.
      */
-    private static final l_2 RX = new l_2("Трафик обхода белых списков:\\s*([0-9]+(?:[.,][0-9]+)?)\\s*из\\s*([0-9]+(?:[.,][0-9]+)?)\\s*ГБ");
+    private static final Regex RX = new Regex("Трафик обхода белых списков:\\s*([0-9]+(?:[.,][0-9]+)?)\\s*из\\s*([0-9]+(?:[.,][0-9]+)?)\\s*ГБ");
     /**
      * The words after "Обход" are optional, so the shorter "Обход: осталось 3 ГБ" form also
      * matches.
      */
-    private static final l_2 LEFT = new l_2("Обход(?: белых списков)?:\\s*осталось\\s*([0-9]+(?:[.,][0-9]+)?)\\s*ГБ");
-    private static final l_2 EXHAUSTED = new l_2("Обход(?: белых списков)?:\\s*пакет закончился");
+    private static final Regex LEFT = new Regex("Обход(?: белых списков)?:\\s*осталось\\s*([0-9]+(?:[.,][0-9]+)?)\\s*ГБ");
+    private static final Regex EXHAUSTED = new Regex("Обход(?: белых списков)?:\\s*пакет закончился");
 
     private BypassAnnounce() {
     }
@@ -39,9 +35,9 @@ public final class BypassAnnounce {
     private static final Double parseNumber(String str) {
         Double value;
         // Commas become dots, so that "1,5" parses as 1.5.
-        String normalized = u_2.X(str, ',', '.');
+        String normalized = str.replace(',', '.');
         try {
-            value = t_2.S(normalized) ? Double.valueOf(Double.parseDouble(normalized)) : null;
+            value = StringsKt.toDoubleOrNull(normalized) != null ? Double.valueOf(Double.parseDouble(normalized)) : null;
         } catch (NumberFormatException unused) {
             value = null;
         }
@@ -59,52 +55,52 @@ public final class BypassAnnounce {
 
     public final String decode(String str) {
         String trimmed;
-        if (str == null || n_2.k0(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return null;
         }
-        if (!u_2.a0(str, "base64:", false)) {
+        if (!StringsKt.startsWith(str, "base64:", false)) {
             // Text without the prefix is returned as it is and is not decoded.
             return str;
         }
         try {
-            String payload = n_2.q0(str, "base64:");
-            trimmed = n_2.A0(payload).toString();
+            String payload = StringsKt.removePrefix(str, "base64:");
+            trimmed = StringsKt.trim((CharSequence) payload).toString();
             // Malformed base64 throws, and the catch turns that into null, so parse then returns
             // null.
-            return new String(Base64.getDecoder().decode(trimmed), d9.a_2.a);
+            return new String(Base64.getDecoder().decode(trimmed), StandardCharsets.UTF_8);
         } catch (Exception unused) {
             return null;
         }
     }
 
-    public final h_2 parse(String str) {
+    public final Pair<Double, Double> parse(String str) {
         String text = decode(str);
         if (text != null) {
-            Matcher matcher = RX.x.matcher(text);
-            j_2 match = i_2.c(matcher, 0, text);
+            Matcher matcher = RX.toPattern().matcher(text);
+            MatchResult match = RX.find(text, 0);
             // Once the used/total pattern matches, the other two patterns are not tried. If either
             // number then fails to parse, the result is null.
             if (match != null) {
-                Double used = parseNumber((String) ((d9.h_2) match.a()).get(1));
+                Double used = parseNumber(match.getGroupValues().get(1));
                 if (used != null) {
-                    Double total = parseNumber((String) ((d9.h_2) match.a()).get(2));
+                    Double total = parseNumber(match.getGroupValues().get(2));
                     if (total != null) {
-                        return new h_2(used, total);
+                        return new Pair<>(used, total);
                     }
                 }
             } else {
-                Matcher leftMatcher = LEFT.x.matcher(text);
-                j_2 leftMatch = i_2.c(leftMatcher, 0, text);
+                Matcher leftMatcher = LEFT.toPattern().matcher(text);
+                MatchResult leftMatch = LEFT.find(text, 0);
                 if (leftMatch != null) {
-                    Double left = parseNumber((String) ((d9.h_2) leftMatch.a()).get(1));
+                    Double left = parseNumber(leftMatch.getGroupValues().get(1));
                     if (left != null) {
                         // Only the remaining amount is known, so the second slot is null. For
                         // example, "Обход: осталось 2,5 ГБ" gives (2.5, null).
-                        return new h_2(left, null);
+                        return new Pair<>(left, null);
                     }
-                } else if (EXHAUSTED.x.matcher(text).find()) {
+                } else if (EXHAUSTED.containsMatchIn(text)) {
                     // A used-up package is reported as zero left with no total.
-                    return new h_2(Double.valueOf(0.0d), null);
+                    return new Pair<>(Double.valueOf(0.0d), null);
                 }
             }
         }

@@ -46,7 +46,7 @@ class CheckoutApi(
         return api.json(
             method = "POST",
             path = "$base/create",
-            serializer = CheckoutCreated.serializer(),
+            deserializer = CheckoutCreated.serializer(),
             body = buildJsonObject {
                 put("period_days", periodDays)
                 put("code_challenge", codeChallenge)
@@ -61,7 +61,7 @@ class CheckoutApi(
         api.json(
             method = "POST",
             path = "$base/status",
-            serializer = CheckoutStatus.serializer(),
+            deserializer = CheckoutStatus.serializer(),
             body = buildJsonObject {
                 put("flow_id", checkout.flowId)
                 put("poll_token", checkout.pollToken)
@@ -86,15 +86,15 @@ class CheckoutApi(
             api.json(
                 method = "POST",
                 path = "$base/target",
-                serializer = NativeTargetInfo.serializer(),
+                deserializer = NativeTargetInfo.serializer(),
                 body = body,
             )
         } else {
             // The login-token path takes no precheck flag here.
             api.jsonWithLoginToken(
                 path = "$base/target",
-                loginToken = loginToken,
-                serializer = NativeTargetInfo.serializer(),
+                token = loginToken,
+                deserializer = NativeTargetInfo.serializer(),
                 method = "POST",
                 body = body,
             )
@@ -106,7 +106,7 @@ class CheckoutApi(
         api.json(
             method = "POST",
             path = "$base/resume",
-            serializer = CheckoutResumed.serializer(),
+            deserializer = CheckoutResumed.serializer(),
             body = buildJsonObject {
                 put("flow_id", checkout.flowId)
                 put("poll_token", checkout.pollToken)
@@ -152,7 +152,7 @@ class CheckoutApi(
         api.json(
             method = "POST",
             path = "$base/redeem",
-            serializer = CheckoutRedeemed.serializer(),
+            deserializer = CheckoutRedeemed.serializer(),
             body = buildJsonObject {
                 put("flow_id", checkout.flowId)
                 put("poll_token", checkout.pollToken)

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * key is required.
  */
 @Serializable
-internal data class CheckoutCreated(
+data class CheckoutCreated(
     @SerialName("flow_id") val flowId: String,
     @SerialName("poll_token") val pollToken: String,
     @SerialName("checkout_url") val checkoutUrl: String,

@@ -13,14 +13,14 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
-import d9.u_2;
-
-import j8.j_2;
-import j8.k_2;
-
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.UUID;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class DeviceIdentity {
     public static final int $stable = 0;
@@ -63,13 +63,13 @@ public final class DeviceIdentity {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The fixed "vela-android:" prefix is hashed together with the ID, so the stored value
             // differs from a plain SHA-256 of the raw ID.
-            byte[] idBytes = ("vela-android:" + androidId).getBytes(d9.a_2.a);
+            byte[] idBytes = ("vela-android:" + androidId).getBytes(StandardCharsets.UTF_8);
             byte[] rawId = digest.digest(idBytes);
             StringBuilder sb = new StringBuilder();
             sb.append("vela-");
-            Iterable iterable = j_2.L0(16, rawId);
+            Iterable iterable = ArraysKt.take(rawId, 16);
             IndexedFunction1 transform = new IndexedFunction1(1);
-            String from = k_2.i0(iterable, "", null, null, transform, 30);
+            String from = CollectionsKt.joinToString(iterable, "", "", "", -1, "...", transform);
             sb.append(from);
             String generated = sb.toString();
             prefs.edit().putString("hwid", generated).apply();
@@ -101,8 +101,8 @@ public final class DeviceIdentity {
             capitalize = MANUFACTURER;
         }
         String MODEL = Build.MODEL;
-        String model = k_2.i0(j_2.H0(new String[]{capitalize, MODEL}), " ", null, null, null, 62);
-        if (MODEL != null && u_2.a0(MODEL, MANUFACTURER != null ? MANUFACTURER : "", true)) {
+        String model = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{capitalize, MODEL}), " ", "", "", -1, "...", null);
+        if (MODEL != null && StringsKt.startsWith(MODEL, MANUFACTURER != null ? MANUFACTURER : "", true)) {
             return MODEL;
         }
         return model;

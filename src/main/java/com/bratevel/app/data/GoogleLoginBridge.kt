@@ -41,15 +41,15 @@ class GoogleLoginBridge(context: Context, private val box: SecretBox) {
                 authority.rawPath == "/o/oauth2/v2/auth" &&
                 authority.rawFragment == null
         )
-        val scope = query["scope"]?.split(*charArrayOf())?.toSet()
+        val scope = query["scope"]?.split(*charArrayOf(' '))?.toSet()
         require(
             query["state"] == authorization.state &&
                 query["code_challenge"] == challenge(verifier) &&
-                query["code_challenge_method"] == "" &&
+                query["code_challenge_method"] == "S256" &&
                 query["response_type"] == "code" &&
                 query["redirect_uri"] == REDIRECT &&
                 query["nonce"]?.matches(PROOF) == true &&
-                query["client_id"]?.matches(CLIENT) == true &&
+                query["client_id"]?.matches(Regex(CLIENT)) == true &&
                 scope == setOf("openid", "email", "profile") &&
                 query.keys.none { it in setOf("client_secret", "code_verifier", "access_token", "id_token") }
         )
@@ -143,9 +143,9 @@ class GoogleLoginBridge(context: Context, private val box: SecretBox) {
         private const val Key = "pending"
         private const val CLIENT = "[A-Za-z0-9_-]{1,200}\\.apps\\.googleusercontent\\.com"
         private val lock = Any()
-        private val PROOF = Regex("")
-        private val SHA = Regex("")
-        private val STATE = Regex("")
+        private val PROOF = Regex("[A-Za-z0-9_-]{43}")
+        private val SHA = Regex("[0-9a-f]{64}")
+        private val STATE = Regex("[A-Za-z0-9_-]{32,128}")
 
         fun isCallback(uri: Uri): Boolean = try {
             val authority = URI(uri.toString())
@@ -163,7 +163,7 @@ class GoogleLoginBridge(context: Context, private val box: SecretBox) {
             val authority = URI(uri.toString())
             val values = linkedMapOf<String, String>()
             val raw = authority.rawQuery ?: return null
-            for (pair in raw.split(*charArrayOf())) {
+            for (pair in raw.split(*charArrayOf('&'))) {
                 val separator = pair.indexOf('=')
                 if (separator <= 0) return null
                 val key = Uri.decode(pair.substring(0, separator))

@@ -42,3 +42,11 @@ data class KeyAccess(
             (expiresAt != null && expiresAt <= now)
     }
 }
+
+/*
+ * ACTIVE and TRIAL allow connecting, EXPIRED and TRIAL_EXPIRED count as expired, and any other
+ * Access value is neither.
+ */
+fun Access.canConnect(): Boolean = this == Access.ACTIVE || this == Access.TRIAL
+
+fun Access.isExpired(): Boolean = this == Access.EXPIRED || this == Access.TRIAL_EXPIRED

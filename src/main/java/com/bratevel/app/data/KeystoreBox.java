@@ -10,7 +10,7 @@ package com.bratevel.app.data;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
-import d9.n_2;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -59,7 +59,7 @@ public final class KeystoreBox implements SecretBox {
     @Override
     public String open(String packed) {
         try {
-            List parts = n_2.v0(packed, new String[]{":"}, 2);
+            List parts = StringsKt.split(packed, new String[]{":"}, false, 2);
             String ivB64 = (String) parts.get(0);
             String bodyB64 = (String) parts.get(1);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -68,7 +68,7 @@ public final class KeystoreBox implements SecretBox {
             GCMParameterSpec spec = new GCMParameterSpec(128, Base64.decode(ivB64, 2));
             cipher.init(2, key(), spec);
             byte[] doFinal = cipher.doFinal(Base64.decode(bodyB64, 2));
-            return new String(doFinal, d9.a_2.a);
+            return new String(doFinal, java.nio.charset.StandardCharsets.UTF_8);
         } catch (Exception e) {
             // A missing colon, bad base64, a wrong key or altered ciphertext all end here as null.
             return null;
@@ -83,7 +83,7 @@ public final class KeystoreBox implements SecretBox {
         // No IV is given, so the cipher creates a fresh one on every call. It is read back with
         // getIV and stored next to the ciphertext.
         cipher.init(1, key());
-        byte[] bytes = packed.getBytes(d9.a_2.a);
+        byte[] bytes = packed.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         byte[] doFinal = cipher.doFinal(bytes);
         return Base64.encodeToString(cipher.getIV(), 2) + ":" + Base64.encodeToString(doFinal, 2);
     }

@@ -34,7 +34,7 @@ data class NativeTargetInfo(
                     !dto.isExpired &&
                     !dto.isTrial &&
                     dto.deviceLimit >= 3 &&
-                    dto.subscriptionUrl.canonicalUrl()
+                    canonicalUrl(dto.subscriptionUrl)
             }
             ?: unavailable()
         return SubscriptionInfo(true, dto)

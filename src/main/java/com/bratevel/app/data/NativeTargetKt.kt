@@ -8,22 +8,22 @@ import java.util.UUID
 /**
  * True only when the string parses as a subscription key whose URL equals the input exactly.
  */
-internal fun String?.canonicalUrl() =
-    this != null && (SubscriptionKey.parse(this) as? SubscriptionKey.Parsed.Key)?.url == this
+internal fun canonicalUrl(url: String?) =
+    url != null && (SubscriptionKey.parse(url) as? SubscriptionKey.Parsed.Key)?.url == url
 
 internal fun unavailable(): Nothing =
     throw ApiException(502, "Не удалось подтвердить подписку заказа. Повторите проверку в RUMI")
 
-internal fun String.validAnchor() =
-    isNotBlank() && length <= 256 && none(Char::isISOControl)
+internal fun validAnchor(anchor: String) =
+    anchor.isNotBlank() && anchor.length <= 256 && anchor.none(Char::isISOControl)
 
 /**
  * Accepts only UUID text that round-trips unchanged through UUID.toString, so uppercase forms
  * fail.
  */
-internal fun String?.validRevision() =
-    this != null && try {
-        UUID.fromString(this).toString() == this
+internal fun validRevision(revision: String?) =
+    revision != null && try {
+        UUID.fromString(revision).toString() == revision
     } catch (_: Exception) {
         false
     }

@@ -26,7 +26,7 @@ data class PendingLogin(
     val attemptId: String get() = attempt.attemptId
     val commitAnchor: String get() = attempt.commitAnchor
     val returnState: String get() = attempt.returnState
-    val pollToken: String get() = attempt.pollToken
+    val pollToken: String? get() = attempt.pollToken
     val pollExpiresAt: Long? get() = attempt.pollExpiresAt
     val pollInFlight: Boolean get() = attempt.pollInFlight
     val method: String get() = attempt.method
@@ -34,7 +34,7 @@ data class PendingLogin(
     val createdAt: Long get() = attempt.createdAt
     val expiresAt: Long get() = attempt.expiresAt
     val identityAnchor: String get() = attempt.identityAnchor
-    val keyFingerprint: String get() = attempt.keyFingerprint
+    val keyFingerprint: String? get() = attempt.keyFingerprint
 
     /**
      * Only the phase is printed, while equals, hashCode and copy still use every constructor

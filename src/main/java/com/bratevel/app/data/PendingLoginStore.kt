@@ -285,7 +285,7 @@ class PendingLoginStore private constructor(
             if (keyMaterial == null) return null
             try {
                 target.validate(
-                    byLogin = candidate.auth.user?.id,
+                    expectedUserId = candidate.auth.user?.id,
                 )
             } catch (e: Exception) {
                 return null
@@ -435,7 +435,7 @@ class PendingLoginStore private constructor(
                                 url == null ||
                                     runCatching {
                                         native.validate(
-                                            byLogin = candidate.auth.user?.id,
+                                            expectedUserId = candidate.auth.user?.id,
                                         )
                                     }.isFailure
                             )

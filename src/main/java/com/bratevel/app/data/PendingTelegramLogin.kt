@@ -16,8 +16,8 @@ data class PendingTelegramLogin(
     val keyFingerprint: String?,
     val acceptedDocuments: List<String>,
     val phase: TelegramLoginPhase = TelegramLoginPhase.AUTHORIZING,
-    val clientId: String = "YOUR_TELEGRAM_CLIENT_ID",
-    val redirectUri: String = "https://app-login.example/tglogin",
+    val clientId: String = TelegramLoginBridge.CLIENT_ID,
+    val redirectUri: String = TelegramLoginBridge.APP_LINK,
 ) {
     // Only the phase is printed; the other fields are kept out of logs.
     override fun toString(): String =

@@ -6,38 +6,35 @@
  */
 package com.bratevel.app.data;
 
-import i8.h_2;
-
-import j8.k_2;
-import j8.l_2;
-import j8.p_2;
-import j8.t_2;
-
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-import u9.e_2;
-import u9.m_2;
-import u9.n_2;
-import u9.y_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
+import kotlinx.serialization.json.JsonObject;
 
 public final class RegistrationDocuments {
     public static final int $stable;
     public static final RegistrationDocuments INSTANCE = new RegistrationDocuments();
-    private static final Map<String, h_2> mapping;
+    private static final Map<String, Pair<String, String>> mapping;
 
     static {
-        h_2[] pairArr = new h_2[8];
-        pairArr[0] = new h_2("offer", new h_2("Публичная оферта", "offer"));
-        pairArr[1] = new h_2("public_offer", new h_2("Публичная оферта", "offer"));
-        pairArr[2] = new h_2("terms", new h_2("Публичная оферта", "offer"));
-        pairArr[3] = new h_2("privacy", new h_2("Политика обработки персональных данных", "privacy"));
-        pairArr[4] = new h_2("privacy_policy", new h_2("Политика обработки персональных данных", "privacy"));
-        pairArr[5] = new h_2("personal_data", new h_2("Политика обработки персональных данных", "privacy"));
-        pairArr[6] = new h_2("refund", new h_2("Правила возврата", "refund"));
-        pairArr[7] = new h_2("partners", new h_2("Правила партнёрской программы", "partners"));
-        mapping = t_2.Z(pairArr);
+        Pair[] pairArr = new Pair[8];
+        pairArr[0] = new Pair("offer", new Pair("Публичная оферта", "offer"));
+        pairArr[1] = new Pair("public_offer", new Pair("Публичная оферта", "offer"));
+        pairArr[2] = new Pair("terms", new Pair("Публичная оферта", "offer"));
+        pairArr[3] = new Pair("privacy", new Pair("Политика обработки персональных данных", "privacy"));
+        pairArr[4] = new Pair("privacy_policy", new Pair("Политика обработки персональных данных", "privacy"));
+        pairArr[5] = new Pair("personal_data", new Pair("Политика обработки персональных данных", "privacy"));
+        pairArr[6] = new Pair("refund", new Pair("Правила возврата", "refund"));
+        pairArr[7] = new Pair("partners", new Pair("Правила партнёрской программы", "partners"));
+        mapping = MapsKt.mapOf(pairArr);
         $stable = 8;
     }
 
@@ -46,29 +43,29 @@ public final class RegistrationDocuments {
 
     @SuppressWarnings("unchecked")
     public final List<String> required(String errorBody) {
-        List empty = p_2.x;
+        List empty = Collections.emptyList();
         try {
             // A null body is parsed as an empty string, which fails, lands in the catch and gives
             // the empty list.
-            m_2 detail = (m_2) n_2.f(ModelsKt.getRumiJson().c(errorBody != null ? errorBody : "")).get("detail");
-            y_2 detailObject = detail != null ? n_2.f(detail) : null;
-            m_2 missing = detailObject != null ? (m_2) detailObject.get("missing") : null;
-            e_2 documents = missing instanceof e_2 ? (e_2) missing : null;
+            JsonElement detail = JsonElementKt.getJsonObject(ModelsKt.getRumiJson().parseToJsonElement(errorBody != null ? errorBody : "")).get("detail");
+            JsonObject detailObject = detail != null ? JsonElementKt.getJsonObject(detail) : null;
+            JsonElement missing = detailObject != null ? detailObject.get("missing") : null;
+            JsonArray documents = missing instanceof JsonArray ? (JsonArray) missing : null;
             // An empty "missing" array counts as absent, so the "documents" array is tried next.
-            if (documents != null && documents.x.isEmpty()) {
+            if (documents != null && documents.isEmpty()) {
                 documents = null;
             }
             if (documents == null) {
-                m_2 listed = detailObject != null ? (m_2) detailObject.get("documents") : null;
-                documents = listed instanceof e_2 ? (e_2) listed : null;
+                JsonElement listed = detailObject != null ? detailObject.get("documents") : null;
+                documents = listed instanceof JsonArray ? (JsonArray) listed : null;
             }
             List slugs = null;
             if (documents != null) {
-                ArrayList arrayList = new ArrayList(l_2.V(documents, 10));
-                for (m_2 element : (List<m_2>) documents.x) {
-                    arrayList.add(n_2.g(element).b());
+                ArrayList arrayList = new ArrayList(documents.size());
+                for (JsonElement element : documents) {
+                    arrayList.add(JsonElementKt.getJsonPrimitive(element).getContent());
                 }
-                slugs = k_2.u0(k_2.x0(arrayList));
+                slugs = new ArrayList(new LinkedHashSet(arrayList));
             }
             if (slugs == null) {
                 slugs = empty;
@@ -98,19 +95,19 @@ public final class RegistrationDocuments {
 
     public final String title(String slug) {
         String str;
-        h_2 pair = mapping.get(slug);
+        Pair<String, String> pair = mapping.get(slug);
         // An unknown slug falls back to itself as the title.
-        return (pair == null || (str = (String) pair.x) == null) ? slug : str;
+        return (pair == null || (str = pair.getFirst()) == null) ? slug : str;
     }
 
     public final String url(String slug) {
         String str;
-        h_2 pair = mapping.get(slug);
+        Pair<String, String> pair = mapping.get(slug);
         // An unknown slug gives null. A known one gives the fixed legal base address followed by
         // its page name and ".html", so "terms" links to the offer page.
-        if (pair == null || (str = (String) pair.y) == null) {
+        if (pair == null || (str = pair.getSecond()) == null) {
             return null;
         }
-        return a1.m_2.k("https://velaserv.example/legal/", str, ".html");
+        return "https://velaserv.example/legal/" + str + ".html";
     }
 }

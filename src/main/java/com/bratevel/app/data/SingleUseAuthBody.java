@@ -7,26 +7,25 @@ package com.bratevel.app.data;
 
 import java.io.IOException;
 
-import na.g_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
-import x9.c0_2;
-import x9.r_2;
-
-public final class SingleUseAuthBody extends c0_2 {
+public final class SingleUseAuthBody extends RequestBody {
     public static final int $stable = 8;
-    private final c0_2 delegate;
+    private final RequestBody delegate;
 
-    public SingleUseAuthBody(c0_2 delegate) {
+    public SingleUseAuthBody(RequestBody delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public long contentLength() {
+    public long contentLength() throws IOException {
         return this.delegate.contentLength();
     }
 
     @Override
-    public r_2 contentType() {
+    public MediaType contentType() {
         return this.delegate.contentType();
     }
 
@@ -36,7 +35,7 @@ public final class SingleUseAuthBody extends c0_2 {
     }
 
     @Override
-    public void writeTo(g_2 sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         this.delegate.writeTo(sink);
     }
 }

@@ -10,9 +10,9 @@ object SubscriptionKey {
     private val RETIRED_HOSTS = listOf("sub.legacy-b.example", "sub2.legacy-b.example")
     val ACCEPTED_HOSTS = HOSTS + LEGACY_HOSTS
     private const val DEFAULT_BASE = "https://primary.example/cdn/"
-    private val TOKEN = Regex("")
-    private val PATH = Regex("")
-    private val PROTECTED_PATH = Regex("")
+    private val TOKEN = Regex("[A-Za-z0-9_-]{16,128}")
+    private val PATH = Regex("^/([A-Za-z0-9_-]{1,32})/([A-Za-z0-9_-]{16,128})/?$")
+    private val PROTECTED_PATH = Regex("^/p/v1/([A-Za-z0-9_-]{16,128})/?$")
     private val URL_IN_TEXT = Regex("(https://[^\\s<>\"']+|rumi://[^\\s<>\"']+|happ://add/[^\\s<>\"']+)")
 
     const val EMPTY = "Вставьте ссылку подписки из Telegram или с сайта RUMI."
@@ -37,7 +37,7 @@ object SubscriptionKey {
             val p = x.rawPath.orEmpty().trimEnd('/')
             if (p != "/auto") return null
             val q = x.rawQuery ?: return null
-            val raw = q.split(*charArrayOf()).firstOrNull { it.startsWith("url=") } ?: return null
+            val raw = q.split(*charArrayOf('&')).firstOrNull { it.startsWith("url=") } ?: return null
             URLDecoder.decode(raw.substring(4), "UTF-8").trim().ifEmpty { null }
         } catch (_: Exception) {
             null
@@ -81,8 +81,8 @@ object SubscriptionKey {
             val t = try {
                 URI(input)
                     .rawQuery
-                    ?.split(*charArrayOf())
-                    ?.firstOrNull { it.startsWith("") }
+                    ?.split(*charArrayOf('&'))
+                    ?.firstOrNull { it.startsWith("t=") }
                     ?.substring(2)
             } catch (_: Exception) {
                 null

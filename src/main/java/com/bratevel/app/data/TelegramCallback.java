@@ -30,7 +30,7 @@ public final class TelegramCallback {
         return this.code;
     }
 
-    public final String getCapability$app_release() {
+    public final String getCapability() {
         return this.capability;
     }
 }

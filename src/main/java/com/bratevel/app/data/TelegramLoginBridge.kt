@@ -175,7 +175,7 @@ class TelegramLoginBridge private constructor(
             }
             val code = query["code"]?.takeIf { it.length in 1..4096 && CODE.matches(it) }
                 .also { if (hasCode && it == null) fail(TelegramLoginFailure.CALLBACK) }
-            val error = query["error"]?.takeIf { it.matches(Regex("")) }
+            val error = query["error"]?.takeIf { it.matches(Regex("[a-z_]{1,64}")) }
                 .also { if (hasError && it == null) fail(TelegramLoginFailure.CALLBACK) }
             query["error_description"]?.let {
                 if (it.length > 512) fail(TelegramLoginFailure.CALLBACK)
@@ -302,7 +302,7 @@ class TelegramLoginBridge private constructor(
             .appendQueryParameter("state", pending.state)
             .appendQueryParameter("nonce", pending.nonce)
             .appendQueryParameter("code_challenge", challenge(pending.verifier))
-            .appendQueryParameter("code_challenge_method", "")
+            .appendQueryParameter("code_challenge_method", "S256")
         if (base == "crossapp") uri.appendQueryParameter("android_sdk", "1")
         return uri.build().toString()
     }
@@ -315,9 +315,9 @@ class TelegramLoginBridge private constructor(
         }
         try {
             if (token.length !in 1..4096 || !JWT.matches(token)) fail(TelegramLoginFailure.TOKEN)
-            val parts = token.split(*charArrayOf())
+            val parts = token.split(*charArrayOf('.'))
             val header = decode(parts[0])
-            if (header.string("") !in setOf("", "") || header.string("").isNullOrBlank()) {
+            if (header.string("alg") !in setOf("RS256", "ES256") || header.string("kid").isNullOrBlank()) {
                 fail(TelegramLoginFailure.TOKEN)
             }
             val claims = decode(parts[1])
@@ -326,11 +326,11 @@ class TelegramLoginBridge private constructor(
                     ?.longOrNull
                     ?: fail(TelegramLoginFailure.TOKEN)
             val expires = number("exp")
-            val issuedAt = number("")
+            val issuedAt = number("iat")
             val nowSeconds = now() / 1_000L
-            if (claims.string("") != ISSUER || claims.string("") != CLIENT_ID) fail(TelegramLoginFailure.TOKEN)
+            if (claims.string("iss") != ISSUER || claims.string("aud") != CLIENT_ID) fail(TelegramLoginFailure.TOKEN)
             if (!same(claims.string("nonce").orEmpty(), pending.nonce)) fail(TelegramLoginFailure.TOKEN)
-            val notBefore = (claims[""] as? JsonPrimitive)?.longOrNull ?: 0L
+            val notBefore = (claims["nbf"] as? JsonPrimitive)?.longOrNull ?: 0L
             if (notBefore <= 0L || expires <= nowSeconds || issuedAt <= 0L || expires <= issuedAt ||
                 issuedAt > nowSeconds + CLOCK_SKEW_SECONDS || issuedAt < pending.createdAt / 1_000L - CLOCK_SKEW_SECONDS
             ) {
@@ -355,7 +355,7 @@ class TelegramLoginBridge private constructor(
                 pending.identityAnchor.length > 256 || pending.createdAt <= 0 ||
                 pending.expiresAt <= pending.createdAt ||
                 pending.expiresAt - pending.createdAt != TTL_MILLIS ||
-                pending.keyFingerprint?.matches(Regex("")) == false ||
+                pending.keyFingerprint?.matches(Regex("[0-9a-f]{64}")) == false ||
                 pending.acceptedDocuments.size > 8 ||
                 pending.acceptedDocuments.distinct().size != pending.acceptedDocuments.size ||
                 pending.acceptedDocuments.any { !DOCUMENT.matches(it) }
@@ -383,7 +383,7 @@ class TelegramLoginBridge private constructor(
     companion object {
         internal const val APP_LINK = "https://login.example/tglogin"
         private const val ISSUER = "https://oauth.telegram.org"
-        const val CLIENT_ID = ""
+        const val CLIENT_ID = "YOUR_TELEGRAM_OIDC_CLIENT_ID"
         const val PREFERENCES = "rumi_telegram_login"
         const val PENDING = "pending"
         const val CUSTOM_CALLBACK = "example-android-login://tglogin"
@@ -392,10 +392,10 @@ class TelegramLoginBridge private constructor(
         private const val MAX_RESPONSE = 64 * 1_024
 
         private val STORE_LOCK = Any()
-        private val PROOF = "".toRegex()
-        private val CODE = "".toRegex()
-        private val DOCUMENT = "".toRegex()
-        private val JWT = "".toRegex()
+        private val PROOF = "[A-Za-z0-9_-]{43}".toRegex()
+        private val CODE = "[A-Za-z0-9._~-]+".toRegex()
+        private val DOCUMENT = "[a-z_]{1,32}".toRegex()
+        private val JWT = "[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+".toRegex()
         private val CALLBACK_FIELDS = setOf("state", "code", "error", "error_description")
         private val random = SecureRandom()
 
@@ -425,7 +425,7 @@ class TelegramLoginBridge private constructor(
         private fun uniqueQuery(uri: Uri): Map<String, String>? = runCatching {
             val raw = URI(uri.toString()).rawQuery ?: return null
             val result = LinkedHashMap<String, String>()
-            raw.split(*charArrayOf()).forEach { pair ->
+            raw.split(*charArrayOf('&')).forEach { pair ->
                 val separator = pair.indexOf('=')
                 if (separator <= 0) return null
                 val name = Uri.decode(pair.substring(0, separator))
@@ -450,7 +450,7 @@ class TelegramLoginBridge private constructor(
 
         private fun fingerprint(value: String?): String? = value?.let {
             MessageDigest.getInstance("SHA-256").digest(it.toByteArray(Charsets.UTF_8))
-                .joinToString(separator = "") { byte -> "".format(byte) }
+                .joinToString(separator = "") { byte -> "%02x".format(byte) }
         }
 
         private fun JsonObject.string(name: String): String? =
@@ -458,7 +458,7 @@ class TelegramLoginBridge private constructor(
 
         private fun validTelegramTarget(value: String): Boolean = runCatching {
             val url = URI(value)
-            value.length <= 8 * 1_024 && url.scheme == "" &&
+            value.length <= 8 * 1_024 && url.scheme == "tg" &&
                 url.rawAuthority in setOf("oauth", "passport") &&
                 (url.rawPath ?: "") in setOf("", "/") && url.port == -1 &&
                 url.rawUserInfo == null && url.rawFragment == null &&

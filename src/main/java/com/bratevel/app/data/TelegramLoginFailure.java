@@ -4,9 +4,8 @@
  */
 package com.bratevel.app.data;
 
-import p8.a_2;
-
-import w.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TelegramLoginFailure {
     DISABLED,
@@ -24,9 +23,9 @@ public enum TelegramLoginFailure {
     RESPONSE,
     TOKEN;
 
-    private static final a_2 $ENTRIES = c_2.p(values());
+    private static final EnumEntries<TelegramLoginFailure> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<TelegramLoginFailure> getEntries() {
         return $ENTRIES;
     }
 }

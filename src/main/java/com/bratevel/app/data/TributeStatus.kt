@@ -20,7 +20,7 @@ data class TributeStatus(
      * validation throws a 502.
      */
     fun verified(userId: Long): SubscriptionInfo? {
-        nativeTarget?.validate(flowId, userId=userId)?.let {
+        nativeTarget?.validate(flowId, expectedUserId = userId)?.let {
             return NativeTargetInfo(hasSubscription, subscription, it).verified(it)
         }
         throw ApiException(502, "Subscription is still being activated")

@@ -5,7 +5,8 @@
  */
 package com.bratevel.app.ui;
 
-import w.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum Connection {
     IDLE,
@@ -17,9 +18,9 @@ public enum Connection {
     OFFLINE,
     DENIED;
 
-    public static p8.a_2 getEntries() {
+    public static EnumEntries<Connection> getEntries() {
         return $ENTRIES;
     }
 
-    private static final p8.a_2 $ENTRIES = c_2.p(values());
+    private static final EnumEntries<Connection> $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

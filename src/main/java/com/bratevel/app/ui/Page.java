@@ -4,7 +4,8 @@
  */
 package com.bratevel.app.ui;
 
-import w.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum Page {
     HOME,
@@ -13,9 +14,9 @@ public enum Page {
     SETTINGS,
     HELP;
 
-    public static p8.a_2 getEntries() {
+    public static EnumEntries<Page> getEntries() {
         return $ENTRIES;
     }
 
-    private static final p8.a_2 $ENTRIES = c_2.p(values());
+    private static final EnumEntries<Page> $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

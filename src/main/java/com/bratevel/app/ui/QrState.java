@@ -4,7 +4,8 @@
  */
 package com.bratevel.app.ui;
 
-import w.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * QR scanner permission and scan state.
@@ -15,9 +16,9 @@ public enum QrState {
     DENIED,
     INVALID;
 
-    public static p8.a_2 getEntries() {
+    public static EnumEntries<QrState> getEntries() {
         return $ENTRIES;
     }
 
-    private static final p8.a_2 $ENTRIES = c_2.p(values());
+    private static final EnumEntries<QrState> $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

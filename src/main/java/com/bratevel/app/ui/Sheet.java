@@ -1,6 +1,7 @@
 package com.bratevel.app.ui;
 
-import w.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Names every sheet the UI can open, one constant each, down to device management. getEntries
@@ -28,9 +29,9 @@ public enum Sheet {
     DEVICES,
     ADD_DEVICE;
 
-    public static p8.a_2 getEntries() {
+    public static EnumEntries<Sheet> getEntries() {
         return $ENTRIES;
     }
 
-    private static final p8.a_2 $ENTRIES = c_2.p(values());
+    private static final EnumEntries<Sheet> $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -44,7 +44,7 @@ private class SyncSignedInAccount(private val viewModel: AppViewModel) {
         // The key tag is written before the import starts, so it is already set while the import
         // runs.
         if (target == null) {
-            viewModel.graph.prefs.sessionKeyTag = viewModel.keyTag(key)
+            viewModel.graph.prefs.setSessionKeyTag(viewModel.keyTag(key))
             viewModel.startKeyImport(
                 raw = key,
                 sourceTrial = subscription.isTrial,
@@ -103,7 +103,7 @@ private class SyncSignedInAccount(private val viewModel: AppViewModel) {
             if (!viewModel.graph.nativeTargets.activate(target, key, receiptUrl)) {
                 return null
             }
-            viewModel.graph.prefs.sessionKeyTag = viewModel.keyTag(receiptUrl)
+            viewModel.graph.prefs.setSessionKeyTag(viewModel.keyTag(receiptUrl))
             return key
         }
     }

@@ -1,6 +1,7 @@
 package com.bratevel.app.ui;
 
-import w.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Enumerates the tones the UI can present, covering welcome, trial, connection phases, expiry,
@@ -17,9 +18,9 @@ public enum Tone {
     ERROR,
     OFFLINE;
 
-    public static p8.a_2 getEntries() {
+    public static EnumEntries<Tone> getEntries() {
         return $ENTRIES;
     }
 
-    private static final p8.a_2 $ENTRIES = c_2.p(values());
+    private static final EnumEntries<Tone> $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

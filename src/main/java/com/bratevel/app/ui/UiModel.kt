@@ -161,7 +161,7 @@ fun quickCopy(
     }
     // Every access value for which isExpired is true lands here; only TRIAL_EXPIRED gets its own
     // title.
-    if (isExpired(access)) {
+    if (access.isExpired()) {
         val title = when (access) {
             Access.TRIAL_EXPIRED -> "Доступ на 3 дня завершён"
             else -> "Подписка закончилась"

@@ -214,7 +214,7 @@ class BrateVelService : VpnService() {
         // Запуск без известного действия — сервис поднят системой (always-on).
         alwaysOnStart = true
         startFg()
-        beginConnect(g.prefs.locationId)
+        beginConnect(g.prefs.getLocationId())
         return START_NOT_STICKY
     }
 
@@ -400,7 +400,7 @@ class BrateVelService : VpnService() {
         val (loc, config) = prepared
         // The chosen location may differ from the requested one; it is saved so that always-on
         // starts use it.
-        g.prefs.locationId = loc.id
+        g.prefs.setLocationId(loc.id)
         setStatus(a) { it.copy(locationId = loc.id, locationTitle = loc.title) }
         if (attempt.get() != a) return
         // The context is checked again after the location is saved, and restartCore checks it once
@@ -549,7 +549,7 @@ class BrateVelService : VpnService() {
         // of EXPIRED or LIMITED in any case, or no stored access at all, becomes null; any other
         // status is kept.
         if (!ok.fromCache) {
-            val announce = BypassAnnounce.parse(ok.meta.announce)
+            val announce = BypassAnnounce.INSTANCE.parse(ok.meta.announce)
             val base = access ?: KeyAccess()
             val status =
                 if (access?.status?.uppercase(Locale.ROOT) in setOf("EXPIRED", "LIMITED") || access == null) null
@@ -570,7 +570,7 @@ class BrateVelService : VpnService() {
         // Bypass is offered only when enabled in prefs, present in the subscription, not on a
         // trial, and with a positive balance. An unknown balance counts as 1.0 so it does not
         // block, while a balance of 0.0 excludes bypass.
-        val bypassAllowed = graph.prefs.bypassEnabled && bypassLocations.isNotEmpty() &&
+        val bypassAllowed = graph.prefs.getBypassEnabled() && bypassLocations.isNotEmpty() &&
                 access?.isTrial != true && (access?.bypassLeftGb ?: 1.0) > 0.0
         // PinnedLocation.choose gets the requested id and the bypass flag; null means nothing
         // selectable is left.
@@ -615,7 +615,7 @@ class BrateVelService : VpnService() {
      * Consent needs prefs.dataConsent of at least 4; it is checked before and during connect and
      * during verification, so withdrawn consent stops both.
      */
-    private fun consentOk() = g.prefs.dataConsent >= 4
+    private fun consentOk() = g.prefs.getDataConsent() >= 4
 
     /**
      * Copies geoip.dat and geosite.dat from assets once per install or update: the marker stores
@@ -1081,7 +1081,7 @@ class BrateVelService : VpnService() {
                 val city = st.locationTitle
                 // Страна выхода добавляется, только если она не совпадает с названием локации.
                 val country = st.exitCountryCode
-                    ?.let { LocationNames.country(it) }
+                    ?.let { LocationNames.INSTANCE.country(it) }
                     ?.takeIf { it != st.locationTitle }
                 "Вы подключены" to listOfNotNull(city, country).joinToString(" · ")
                     .ifEmpty { "RUMI работает на этом устройстве" }

@@ -4,12 +4,12 @@
  */
 package com.bratevel.app.vpn
 
-import u9.y_2
+import kotlinx.serialization.json.JsonObject
 
 sealed interface ConfigResult {
     /** Configs and locations were loaded, fresh or from cache. */
     data class Ok(
-        val configs: List<y_2>,
+        val configs: List<JsonObject>,
         val locations: List<Location>,
         val fetchedAt: Long,
         val fromCache: Boolean,

@@ -9,20 +9,19 @@
  */
 package com.bratevel.app.vpn;
 
-import collections.ArraysKt;
-import collections.CollectionsKt;
-import collections.MapsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import kotlin.Pair;
 
-import regex.MatcherKt;
+import kotlin.text.Regex;
 
-import sets.SetsKt;
+import kotlin.collections.SetsKt;
 
-import text.MatchResult;
-import text.StringsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
-import util.StringConcat;
 
 import java.util.Locale;
 import java.util.Map;
@@ -113,14 +112,14 @@ public final class LocationNames {
         String lower = name.toLowerCase(locale);
         // Whitelist is tested first, and auto only applies when it is false, so a label containing
         // both "обход" and "auto" is treated as whitelist.
-        boolean whitelist = StringsKt.contains(lower, "обход") || StringsKt.contains(lower, "whitelist");
-        boolean auto = !whitelist && (StringsKt.contains(lower, "автовыбор") || StringsKt.contains(lower, "auto"));
+        boolean whitelist = StringsKt.contains(lower, "обход", false) || StringsKt.contains(lower, "whitelist", false);
+        boolean auto = !whitelist && (StringsKt.contains(lower, "автовыбор", false) || StringsKt.contains(lower, "auto", false));
         String lowerForId = name.toLowerCase(locale);
         // Each run of characters other than Latin or Cyrillic letters, digits and '#' collapses to
         // one hyphen, and edge hyphens are trimmed. For example, "Frankfurt #2" becomes
         // "loc:frankfurt-#2". The id depends only on the text, so identical labels share an id.
         String slug = Pattern.compile("[^a-zа-яё0-9#]+").matcher(lowerForId).replaceAll("-");
-        String id = StringConcat.concat("loc:", StringsKt.trim(slug, '-'));
+        String id = "loc:".concat(StringsKt.trim(slug, '-'));
         if (auto) {
             // Auto-select ignores the flag and city and uses a fixed title, subtitle and code; the
             // first boolean is true only in this branch.
@@ -142,7 +141,7 @@ public final class LocationNames {
         // Whitelist bypass: channel number from "#N", optional tag from "[...]"
         Matcher matcher = Pattern.compile("#(\\d+)").matcher(name);
         // Only the first "#digits" counts, and group 1 holds just the digits.
-        MatchResult channelMatch = MatcherKt.findNext(matcher, 0, name);
+        MatchResult channelMatch = new Regex(matcher.pattern()).find(name, 0);
         if (channelMatch != null) {
             channel = (String) channelMatch.getGroupValues().get(1);
         } else {
@@ -150,9 +149,9 @@ public final class LocationNames {
         }
         Matcher matcher2 = Pattern.compile("\\[(.+?)]").matcher(name);
         // The lazy pattern takes the text up to the first ']', so "[a] [b]" yields "a".
-        MatchResult tagMatch = MatcherKt.findNext(matcher2, 0, name);
+        MatchResult tagMatch = new Regex(matcher2.pattern()).find(name, 0);
         String tag = tagMatch != null ? (String) tagMatch.getGroupValues().get(1) : null;
-        boolean cdn = StringsKt.contains(lower, "cdn");
+        boolean cdn = StringsKt.contains(lower, "cdn", false);
         String title = channel != null ? "Обход белых списков #".concat(channel) : "Обход белых списков";
         if (channel != null) {
             channelLabel = "Канал №".concat(channel);
@@ -161,7 +160,7 @@ public final class LocationNames {
         }
         // Null parts are dropped before joining with " · ". For example, "Обход #3 CDN [LTE]"
         // gives "Канал №3 · Все операторы · LTE".
-        String subtitle = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{channelLabel, cdn ? "Все операторы" : null, tag}), " · ", null, null, null, 62);
+        String subtitle = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{channelLabel, cdn ? "Все операторы" : null, tag}), " · ", "", "", -1, "...", null);
         if (channel != null) {
             channelSuffix = channel;
         } else {

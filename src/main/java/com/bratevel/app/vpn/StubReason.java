@@ -5,9 +5,9 @@
  */
 package com.bratevel.app.vpn;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import entries.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 public enum StubReason {
 
@@ -30,7 +30,7 @@ public enum StubReason {
     /**
      * Built once from `values()` and returned as the same object on every `getEntries` call.
      */
-    private static final EnumEntries<StubReason> $ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries<StubReason> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<StubReason> getEntries() {
         return $ENTRIES;

@@ -69,7 +69,7 @@ class SubscriptionConfigs(
      */
     val userAgent: String
         get() = "RUMI/0.2.88 " +
-            "(Android ${DeviceIdentity.osVersion}; ${DeviceIdentity.model}) Xray-core/26.3.27"
+            "(Android ${DeviceIdentity.INSTANCE.osVersion}; ${DeviceIdentity.INSTANCE.model}) Xray-core/26.3.27"
 
     /** Кэш годится, только если метка совпадает со ссылкой и он не старше maxAgeMs;
      *  open() может вернуть null. */
@@ -149,10 +149,10 @@ class SubscriptionConfigs(
     fun requestBuilder(url: String) = Request.Builder()
         .url(url)
         .header("User-Agent", userAgent)
-        .header("x-hwid", DeviceIdentity.hwid(context))
+        .header("x-hwid", DeviceIdentity.INSTANCE.hwid(context))
         .header("x-device-os", "Android")
-        .header("x-ver-os", DeviceIdentity.osVersion)
-        .header("x-device-model", DeviceIdentity.model)
+        .header("x-ver-os", DeviceIdentity.INSTANCE.osVersion)
+        .header("x-device-model", DeviceIdentity.INSTANCE.model)
 
     /** Эндпоинты подписки: тот же путь на зеркалах (SubscriptionKey.mirrors) с суффиксом /json;
      *  для неразборчивой ссылки — пустой список. */
@@ -217,7 +217,7 @@ class SubscriptionConfigs(
             val name = ConfigBuilder.remarks(config)
             // Each config's position in the encrypted list is passed with its remarks, so geo
             // stays index-aligned with the configs.
-            LocationNames.parse(name, i)
+            LocationNames.INSTANCE.parse(name, i)
         }
         return ConfigResult.Ok(encrypted, geo, fetchedAt, persist, meta)
     }

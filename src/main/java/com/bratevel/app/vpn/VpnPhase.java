@@ -4,9 +4,9 @@
  */
 package com.bratevel.app.vpn;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import entries.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 public enum VpnPhase {
     IDLE,
@@ -18,7 +18,7 @@ public enum VpnPhase {
     OFFLINE,
     DENIED;
 
-    private static final EnumEntries<VpnPhase> $ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries<VpnPhase> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<VpnPhase> getEntries() {
         return $ENTRIES;

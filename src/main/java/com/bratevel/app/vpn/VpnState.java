@@ -7,13 +7,11 @@
  */
 package com.bratevel.app.vpn;
 
-import flow.MutableStateFlow;
-import flow.ReadonlyStateFlow;
-import flow.StateFlow;
-import flow.StateFlowImpl;
-import flow.StateFlowKt;
-
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 public final class VpnState {
 
@@ -43,7 +41,7 @@ public final class VpnState {
      * A one-off snapshot; collect `getStatus` to observe changes.
      */
     public final VpnStatus getCurrent() {
-        return (VpnStatus) ((StateFlowImpl) _status).getValue();
+        return _status.getValue();
     }
 
     public final StateFlow<Boolean> getServiceRunning() {
@@ -63,20 +61,17 @@ public final class VpnState {
      * is derived from the old one.
      */
     public final void set(VpnStatus status) {
-        StateFlowImpl stateFlow = (StateFlowImpl) _status;
-        stateFlow.updateState(null, status);
+        _status.setValue(status);
     }
 
     public final void setServiceRunning(boolean running) {
         Boolean boolValue = Boolean.valueOf(running);
         MutableStateFlow<Boolean> flow = _serviceRunning;
-        StateFlowImpl stateFlow = (StateFlowImpl) flow;
-        stateFlow.updateState(null, boolValue);
+        flow.setValue(boolValue);
     }
 
     public final void setStats(TrafficStats stats) {
-        StateFlowImpl stateFlow = (StateFlowImpl) _stats;
-        stateFlow.updateState(null, stats);
+        _stats.setValue(stats);
     }
 
     /**
@@ -86,12 +81,10 @@ public final class VpnState {
      */
     public final void update(Function1<? super VpnStatus, VpnStatus> fn) {
         MutableStateFlow<VpnStatus> flow = _status;
-        StateFlowImpl stateFlow;
-        Object value;
+        VpnStatus value;
         do {
-            stateFlow = (StateFlowImpl) flow;
-            value = stateFlow.getValue();
-        } while (!stateFlow.compareAndSet(value, fn.invoke((VpnStatus) value)));
+            value = flow.getValue();
+        } while (!flow.compareAndSet(value, fn.invoke(value)));
     }
 
     static {
@@ -100,14 +93,14 @@ public final class VpnState {
         _serviceRunning = serviceRunningFlow;
         // The wrapper exposes the same flow read-only, so holders of `serviceRunning` cannot emit
         // values.
-        serviceRunning = new ReadonlyStateFlow((StateFlowImpl) serviceRunningFlow);
-        MutableStateFlow<VpnStatus> statusFlow = StateFlowKt.MutableStateFlow(new VpnStatus(null, 0L, null, null, null, null, null, null, null, null, 1023, null));
+        serviceRunning = FlowKt.asStateFlow(serviceRunningFlow);
+        MutableStateFlow<VpnStatus> statusFlow = StateFlowKt.MutableStateFlow(new VpnStatus(VpnPhase.IDLE, 0L, null, null, null, null, null, null, null, null));
         _status = statusFlow;
-        status = new ReadonlyStateFlow((StateFlowImpl) statusFlow);
+        status = FlowKt.asStateFlow(statusFlow);
         // Traffic counters start at zero.
-        MutableStateFlow<TrafficStats> statsFlow = StateFlowKt.MutableStateFlow(new TrafficStats(0L, 0L, 3, null));
+        MutableStateFlow<TrafficStats> statsFlow = StateFlowKt.MutableStateFlow(new TrafficStats(0L, 0L));
         _stats = statsFlow;
-        stats = new ReadonlyStateFlow((StateFlowImpl) statsFlow);
+        stats = FlowKt.asStateFlow(statsFlow);
         $stable = 8;
     }
 }

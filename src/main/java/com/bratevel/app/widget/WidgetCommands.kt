@@ -24,7 +24,7 @@ class WidgetCommands {
         var launched = false
         return when (action) {
             "com.bratevel.app.widget.CONNECT" -> {
-                if (!state.serviceRunning && WidgetPolicy.control(state) == WidgetControl.CONNECT) {
+                if (!state.serviceRunning && WidgetPolicy.INSTANCE.control(state) == WidgetControl.CONNECT) {
                     val previous = lastConnectAt
                     // Ignore repeated connect taps within a 2 second window
                     if (previous == null || now - previous < 0 || now - previous >= 2000L) {
@@ -46,7 +46,7 @@ class WidgetCommands {
             else -> {
                 // Disconnect has no debounce and no serviceRunning check; only the policy control
                 // decides.
-                if (WidgetPolicy.control(state) == WidgetControl.DISCONNECT) {
+                if (WidgetPolicy.INSTANCE.control(state) == WidgetControl.DISCONNECT) {
                     try {
                         disconnect()
                         launched = true

@@ -4,9 +4,8 @@
  */
 package com.bratevel.app.widget;
 
-import p8.a_2;
-
-import w.c_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The primary control a widget shows.
@@ -17,9 +16,9 @@ public enum WidgetControl {
     OPEN,
     NONE;
 
-    private static final a_2 $ENTRIES = c_2.p(values());
+    private static final EnumEntries<WidgetControl> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<WidgetControl> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Six hero status kinds; getEntries returns a single p8.a_2 built once from values().
+ * Six hero status kinds; getEntries returns a single EnumEntries<HeroStatus> built once from values().
  */
 package com.bratevel.app.ui.components;
 
@@ -11,9 +11,9 @@ public enum HeroStatus {
     STAR,
     BOLT;
 
-    private static final p8.a_2 $ENTRIES = w.c_2.p(values());
+    private static final EnumEntries<HeroStatus> $ENTRIES = w.EnumEntriesKt.enumEntries(values());
 
-    public static p8.a_2 getEntries() {
+    public static EnumEntries<HeroStatus> getEntries() {
         return $ENTRIES;
     }
 }
