@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Android steps of the Maven build, run in generate-sources (prepare) and generate-test-resources (tests).
 
-prepare: copies the compiled sources (src/main/java less the two lists of files left out of the build)
-to target/src-main, unpacks the AARs that copy-dependencies put in target/aars/{main,test}, puts their
+prepare: copies the compiled sources (src/main/java less the two lists of files left out of the build,
+plus the engine's go.Seq stand-in in stubs/engine) to target/src-main, unpacks the AARs that
+copy-dependencies put in target/aars/{main,test}, puts their
 classes on the compile and test class paths, mends their resources for Debian's API-29 aapt, pins the
 app's ids to the hand-written R.java through a generated public.xml, and packages the resources and
 assets into target/resources.ap_ with aapt, whose library R classes go to target/generated-sources/r.
@@ -28,6 +29,13 @@ def copy_sources():
         for f in files:
             rel = os.path.relpath(os.path.join(d, f), src)
             if rel not in skip and not any(rel.startswith(s.rstrip("*")) for s in skip if s.endswith("/*")):
+                os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
+                shutil.copy2(os.path.join(d, f), os.path.join(out, rel))
+    engine = os.path.join(root, "stubs/engine")  # go.Seq's stand-in, compiled with the app
+    for d, _, files in os.walk(engine):
+        for f in files:
+            if f.endswith(".java"):
+                rel = os.path.relpath(os.path.join(d, f), engine)
                 os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
                 shutil.copy2(os.path.join(d, f), os.path.join(out, rel))
 
@@ -112,9 +120,9 @@ def defined(res):
         for f in os.listdir(os.path.join(res, folder)):
             if kind == "values":
                 with open(os.path.join(res, folder, f), encoding="utf-8") as fh:
-                    for tag, attrs, name in re.findall(r"<(\w+(?:-\w+)?)([^>]*)\sname=\"([^\"]+)\"", fh.read()):
+                    for tag, attrs, name, rest in re.findall(r"<(\w+(?:-\w+)?)([^>]*)\sname=\"([^\"]+)\"([^>]*)", fh.read()):
                         if tag == "item":
-                            tag = (re.findall(r"type=\"(\w+)\"", attrs) or ["skip"])[0]
+                            tag = (re.findall(r"type=\"(\w+)\"", attrs + rest) or ["skip"])[0]
                         if tag in ("declare-styleable", "attr", "public", "skip"):
                             continue
                         names.add(("string" if tag == "string-array" else tag) + "/" + name)
@@ -134,7 +142,7 @@ def public_xml(res):
     with open(os.path.join(src, "com/bratevel/app/R.java")) as f:
         text = f.read()
     rows = []
-    for kind, body in re.findall(r"class (\w+) \{(.*?)\n    \}", text, re.S):
+    for kind, body in re.findall(r"static final class (\w+) \{(.*?)\n    \}", text, re.S):
         for name, value in re.findall(r"int (\w+) = (\d+);", body):
             rname = name.replace("_", ".") if kind == "style" else name
             if kind + "/" + rname in have or kind + "/" + name in have:

@@ -183,7 +183,7 @@ class MainActivity : ComponentActivity() {
                 // versions the event does nothing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-                }
+                } else Unit
             }
             is UiEvent.OpenUrl -> openUrl(event.url)
             is UiEvent.OpenTelegramBot -> openTelegramBot(event.appUrl, event.browserUrl)
@@ -261,9 +261,9 @@ class MainActivity : ComponentActivity() {
             ) {
                 RumiTheme {
                     RumiRoot(
-                        vm = vm,
-                        reducedMotion = reduceMotion,
-                        onFinishActivity = { finish() }
+                        model = vm,
+                        reduceMotion = reduceMotion,
+                        onBack = { finish() }
                     )
                 }
             }
@@ -271,8 +271,8 @@ class MainActivity : ComponentActivity() {
             // and applies the bar setup that was deferred.
             if (introVisible) {
                 SpaceIntro(
-                    reducedMotion = reduceMotion,
-                    onFinished = {
+                    reduceMotion,
+                    onTap = {
                         introVisible = false
                         configureSystemBars()
                     }
@@ -378,7 +378,7 @@ class MainActivity : ComponentActivity() {
                 // the flow; reaching it returns RESULT_OK with that URI.
                 putExtra(
                     "androidx.browser.auth.extra.HTTPS_REDIRECT_HOST",
-                    "app-id-placeholder-login.tg.dev",
+                    "login.example",
                 )
                 putExtra(
                     "androidx.browser.auth.extra.HTTPS_REDIRECT_PATH",

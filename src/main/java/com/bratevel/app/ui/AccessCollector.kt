@@ -8,7 +8,7 @@ import com.bratevel.app.data.KeyAccess
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Получает обновления доступа к VPN и передает их во ViewModel. */
-private class AccessCollector(private val viewModel: AppViewModel) : FlowCollector<KeyAccess> {
+internal class AccessCollector(private val viewModel: AppViewModel) : FlowCollector<KeyAccess> {
     override suspend fun emit(value: KeyAccess) {
         viewModel.applyAccess(value)
     }

@@ -15,8 +15,8 @@ import java.util.concurrent.CancellationException
 import java.util.regex.Pattern
 import kotlinx.coroutines.flow.update
 
-private suspend fun AppViewModel.purchaseCheckout(
-    selected: PlanItem, verifier: String, state: String, generation: Long, anchor: String, key: String
+internal suspend fun AppViewModel.purchaseCheckout(
+    selected: PlanItem, verifier: String, state: String, generation: Long, anchor: String, key: String?
 ) {
     // CancellationException is rethrown so that cancellation does not turn into a status message.
     // Any other error shows the ApiException's message or a generic one.
@@ -29,7 +29,7 @@ private suspend fun AppViewModel.purchaseCheckout(
         // pending record.
         val checkout: CheckoutCreated = graph.checkout.create(selected.days, CheckoutProof.challenge(verifier), state, owner != null)
         // Drop the result if the purchase was superseded, the account changed or consent was withdrawn meanwhile
-        if (generation != checkoutGeneration || anchor != graph.sessions.identityAnchor || key != CheckoutProof.keyFingerprint(graph.subscriptionUrl) || !consented()) return
+        if (generation != checkoutGeneration || anchor != graph.sessions.getIdentityAnchor() || key != CheckoutProof.keyFingerprint(graph.subscriptionUrl) || !consented()) return
         val expiresAt = CheckoutProof.expiry(checkout.expiresAt)
         // Any field that differs from the request, a past expiry, a malformed flowId or pollToken,
         // or a URL rejected for this flowId fails as 502 before anything is stored.
@@ -41,6 +41,6 @@ private suspend fun AppViewModel.purchaseCheckout(
         // The browser opens only after a successful save. A failed save throws 503, which the
         // catch block shows.
         if (!graph.pendingCheckout.save(pending)) throw ApiException(503, "Не удалось безопасно сохранить оформление. Повторите попытку")
-        _state.update { it.copy(checkoutPending = true, awaitingPaymentReturn = true, statusMessage = "Оплата на сайте RUMI. После подтверждения вернитесь в приложение") }; openUrl(checkout.checkoutUrl)
-    } catch (error: CancellationException) { throw error } catch (error: Exception) { if (generation == checkoutGeneration) _state.update { it.copy(statusMessage = (error as? ApiException)?.message ?: "Не удалось открыть оформление. Попробуйте ещё раз") } } finally { if (generation == checkoutGeneration) _state.update { it.copy(isBusy = false) } }
+        _state.update { it.copy(checkoutResumable = true, checkoutCanCancel = true, checkoutMessage = "Оплата на сайте RUMI. После подтверждения вернитесь в приложение") }; openUrl(checkout.checkoutUrl)
+    } catch (error: CancellationException) { throw error } catch (error: Exception) { if (generation == checkoutGeneration) _state.update { it.copy(checkoutMessage = (error as? ApiException)?.message ?: "Не удалось открыть оформление. Попробуйте ещё раз") } } finally { if (generation == checkoutGeneration) _state.update { it.copy(checkoutBusy = false) } }
 }

@@ -40,7 +40,7 @@ internal class AppViewModelResumeTribute(
             if (!isTributeCurrent(model, pending) || status.flowId != pending.flowId) return
             if (status.status != "ready") {
                 model._state.update {
-                    it.copy(message = "Activate your purchase from the Tribute email, then return to RUMI")
+                    it.copy(tributeMessage = "Activate your purchase from the Tribute email, then return to RUMI")
                 }
                 return
             }
@@ -48,22 +48,22 @@ internal class AppViewModelResumeTribute(
             // A missing target or URL throws here and lands in the generic handler below, which
             // keeps the pending purchase.
             val target = requireNotNull(status.nativeTarget)
-            val url = requireNotNull(subscription.subscription?.subscriptionUrl)
+            val url = requireNotNull(subscription?.subscription?.subscriptionUrl)
             model.prepareNativeTarget(target, url, pending.ownerAnchor, pending.ownerAnchor)
             model.candidate = url
             val token = model.beginChecking(SubscriptionKey.preview(url))
             // Clearing and activation are gated by callbacks, so the commit itself re-checks
             // currency and records the activated owner anchor.
             val committed = model.checkAndCommit(
-                importToken = token,
-                sourceRaw = url,
-                isDeepLink = false,
-                label = null,
-                isUpdate = false,
-                ownerAnchor = pending.ownerAnchor, shouldClear = { isTributeCurrent(model, pending) }, shouldActivate = {
+                op = token,
+                preview = url,
+                trial = false,
+                precomputed = null,
+                refresh = false,
+                previousBoundUrl = pending.ownerAnchor, stillCurrent = { isTributeCurrent(model, pending) }, activate = {
                     activateNativeTarget(model, target, pending, url)
-                }, exposeActivatedProfile = true,
-                importTarget = target,
+                }, bindNative = true,
+                expectedTarget = target,
             )
             // The acknowledgement is sent only for a committed import of a purchase that is still
             // current.
@@ -73,7 +73,7 @@ internal class AppViewModelResumeTribute(
             // Clearing by flow id removes only this purchase's record.
             model.graph.pendingTribute.clear(pending.flowId)
             model._state.update {
-                it.copy(pendingTribute = null, tributeActivated = true, message = null)
+                it.copy(tributeMessage = null)
             }
         } catch (error: CancellationException) {
             // Rethrown so that coroutine cancellation is not reported as a failed check.
@@ -83,13 +83,13 @@ internal class AppViewModelResumeTribute(
             model._state.update {
                 it.copy(
                     importState = ImportState.Idle,
-                    message = (error as? ApiException)?.message ?: "Unable to check this purchase Please try again",
+                    tributeMessage = (error as? ApiException)?.message ?: "Unable to check this purchase Please try again",
                 )
             }
         } finally {
             // Runs on every exit, including early returns and cancellation, so the checking flag
             // never stays set.
-            model._state.update { it.copy(tributeChecking = false) }
+            model._state.update { it.copy(tributeBusy = false) }
         }
     }
     companion object {

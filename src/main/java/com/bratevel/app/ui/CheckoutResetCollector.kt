@@ -1,6 +1,6 @@
 /*
  * On each Unit emission, cancels pending checkout and account-login work in the view model. It
- * then clears every checkout, account-login and invite-code field in one state update, leaving
+ * then clears every checkout and account-login field in one state update, leaving
  * nothing busy or awaiting return.
  */
 package com.bratevel.app.ui
@@ -8,24 +8,20 @@ package com.bratevel.app.ui
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class CheckoutResetCollector(private val viewModel: AppViewModel) : FlowCollector<Unit> {
+internal class CheckoutResetCollector(private val viewModel: AppViewModel) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         with(viewModel) {
             // Both cancellations run before the state below is cleared.
             invalidateCheckout(); cancelAccountLogin()
             _state.update {
                 it.copy(
-                    checkoutOptions = emptyList(),
-                    checkoutUrl = null,
-                    checkoutError = null,
+                    checkoutMessage = null,
                     checkoutBusy = false,
-                    checkoutAwaitingReturn = false,
-                    inviteCodeInput = null,
-                    accountLoginBusy = false,
-                    accountLoginAwaitingReturn = false,
-                    accountLoginError = null,
-                    inviteCodeBusy = false,
-                    inviteCodeResult = null,
+                    checkoutResumable = false,
+                    checkoutCanCancel = false,
+                    accountLoginPending = false,
+                    externalLoginHandedOff = false,
+                    loginError = null,
                 )
             }
         }

@@ -7,7 +7,7 @@ package com.bratevel.app.ui
 import kotlinx.coroutines.Job
 import kotlin.jvm.internal.Ref
 
-private class CompletedCheck(
+internal class CompletedCheck(
     private val generation: Long,
     private val viewModel: AppViewModel,
     private val current: Ref.ObjectRef<Job?>

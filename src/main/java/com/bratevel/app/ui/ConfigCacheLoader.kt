@@ -5,6 +5,6 @@
 package com.bratevel.app.ui
 
 /** Загружает кэш конфигурации для текущей подписки. */
-private class ConfigCacheLoader(private val viewModel: AppViewModel) {
+internal class ConfigCacheLoader(private val viewModel: AppViewModel) {
     suspend operator fun invoke() = viewModel.graph.configs.loadCache(viewModel.graph.subscriptionUrl, Long.MAX_VALUE)
 }

@@ -7,7 +7,7 @@ package com.bratevel.app.ui
 import android.content.Intent
 
 /** Приложения с ярлыком в лаунчере, без самого приложения, без повторов, по имени. */
-private class InstalledAppsLoader(private val viewModel: AppViewModel) {
+internal class InstalledAppsLoader(private val viewModel: AppViewModel) {
     suspend operator fun invoke(): List<AppItem> {
         val pm = viewModel.ctx.packageManager
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

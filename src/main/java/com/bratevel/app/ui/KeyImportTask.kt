@@ -23,14 +23,14 @@ internal suspend fun keyImportTask(
     try {
         // Any other link, or any link outside the native context, goes straight to a plain
         // check-and-commit without binding.
-        if (!(model.currentNativeContext() && url == model.g.subscriptionUrl)) {
+        if (!(model.currentNativeContext() && url == model.graph.subscriptionUrl)) {
             model.checkAndCommit(op, url, trial, bypass, refresh, anchor)
             return
         }
         // An active binding owned by a user other than the signed-in session blocks the import
         // with a 409.
-        if (model.g.nativeTargets.hasActiveBinding() &&
-            model.g.nativeTargets.activeOwnerId() != model.g.sessions.get()?.userId) {
+        if (model.graph.nativeTargets.hasActiveBinding() &&
+            model.graph.nativeTargets.activeOwnerId() != model.graph.sessions.get()?.userId) {
             throw ApiException(409, "Войдите в аккаунт точной подписки")
         }
         val info = model.accountSubscription()
@@ -46,14 +46,14 @@ internal suspend fun keyImportTask(
         model.checkAndCommit(
             op = op,
             preview = url,
-            trial = subscription.subscription.isTrial(),
+            trial = subscription.subscription.isTrial,
             precomputed = bypass,
             refresh = refresh,
             previousBoundUrl = anchor,
             bindNative = true,
             expectedTarget = target,
-            stillCurrent = { model.g.nativeTargets[target.userId]?.target == target },
-            activate = { if (model.g.nativeTargets.activate(target, url, anchor)) url else null })
+            stillCurrent = { model.graph.nativeTargets.get(target.userId)?.target == target },
+            activate = { if (model.graph.nativeTargets.activate(target, anchor, url)) url else null })
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
@@ -61,9 +61,9 @@ internal suspend fun keyImportTask(
         if (op == model.importOp) model._state.update {
             val message = (error as? ApiException)?.message ?: "Не удалось проверить подписку"
             it.copy(
-                previewState = ImportState.Idle,
+                importState = ImportState.Idle,
                 importError = message,
-                subscriptionLinkLoaded = true,
+                importRetry = true,
             )
         }
     }

@@ -6,6 +6,6 @@ package com.bratevel.app.ui
 import java.util.Comparator
 
 /** Сравнивает приложения по имени без учёта регистра. */
-private class LabelOrder : Comparator<AppItem> {
+internal class LabelOrder : Comparator<AppItem> {
     override fun compare(o1: AppItem, o2: AppItem): Int = o1.label.lowercase().compareTo(o2.label.lowercase())
 }

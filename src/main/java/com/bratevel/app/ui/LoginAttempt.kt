@@ -30,10 +30,8 @@ internal suspend fun runLoginAttempt(
 private fun clearLoginState(model: AppViewModel, generation: Long) {
     if (generation == model.loginGeneration) model._state.update {
         it.copy(
-            loginInProgress = false,
-            loginSendingCode = false,
-            loginVerifyingCode = false,
-            loginPending = false,
+            emailLoginInProgress = false,
+            accountLoginPending = false,
         )
     }
 }

@@ -23,10 +23,10 @@ internal suspend fun AppViewModel.refreshDevices3(url: String, generation: Long)
         _state.update {
             it.copy(
                 devices = devicesResponse.devices,
-                devicesTotal = devicesResponse.total ?: devicesResponse.devices.size,
+                devicesCount = devicesResponse.total ?: devicesResponse.devices.size,
                 deviceLimit = devicesResponse.deviceLimit ?: it.deviceLimit,
-                accountDeviceLimit = devicesResponse.deviceLimit,
-                hasAccount = true,
+                devicesLimit = devicesResponse.deviceLimit,
+                accountConnected = true,
             )
         }
     } catch (e: CancellationException) {
@@ -38,8 +38,8 @@ internal suspend fun AppViewModel.refreshDevices3(url: String, generation: Long)
                 val bound = hasBoundAccount()
                 it.copy(
                     devicesError = (e as? ApiException)?.message ?: "Не удалось загрузить устройства. Попробуйте ещё раз",
-                    hasAccount = bound,
-                    devicesBusy = false,
+                    accountConnected = bound,
+                    devicesLoading = false,
                 )
             }
         }

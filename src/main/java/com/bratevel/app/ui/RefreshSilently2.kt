@@ -15,6 +15,6 @@ internal suspend fun AppViewModel.refreshSilently2(previous: Job?, url: String, 
         // started refresh is joined so refreshing stays true until it ends.
         if (url == graph.subscriptionUrl && generation == importOp) refreshSilently(reloadVpn = true, background = true)?.join()
     } finally {
-        _state.update { it.copy(refreshing = false) }
+        _state.update { it.copy(serversRefreshing = false) }
     }
 }

@@ -22,8 +22,7 @@ internal suspend fun AppViewModel.refreshTrafficCheck(url: String, generation: L
     fun resetUsage() {
         _state.update {
             it.copy(
-                trafficChecking = false,
-                showTrafficCheckErrorBanner = false
+                trafficRefreshing = false
             )
         }
     }
@@ -46,8 +45,8 @@ internal suspend fun AppViewModel.refreshTrafficCheck(url: String, generation: L
                 it.copy(
                     trafficUsedGb = usage,
                     trafficUpdatedAt = System.currentTimeMillis(),
-                    bypassUsageStale = fresh.usageStale,
-                    bypassUsageUpdatedAt = fresh.usageUpdatedAt
+                    trafficUsageStale = fresh.usageStale,
+                    trafficUsageUpdatedAt = fresh.usageUpdatedAt
                 )
             }
         } else {
@@ -62,7 +61,7 @@ internal suspend fun AppViewModel.refreshTrafficCheck(url: String, generation: L
             _state.update {
                 it.copy(
                     trafficUpdatedAt = graph.access.value?.checkedAt,
-                    bypassUsageStale = true
+                    trafficUsageStale = true
                 )
             }
         }
@@ -76,7 +75,7 @@ internal suspend fun AppViewModel.refreshTrafficCheck(url: String, generation: L
         if (url == graph.subscriptionUrl && generation == importOp) {
             _state.update {
                 it.copy(
-                    trafficCheckMessage = (e as? ApiException)?.message
+                    trafficError = (e as? ApiException)?.message
                         ?: "Не удалось обновить остаток. Последние данные сохранены"
                 )
             }

@@ -13,17 +13,17 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun AppViewModel.removeSelectedDevice(url: String, gen: Long, d: DeviceDto) {
     try {
-        if (url != g.subscriptionUrl || gen != importOp || !hasBoundAccount() || !consented()) return
-        g.account.removeDevice(d.hwid)
+        if (url != graph.subscriptionUrl || gen != importOp || !hasBoundAccount() || !consented()) return
+        graph.account.removeDevice(d.hwid)
         // The subscription or account may have changed while the request was running
-        if (url != g.subscriptionUrl || gen != importOp || !hasBoundAccount() || !consented()) return
-        _state.update { it.copy(selectedDevice = null) }
+        if (url != graph.subscriptionUrl || gen != importOp || !hasBoundAccount() || !consented()) return
+        _state.update { it.copy(pendingDeviceRemoval = null) }
         refreshDevices()
         say("Устройство отключено. Оно сможет подключиться снова, если у него есть ссылка")
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        if (url == g.subscriptionUrl && gen == importOp) {
+        if (url == graph.subscriptionUrl && gen == importOp) {
             _state.update {
                 it.copy(
                     devicesError = (e as? ApiException)?.message
@@ -34,6 +34,6 @@ internal suspend fun AppViewModel.removeSelectedDevice(url: String, gen: Long, d
     } finally {
         // This runs on every exit, including early returns and cancellation, so the removing flag
         // is always reset.
-        _state.update { it.copy(removingDevice = false) }
+        _state.update { it.copy(deviceRemoving = false) }
     }
 }

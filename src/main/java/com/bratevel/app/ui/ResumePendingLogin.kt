@@ -30,11 +30,10 @@ internal suspend fun AppViewModel.resumePendingLogin(
         if (gen == loginGeneration) {
             _state.update {
                 it.copy(
-                    loginInProgress = false,
-                    waitingForLogin = false,
-                    pollingLogin = false,
-                    completingLogin = false,
-                    loginCancelable = false,
+                    accountLoginPending = false,
+                    externalLoginHandedOff = false,
+                    telegramLoginCompleting = false,
+                    loginRecoveryAvailable = false,
                 )
             }
         }

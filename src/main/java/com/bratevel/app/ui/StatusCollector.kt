@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlin.jvm.internal.Ref
 
-private class StatusCollector(
+internal class StatusCollector(
     private val viewModel: AppViewModel,
     private val lastStatus: Ref.ObjectRef<VpnStatus?>
 ) : FlowCollector<Pair<VpnStatus, Boolean>> {
@@ -20,16 +20,16 @@ private class StatusCollector(
         val tor: Boolean = value.component2()
         with(viewModel) {
             _state.update {
-                // connectedSinceMs keeps the status timestamp only in the CONNECTED phase and is
+                // connectedSince keeps the status timestamp only in the CONNECTED phase and is
                 // null otherwise.
                 it.copy(
-                    connection = st.phase.toConnection(),
-                    connectedSinceMs = st.connectedSince.takeIf { st.phase == VpnPhase.CONNECTED },
-                    useTor = tor,
-                    activeLocationId = st.locationId,
-                    activeLocationTitle = st.locationTitle,
-                    exitCountryCode = st.exitCountryCode,
-                    errorDetail = detailFor(st.errorCode, st.error),
+                    vpn = toConnection(st.phase),
+                    connectedSince = st.connectedSince.takeIf { st.phase == VpnPhase.CONNECTED },
+                    vpnServiceRunning = tor,
+                    vpnLocationId = st.locationId,
+                    vpnLocationTitle = st.locationTitle,
+                    vpnExitCountryCode = st.exitCountryCode,
+                    vpnDetail = detailFor(st.errorCode, st.error),
                 )
             }
             // Новый статус с ошибкой доступа (E_STUB_EXPIRED / E_NO_ACCESS) → тихо перезапрашиваем доступ.

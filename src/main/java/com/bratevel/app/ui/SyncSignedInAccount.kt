@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private class SyncSignedInAccount(private val viewModel: AppViewModel) {
+internal class SyncSignedInAccount(private val viewModel: AppViewModel) {
     suspend fun run() {
         // Taken before the suspending fetch so that a sign-out or account switch during the fetch
         // shows up as a changed generation below.
@@ -54,7 +54,7 @@ private class SyncSignedInAccount(private val viewModel: AppViewModel) {
             return
         }
         // The anchor is used as both the legacy account scope and the node scope.
-        val targetGeneration = viewModel.graph.sessions.identityAnchor
+        val targetGeneration = viewModel.graph.sessions.getIdentityAnchor()
         viewModel.prepareNativeTarget(
             target = target,
             key = key,
@@ -63,16 +63,16 @@ private class SyncSignedInAccount(private val viewModel: AppViewModel) {
         )
         viewModel.candidate = key
         viewModel.checkAndCommit(
-            continuation = viewModel.beginChecking(preview = SubscriptionKey.preview(key), fromQr = false),
-            key = key,
-            isTrial = subscription.isTrial,
-            scan = null,
-            fromQr = false,
-            sessionGeneration = targetGeneration,
-            sessionCurrent = { isCurrent(generation, viewModel, target) },
-            activateTarget = { activateNativeTarget(viewModel, target, targetGeneration, key) },
-            preparedNativeStorage = true,
-            preparedTarget = target,
+            op = viewModel.beginChecking(preview = SubscriptionKey.preview(key), fromQr = false),
+            preview = key,
+            trial = subscription.isTrial,
+            precomputed = null,
+            refresh = false,
+            previousBoundUrl = targetGeneration,
+            stillCurrent = { isCurrent(generation, viewModel, target) },
+            activate = { activateNativeTarget(viewModel, target, targetGeneration, key) },
+            bindNative = true,
+            expectedTarget = target,
         )
         } catch (cancelled: CancellationException) {
             // Rethrown so cancellation still propagates instead of being eaten by the catch-all
@@ -90,7 +90,7 @@ private class SyncSignedInAccount(private val viewModel: AppViewModel) {
          */
         fun isCurrent(generation: Long, viewModel: AppViewModel, target: NativeTarget): Boolean {
             return generation == viewModel.graph.sessions.identityGeneration &&
-                viewModel.graph.nativeTargets[target.userId]?.target == target
+                viewModel.graph.nativeTargets.get(target.userId)?.target == target
         }
 
         fun activateNativeTarget(

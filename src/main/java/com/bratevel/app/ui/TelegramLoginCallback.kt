@@ -6,6 +6,6 @@ package com.bratevel.app.ui
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class TelegramLoginCallback(private val waiter: CompletableDeferred<LoginOutcome>) {
+internal class TelegramLoginCallback(private val waiter: CompletableDeferred<LoginOutcome>) {
     suspend operator fun invoke(): LoginOutcome = waiter.await()
 }

@@ -29,7 +29,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import com.bratevel.app.Graph
-import com.bratevel.app.MainActivity
 import com.bratevel.app.R
 import com.bratevel.app.RumiApp
 import com.bratevel.app.data.BypassAnnounce
@@ -68,7 +67,7 @@ import kotlin.coroutines.coroutineContext
 class BrateVelService : VpnService() {
 
     // Один поток: поля сервиса меняются только из этой области.
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     /**
      * Resolved through RumiApp.graph on every access, so each read sees the graph as it is now
      * rather than one captured at creation.
@@ -77,7 +76,7 @@ class BrateVelService : VpnService() {
     private val cm by lazy { getSystemService(ConnectivityManager::class.java) }
 
     // -- session transaction --
-    private val attempt = AtomicLong(0)
+    internal val attempt = AtomicLong(0)
     /**
      * Held across stop, dup and start in restartCore and around the core stop in teardown, so a
      * core restart and a teardown never interleave.
@@ -98,7 +97,7 @@ class BrateVelService : VpnService() {
      * Owned by the service: teardown and onDestroy close it, and connectSequence closes the tunnel
      * that a new one replaces.
      */
-    private var tun: ParcelFileDescriptor? = null   // fd туннеля
+    internal var tun: ParcelFileDescriptor? = null   // fd туннеля
     /**
      * Closed and nulled by stopCoreLocked before each core start, so a duplicate never outlives
      * the core run it was made for.
@@ -115,14 +114,14 @@ class BrateVelService : VpnService() {
      * Volatile because ConnectivityManager callbacks write it outside the service scope, while
      * verify, networkLostJob and establishTunnel read it.
      */
-    @Volatile private var underlying: Network? = null
+    @Volatile internal var underlying: Network? = null
     /**
      * beginConnect and beginDisconnect cancel sessionJob, monitorJob and netChangeJob together
      * before starting a new attempt; statsJob is cancelled only by teardown and by startStats
      * itself.
      */
     private var sessionJob: Job? = null
-    private var monitorJob: Job? = null
+    internal var monitorJob: Job? = null
     private var netChangeJob: Job? = null
     private var statsJob: Job? = null
     /**
@@ -141,12 +140,12 @@ class BrateVelService : VpnService() {
      * ConfigBuilder.build. Entries are only added or overwritten, so a host that later fails to
      * resolve keeps its older addresses.
      */
-    private val resolvedHosts = ConcurrentHashMap<String, List<String>>()
+    internal val resolvedHosts = ConcurrentHashMap<String, List<String>>()
     /**
      * Set only when a pre-tunnel probe returns a trace; Prober.judge compares every later trace
      * against it.
      */
-    private var directIp: String? = null    // внешний IP до VPN — для верификации
+    internal var directIp: String? = null    // внешний IP до VPN — для верификации
 
     // Коды отказов, при которых always-on ждёт сеть, а не завершается ошибкой.
     private val NETWORK_FAILURES = setOf("E_SUB_NETWORK")
@@ -179,7 +178,7 @@ class BrateVelService : VpnService() {
         running = true
         val dir = File(filesDir, "geo").also(::copyAssetsOnce)
         Rumicore.setAssetDir(dir.absolutePath)
-        VpnState.setServiceRunning(true)
+        VpnState.INSTANCE.setServiceRunning(true)
         runCatching { RumiWidgets.updateAll(this) }
     }
 
@@ -228,7 +227,7 @@ class BrateVelService : VpnService() {
         val a = attempt.incrementAndGet()
         sessionJob?.cancel(); monitorJob?.cancel(); netChangeJob?.cancel()
         val wasConnected = tun != null
-        VpnState.update {
+        VpnState.INSTANCE.update {
             it.copy(
                 phase = if (wasConnected) VpnPhase.RECONNECTING else VpnPhase.CONNECTING,
                 attempt = a, locationId = locationId, exitCountryCode = null,
@@ -282,10 +281,10 @@ class BrateVelService : VpnService() {
      * and stopSelf happen only if no newer attempt began meanwhile, so a connect issued right
      * after a disconnect keeps the service alive.
      */
-    private fun beginDisconnect(note: String?) {
+    internal fun beginDisconnect(note: String?) {
         val a = attempt.incrementAndGet()
         sessionJob?.cancel(); monitorJob?.cancel(); netChangeJob?.cancel()
-        VpnState.update {
+        VpnState.INSTANCE.update {
             it.copy(
                 phase = VpnPhase.DISCONNECTING, attempt = a
             )
@@ -294,14 +293,14 @@ class BrateVelService : VpnService() {
             opLock.withLock {
                 teardown()
                 if (attempt.get() == a) {
-                    VpnState.update {
+                    VpnState.INSTANCE.update {
                         it.copy(
                             phase = VpnPhase.IDLE, attempt = a,
                             exitCountryCode = null, connectedSince = null, latencyMs = null,
                             error = null, errorCode = null, note = note,
                         )
                     }
-                    VpnState.setStats(TrafficStats(0, 0))
+                    VpnState.INSTANCE.setStats(TrafficStats(0, 0))
                     stopSelfSafely()
                 }
             }
@@ -328,7 +327,7 @@ class BrateVelService : VpnService() {
         if (prepare(this) != null) {
             teardown()
             if (attempt.get() == a) {
-                VpnState.update {
+                VpnState.INSTANCE.update {
                     it.copy(
                         phase = VpnPhase.DENIED,
                         error = "Разрешите RUMI создать VPN-соединение.",
@@ -425,7 +424,7 @@ class BrateVelService : VpnService() {
         if (fd == null) {
             teardown()
             if (attempt.get() == a) {
-                VpnState.update {
+                VpnState.INSTANCE.update {
                     it.copy(
                         phase = VpnPhase.DENIED,
                         error = "Android не дал создать VPN. Разрешите RUMI в настройках VPN.",
@@ -485,7 +484,7 @@ class BrateVelService : VpnService() {
         fun exactTargetAllowed(graph: Graph, url: String): Boolean =
             graph.nativeTargets.allowsUrl(
                 graph.sessions.get()?.userId,
-                graph.sessions.identityAnchor,
+                graph.sessions.getIdentityAnchor(),
                 url
             )
 
@@ -563,7 +562,7 @@ class BrateVelService : VpnService() {
                 status = status,
                 bypassLeftGb = announce?.first ?: access?.bypassLeftGb,
                 bypassTotalGb = announce?.second ?: access?.bypassTotalGb,
-                hasBypass = bypassLocations.isNotEmpty(),
+                hasBypassChannel = bypassLocations.isNotEmpty(),
             )
             graph.saveAccess(access)
         }
@@ -594,7 +593,7 @@ class BrateVelService : VpnService() {
                 outbound,
                 resolvedHosts,
                 directSites = excl.directSites,
-                russianSitesDirect = excl.russianSitesDirect,
+                russianDirect = excl.russianSitesDirect,
             )
         } catch (e: ConfigBuilder.UnsafeConfiguration) {
             // An unsafe configuration becomes E_CONFIG with the builder's message, or a fixed
@@ -615,7 +614,7 @@ class BrateVelService : VpnService() {
      * Consent needs prefs.dataConsent of at least 4; it is checked before and during connect and
      * during verification, so withdrawn consent stops both.
      */
-    private fun consentOk() = g.prefs.getDataConsent() >= 4
+    internal fun consentOk() = g.prefs.getDataConsent() >= 4
 
     /**
      * Copies geoip.dat and geosite.dat from assets once per install or update: the marker stores
@@ -644,7 +643,7 @@ class BrateVelService : VpnService() {
             .addDnsServer("172.19.0.2")
             .setConfigureIntent(
                 PendingIntent.getActivity(
-                    this, 2, Intent(this, MainActivity::class.java),
+                    this, 2, Intent().setClassName(this, "com.bratevel.app.MainActivity"),
                     PendingIntent.FLAG_IMMUTABLE
                 )
             )
@@ -731,7 +730,7 @@ class BrateVelService : VpnService() {
     }
 
     /** Перезапуск ядра на прежнем конфиге: сбой только логируется и не снимает туннель. */
-    private suspend fun restartCoreQuietly(a: Long) {
+    internal suspend fun restartCoreQuietly(a: Long) {
         try {
             restartCore(a, null)
         } catch (c: CancellationException) {
@@ -748,7 +747,7 @@ class BrateVelService : VpnService() {
      * for a stale attempt, disconnects when consent is gone and shows OFFLINE without probing when
      * there is no network.
      */
-    private suspend fun verify(a: Long, reconnecting: Boolean) {
+    internal suspend fun verify(a: Long, reconnecting: Boolean) {
         if (tun == null) return
         val delays =
             if (reconnecting) {
@@ -820,7 +819,7 @@ class BrateVelService : VpnService() {
         if (attempt.get() != a) return
         teardown()
         if (attempt.get() == a) {
-            VpnState.update {
+            VpnState.INSTANCE.update {
                 if (it.attempt != a) it
                 else it.copy(
                     phase = VpnPhase.ERROR,
@@ -853,7 +852,7 @@ class BrateVelService : VpnService() {
      */
     private fun onNetworkChanged() {
         val a = attempt.get()
-        val phase = VpnState.current.phase
+        val phase = VpnState.INSTANCE.current.phase
         if (tun == null || phase == VpnPhase.CONNECTING || phase == VpnPhase.DISCONNECTING) return
         netChangeJob?.cancel()
         netChangeJob = scope.launch { networkChangeJob(a) }
@@ -999,7 +998,7 @@ class BrateVelService : VpnService() {
             while (isActive) {
                 if (Rumicore.isRunning()) {
                     val s = readTotals()
-                    VpnState.setStats(
+                    VpnState.INSTANCE.setStats(
                         TrafficStats(
                             s.downBytes + statsBase.downBytes,
                             s.upBytes + statsBase.upBytes
@@ -1065,10 +1064,10 @@ class BrateVelService : VpnService() {
      * UiStrings.text.
      */
     private fun notification(): Notification {
-        val st = VpnState.current
+        val st = VpnState.INSTANCE.current
         val tap = PendingIntent.getActivity(
             this, 0,
-            Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+            Intent().setClassName(this, "com.bratevel.app.MainActivity").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE
         )
         val disconnect = PendingIntent.getService(
@@ -1123,7 +1122,7 @@ class BrateVelService : VpnService() {
      */
     override fun onDestroy() {
         running = false
-        VpnState.setServiceRunning(false)
+        VpnState.INSTANCE.setServiceRunning(false)
         attempt.incrementAndGet()
         if (tun != null || Rumicore.isRunning()) {
             try {
@@ -1141,12 +1140,12 @@ class BrateVelService : VpnService() {
             tun = null
             coreFd = null
         }
-        val phase = VpnState.current.phase
+        val phase = VpnState.INSTANCE.current.phase
         // IDLE, ERROR and DENIED are final phases and are left alone; any other phase is reset to
         // IDLE.
         if (phase != VpnPhase.IDLE && phase != VpnPhase.ERROR && phase != VpnPhase.DENIED) {
             // Сервис уничтожен вне транзакции — возвращаем стартовый экран.
-            VpnState.update {
+            VpnState.INSTANCE.update {
                 it.copy(
                     phase = VpnPhase.IDLE,
                     connectedSince = null,
@@ -1185,7 +1184,7 @@ class BrateVelService : VpnService() {
     /**
      * allowance is passed on as the attempt number.
      */
-    private fun startMonitor(allowance: Long, reconnecting: Boolean = false) {
+    internal fun startMonitor(allowance: Long, reconnecting: Boolean = false) {
         monitorJob?.cancel()
         monitorJob = scope.launch { monitorLoop(allowance, reconnecting) }
     }
@@ -1203,9 +1202,9 @@ class BrateVelService : VpnService() {
      * Applies transform only when both the service counter and the stored status belong to attempt
      * a, then reposts the notification, which is rebuilt even if the update skipped the transform.
      */
-    private fun setStatus(a: Long, transform: (VpnStatus) -> VpnStatus) {
+    internal fun setStatus(a: Long, transform: (VpnStatus) -> VpnStatus) {
         if (attempt.get() != a) return
-        VpnState.update { if (it.attempt == a && attempt.get() == a) transform(it) else it }
+        VpnState.INSTANCE.update { if (it.attempt == a && attempt.get() == a) transform(it) else it }
         // Уведомление пересобирается под новый статус.
         try {
             getSystemService(NotificationManager::class.java)
@@ -1227,14 +1226,14 @@ class BrateVelService : VpnService() {
             return !snap.nativeTargets.hasActiveBinding() &&
                     snap.nativeTargets.allowsUrl(
                         snap.sessions.get()?.userId,
-                        snap.sessions.identityAnchor,
+                        snap.sessions.getIdentityAnchor(),
                         u
                     )
         }
         val owner = expected.owner ?: return false
         val current = snap.sessions.get()
         return current?.userId == owner &&
-                snap.sessions.identityAnchor == expected.anchor &&
+                snap.sessions.getIdentityAnchor() == expected.anchor &&
                 expected.target != null &&
                 snap.nativeTargets.get(owner)?.target == expected.target &&
                 snap.nativeTargets.allowsUrl(owner, expected.anchor, u)
@@ -1253,7 +1252,7 @@ class BrateVelService : VpnService() {
             url = snap.subscriptionUrl,
             managed = managed,
             owner = userId,
-            anchor = snap.sessions.identityAnchor,
+            anchor = snap.sessions.getIdentityAnchor(),
             target = userId?.let { snap.nativeTargets.get(it)?.target },
         )
     }
@@ -1296,7 +1295,7 @@ class BrateVelService : VpnService() {
         fun disconnect(context: Context) {
             // Сервиса нет — не будим его, просто сбрасываем фазу.
             if (!running) {
-                VpnState.update {
+                VpnState.INSTANCE.update {
                     it.copy(
                         phase = VpnPhase.IDLE,
                         error = null,
@@ -1311,7 +1310,7 @@ class BrateVelService : VpnService() {
                 )
             } catch (_: IllegalStateException) {
                 // Запуск сервиса сейчас запрещён — просто сбрасываем фазу.
-                VpnState.update { it.copy(phase = VpnPhase.IDLE) }
+                VpnState.INSTANCE.update { it.copy(phase = VpnPhase.IDLE) }
             }
         }
 
@@ -1320,7 +1319,7 @@ class BrateVelService : VpnService() {
          * with their own flow.
          */
         fun recheck(context: Context) {
-            if (running && VpnState.current.phase in setOf(
+            if (running && VpnState.INSTANCE.current.phase in setOf(
                     VpnPhase.CONNECTED,
                     VpnPhase.ERROR,
                     VpnPhase.OFFLINE

@@ -11,6 +11,7 @@ package com.bratevel.app.vpn
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -570,7 +571,7 @@ object ConfigBuilder {
      * failing.
      */
     private val JsonElement?.contentOrNull: String?
-        get() = (this as? JsonPrimitive)?.contentOrNull
+        get() = (this as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content
 
     /**
      * False for geoip/geosite categories outside [GEOIP]/[GEOSITE] and for

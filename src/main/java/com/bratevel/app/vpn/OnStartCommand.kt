@@ -10,7 +10,7 @@ private suspend fun BrateVelService.startSequence() {
         }
         val attemptId = attempt.get()
         // A phase that is already connected stays as it is during verification.
-        if (VpnState.current.phase != VpnPhase.CONNECTED) {
+        if (VpnState.INSTANCE.current.phase != VpnPhase.CONNECTED) {
             setStatus(attemptId) { it.copy(phase = VpnPhase.RECONNECTING, error = null) }
         }
         verify(attemptId, true)

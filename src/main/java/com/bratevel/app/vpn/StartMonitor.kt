@@ -41,10 +41,10 @@ internal suspend fun CoroutineScope.runMonitor(svc: BrateVelService, id: Long, r
  * connectedSince keeps its first value, so reconnects don't reset it.
  */
 private fun markConnected(trace: Prober.Trace?, s: VpnStatus) = s.copy(
-    phase = VpnPhase.CONNECTED, location = trace?.loc,
+    phase = VpnPhase.CONNECTED, exitCountryCode = trace?.loc,
     connectedSince = s.connectedSince ?: System.currentTimeMillis(),
     latencyMs = trace?.ms,
-    error = null, errorHint = null,
+    error = null, errorCode = null,
 )
 
 private fun markReconnecting(s: VpnStatus) = s.copy(phase = VpnPhase.RECONNECTING)

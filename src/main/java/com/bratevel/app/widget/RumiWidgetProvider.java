@@ -51,7 +51,7 @@ public abstract class RumiWidgetProvider extends AppWidgetProvider {
       // Switching on hashCode and then confirming with equals matches each command string exactly;
       // another action with the same hash still fails equals and falls through.
       switch (action.hashCode()) {
-        case -1818613613:
+        case 1534207091:
           if (action.equals("com.bratevel.app.widget.DISCONNECT")) {
             // Passes the concrete subclass, compact or wide, along with the intent; the early
             // return keeps the base class from also handling the command.
@@ -59,7 +59,7 @@ public abstract class RumiWidgetProvider extends AppWidgetProvider {
             return;
           }
           break;
-        case -292193229:
+        case 683805779:
           if (action.equals("com.bratevel.app.widget.CONNECT")) {
             RumiWidgets.INSTANCE.receiveCommand$app_release(context, intent, this.getClass());
             return;

@@ -6,7 +6,7 @@ package com.bratevel.app.widget;
 
 import com.bratevel.app.vpn.VpnPhase;
 
-import h3.c_2;
+import kotlin.collections.SetsKt;
 
 /**
  * Pure decision logic. It has no framework dependency; it maps a widget snapshot to one control and phase.
@@ -48,7 +48,7 @@ public final class WidgetPolicy {
 
   public final VpnPhase normalizedPhase(WidgetSnapshot snapshot) {
     // A stale active phase must not survive an unavailable service.
-    if (!snapshot.getServiceRunning() && c_2.F(new VpnPhase[]{VpnPhase.CONNECTED, VpnPhase.CONNECTING,
+    if (!snapshot.getServiceRunning() && SetsKt.setOf(new VpnPhase[]{VpnPhase.CONNECTED, VpnPhase.CONNECTING,
             VpnPhase.RECONNECTING, VpnPhase.DISCONNECTING, VpnPhase.OFFLINE}).contains(snapshot.getPhase())) {
       // Example: a stopped service with phase still CONNECTED gives IDLE; while the service runs,
       // the stored phase is returned unchanged.

@@ -1,21 +1,29 @@
 /*
  * Finds and decodes flag images for country codes, with a size-keyed cache. has() checks a
  * normalized code against a set of asset names that is listed once and then reused. load() calls
- * has() first, then decodes each image twice and keeps the f_2 result in an LRU cache keyed by
+ * has() first, then decodes each image twice and keeps the ImageBitmap in an LRU cache keyed by
  * code and pixel size. Both go through norm(), so case, spaces and the "uk" alias all reach the
- * same entry.
+ * same entry. flagSampleSize computes a power-of-two factor from an image's width and height and a
+ * minimum size. Inside a composition, rememberFlag keeps one ImageBitmap per country code and
+ * integer size, and calls Flags.load again only when either changes.
  */
 package com.bratevel.app.ui.components
 
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.util.LruCache
-import w2.f_2
-import w2.z_2
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 object Flags {
     // Flag images live in assets/flags/<code>.webp, keyed by two-letter country codes.
-    private val cache = LruCache<String, z_2>(48)
+    private val cache = LruCache<String, ImageBitmap>(48)
     /**
      * Built on the first call to has() and never rebuilt; if listing returns null the set stays
      * empty.
@@ -32,7 +40,7 @@ object Flags {
         return n in idx
     }
 
-    fun load(context: Context, code: String, sizePx: Int = 160): z_2? {
+    fun load(context: Context, code: String, sizePx: Int = 160): ImageBitmap? {
         if (!has(context, code)) return null
         // The key includes the size, e.g. "gb:160", so one flag at different sizes is decoded
         // separately.
@@ -55,7 +63,7 @@ object Flags {
         } catch (e: Exception) {
             null
         } ?: return null
-        return f_2(bmp).also { cache.put(key, it) }
+        return bmp.asImageBitmap().also { cache.put(key, it) }
     }
 
     fun norm(code: String): String {
@@ -63,4 +71,25 @@ object Flags {
         // Example: " UK " becomes "gb".
         return if (c == "uk") "gb" else c
     }
+}
+
+fun flagSampleSize(width: Int, height: Int, minSize: Int): Int {
+    var sampleSize = 1
+    // With minSize at 0 or less, width / next >= minSize would stay true for every doubling,
+    // so the loop would never end; raising it to 1 makes the loop stop.
+    val min = minSize.coerceAtLeast(1)
+    // Doubles the sample size while both scaled dimensions stay at least minSize.
+    // Example: for 400x300 with minSize 64, factor 2 gives 200 and 150, factor 4 gives 100 and
+    // 75, and factor 8 fails at 50 and 37, so the result is 4. Any side shorter than twice
+    // minSize gives 1.
+    while (width / (sampleSize * 2) >= min && height / (sampleSize * 2) >= min) sampleSize *= 2
+    return sampleSize
+}
+
+@Composable
+fun rememberFlag(countryCode: String, size: Dp = 39.dp): ImageBitmap? {
+    val context = LocalContext.current
+    val sizePx = with(LocalDensity.current) { size.roundToPx() }.coerceAtLeast(1)
+    // The stored value is reused until the code or the pixel size changes.
+    return remember(countryCode, sizePx) { Flags.load(context, countryCode, sizePx) }
 }

@@ -139,7 +139,7 @@ fun Hero(
     // Pose held when the motion kind last changed; the new motion starts from it.
     val startPose = remember(motionKind) { poseMemory.pose }
     val heroPose = if (reduceMotion) {
-        HeroPose.rest
+        HeroPose.Rest
     } else {
         HeroMotion.pose(motionKind, startPose, lunarElapsed)
     }
@@ -151,7 +151,7 @@ fun Hero(
     val lift = if (homeKitHeadline) {
         HeroMotion.homeKitHover(if (reduceMotion) 0L else cycleElapsed)
     } else if (reduceMotion) {
-        HeroLift.rest
+        HeroLift.Rest
     } else if (motionKind == HeroMotionKind.CONNECTING) {
         HeroMotion.liftoff(lunarElapsed)
     } else {
@@ -166,7 +166,7 @@ fun Hero(
     if (onClick != null) {
         heroModifier = heroModifier
             .clearAndSetSemantics { this.contentDescription = UiStrings.text(contentDescription) }
-            .tap(enabled, contentDescription = contentDescription, onClick = onClick)
+            .tap(enabled, label = contentDescription, onClick = onClick)
     }
 
     BoxWithConstraints(

@@ -1,7 +1,7 @@
 /*
  * Folds Connection states into four motion kinds. Reconnecting moves like connecting, and error,
- * offline and denied rest as idle. The when must cover every Connection value, so adding one will
- * not compile until it is mapped.
+ * offline, denied and a null connection rest as idle. The when must cover every Connection value,
+ * so adding one will not compile until it is mapped.
  */
 package com.bratevel.app.ui.components
 
@@ -14,11 +14,11 @@ internal enum class HeroMotionKind {
     DISCONNECTING;
 
     companion object {
-        fun from(connection: Connection): HeroMotionKind = when (connection) {
+        fun from(connection: Connection?): HeroMotionKind = when (connection) {
             Connection.CONNECTING, Connection.RECONNECTING -> CONNECTING
             Connection.CONNECTED -> CONNECTED
             Connection.DISCONNECTING -> DISCONNECTING
-            Connection.IDLE, Connection.ERROR, Connection.OFFLINE, Connection.DENIED -> IDLE
+            Connection.IDLE, Connection.ERROR, Connection.OFFLINE, Connection.DENIED, null -> IDLE
         }
     }
 }

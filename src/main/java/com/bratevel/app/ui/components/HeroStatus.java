@@ -3,6 +3,9 @@
  */
 package com.bratevel.app.ui.components;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 public enum HeroStatus {
     CHECK,
     CLOCK,
@@ -11,7 +14,7 @@ public enum HeroStatus {
     STAR,
     BOLT;
 
-    private static final EnumEntries<HeroStatus> $ENTRIES = w.EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<HeroStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<HeroStatus> getEntries() {
         return $ENTRIES;

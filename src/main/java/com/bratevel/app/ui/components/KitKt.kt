@@ -96,6 +96,7 @@ fun Action(
     subdued: Boolean = false,
     tonal: Boolean = false,
     signIn: Boolean = false,
+    cornerRadius: Dp = if (tonal) 17.dp else 18.dp,
     content: (@Composable () -> Unit)? = null,
 ) {
     // Modifier order matters below: pressFeedback comes first so the shadow scales with the
@@ -108,7 +109,7 @@ fun Action(
     // signIn is checked before secondary, so a sign-in button uses violet text even when it is
     // also secondary.
     val contentColor = if (signIn) colors.violet else if (secondary) colors.ink else colors.onAction
-    val shape = RoundedCornerShape(if (tonal) 17.dp else 18.dp)
+    val shape = RoundedCornerShape(cornerRadius)
     // Sign-in wins over secondary here too; only a button that is neither gets the gradient fill.
     val fill = if (signIn) {
         Modifier.background(colors.bg)

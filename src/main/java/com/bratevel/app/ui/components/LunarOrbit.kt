@@ -94,8 +94,8 @@ fun LunarOrbit(
                 // With visible set the dots stay at their starting phase.
                 val point = HeroMotion.orbitPoint(
                     HeroMotion.dotPhase(index, if (visible) 0L else elapsed),
-                    size.width,
-                    size.height,
+                    size.width.toDouble(),
+                    size.height.toDouble(),
                     dark,
                 )
                 val center = Offset(point.x.toFloat(), point.y.toFloat())

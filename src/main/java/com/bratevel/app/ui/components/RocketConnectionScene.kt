@@ -317,9 +317,9 @@ fun RocketConnectionScene(
         val layout = RocketLayout(
             maxWidth.value.toDouble(),
             maxHeight.value.toDouble(),
-            spaceHeight.value,
-            bottomInset.value,
-            trackHeight.value,
+            spaceHeight.value.toDouble(),
+            bottomInset.value.toDouble(),
+            trackHeight.value.toDouble(),
             false,
         )
         val now = elapsed.longValue / 1000.0
@@ -444,7 +444,7 @@ fun RocketConnectionScene(
                 Modifier.fillMaxWidth().testTag("home-astronaut-scene"),
                 spaceHeight,
                 null,
-                null,
+                "Подключиться",
                 false,
                 connection,
                 visible,

@@ -7,7 +7,7 @@ package com.bratevel.app.ui.components
 import java.io.Serializable
 import kotlin.math.min
 
-internal data class RocketLayout(
+data class RocketLayout(
     val width: Double,
     val height: Double,
     val heroHeight: Double,

@@ -250,3 +250,20 @@ class RocketMotion : Serializable {
         }
     }
 }
+
+// Drag math for a value clamped to 54..140 plus a limited overshoot, and an on/off choice from
+// position plus a velocity lead.
+fun rocketDragCenter(start: Double, dragOffset: Double): Double {
+    val total = start + dragOffset
+    val clamped = total.coerceIn(54.0, 140.0)
+    // Overshoot past the range is damped and limited to a few units.
+    val drag = (total - clamped) * 0.55
+    val resistance = 86.0
+    return ((resistance * drag) / (kotlin.math.abs(drag) + resistance)).coerceIn(-7.0, 7.0) + clamped
+}
+
+fun rocketDragWantsOn(position: Double, velocity: Double): Boolean {
+    // Example: position 100 at velocity -50 gives 100 - 6 = 94, which is below 97, so the
+    // result is true.
+    return velocity * 0.12 + position < 97.0
+}

@@ -6,7 +6,7 @@ package com.bratevel.app.ui.components
 
 import java.io.Serializable
 
-internal data class RocketPoint(
+data class RocketPoint(
     val x: Double,
     val y: Double,
 ) : Serializable {

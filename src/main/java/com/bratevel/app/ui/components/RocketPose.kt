@@ -6,7 +6,7 @@ package com.bratevel.app.ui.components
 
 import java.io.Serializable
 
-internal data class RocketPose(
+data class RocketPose(
     val point: RocketPoint,
     val velocity: RocketPoint = RocketPoint.Zero,
     val scale: Double = 1.0,

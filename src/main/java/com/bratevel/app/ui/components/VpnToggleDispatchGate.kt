@@ -7,7 +7,7 @@ package com.bratevel.app.ui.components
 import android.os.SystemClock
 import com.bratevel.app.ui.Connection
 
-internal class VpnToggleDispatchGate {
+class VpnToggleDispatchGate {
     private var phase: Connection? = null
     private var action: String? = null
     private var at = Long.MIN_VALUE

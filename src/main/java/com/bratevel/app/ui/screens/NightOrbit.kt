@@ -30,6 +30,7 @@ import com.bratevel.app.ui.OrbitServerPings
 import com.bratevel.app.ui.Page
 import com.bratevel.app.ui.Sheet
 import com.bratevel.app.ui.UiState
+import com.bratevel.app.ui.UiStrings
 import com.bratevel.app.ui.serverLocationLabel
 import org.json.JSONArray
 import org.json.JSONObject
@@ -157,38 +158,39 @@ fun orbitSnapshot(state: UiState, reduced: Boolean, pings: Map<String, Int> = em
         put("reduced", reduced)
         put("guest", !state.accountSignedIn && !configured)
         put("needsSubscription", state.accountSignedIn && !paid)
-        put("serverTitle", homeLocationText(state))
+        put("serverTitle", UiStrings.text(homeLocationText(state)))
         // While connected, the VPN's reported exit country wins, and the selected country is used
         // only if none is reported.
         put("serverFlag", orbitSnapshotFlag(if (state.vpn == Connection.CONNECTED) state.vpnExitCountryCode ?: country?.code.orEmpty() else country?.code.orEmpty()))
         put("servers", JSONArray().apply { state.countries.forEach { server -> put(JSONObject().apply {
             // The automatic entry keeps its own title. The others get a combined label, and their
             // subtitle is always sent empty.
-            put("id", server.id); put("title", if (server.title == "Автовыбор") server.title else serverLocationLabel(server.title, server.subtitle)); put("subtitle", ""); put("flag", orbitSnapshotFlag(server.code)); put("selected", state.country == server.id)
+            put("id", server.id); put("title", UiStrings.text(if (server.title == "Автовыбор") server.title else serverLocationLabel(server.title, server.subtitle))); put("subtitle", ""); put("flag", orbitSnapshotFlag(server.code)); put("selected", state.country == server.id)
             put("favorite", server.id in state.favoriteCountryIds); put("automatic", server.id == "auto" || server.title == "Автовыбор")
         }) } })
         put("refreshing", state.serversRefreshing)
-        put("serverMessage", state.serversRefreshMessage.orEmpty())
+        put("serverMessage", UiStrings.text(state.serversRefreshMessage.orEmpty()))
         put("serverPings", JSONObject(pings))
         // A missing reply is sent as an empty object, never null.
         put("serverRefreshReply", state.serverRefreshReply?.let { JSONObject().put("id", it.id).put("result", it.result) } ?: JSONObject())
         // An import error takes precedence over the VPN detail text.
-        put("homeMessage", state.importError ?: state.vpnDetail.orEmpty())
+        put("homeMessage", UiStrings.text(state.importError ?: state.vpnDetail.orEmpty()))
 
         // For example, an active access with daysLeft 12.7 is truncated to 12 and shown through
         // Fmt.days. A null daysLeft falls back to the generic title.
         val subscriptionTitle = if (state.access == Access.NONE) "Подписка"
         else if (state.access.isExpired()) "Срок истёк"
         else state.daysLeft?.toInt()?.let(Fmt::days) ?: "Подписка"
-        put("subscriptionTitle", subscriptionTitle)
+        put("subscriptionTitle", UiStrings.text(subscriptionTitle))
         put("trialActionAvailable", state.accountSignedIn && !configured && state.homeTrialEligible)
         put("websiteOffer", (state.websiteSubscriptionOffer || state.siteTributeOffer) && !paid)
         // This uses the same condition as trialActionAvailable. Busy is sent separately, and the
         // native handler also refuses while busy.
         put("trial", JSONObject().put("eligible", state.accountSignedIn && !configured && state.homeTrialEligible).put("busy", state.homeTrialBusy))
         put("subscriptionActive", paid)
-        // The prefixed Russian date appears only when expiresAt is set, and is empty otherwise.
-        put("expiryLabel", state.expiresAt?.let { "до ${SimpleDateFormat("d MMMM yyyy", Locale("ru")).format(Date(it))}" }.orEmpty())
+        // The prefixed date, in the UI language, appears only when expiresAt is set, and is empty
+        // otherwise.
+        put("expiryLabel", state.expiresAt?.let { UiStrings.text("до ${SimpleDateFormat("d MMMM yyyy", UiStrings.locale()).format(Date(it))}") }.orEmpty())
         put("signedIn", state.accountSignedIn); put("hasAccount", configured); put("accountName", state.accountDisplayName.orEmpty())
         put("russiaMode", state.russianSitesDirect); put("showPlans", false)
     }.toString()

@@ -6,12 +6,13 @@ package com.bratevel.app.ui.screens;
 
 import android.webkit.JavascriptInterface;
 
-import v8.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 final class OrbitBridge {
-    private final Function1 post;
+    private final Function1<String, Unit> post;
 
-    public OrbitBridge(Function1 post) {
+    public OrbitBridge(Function1<String, Unit> post) {
         post.getClass();
         this.post = post;
     }

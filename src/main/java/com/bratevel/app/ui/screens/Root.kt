@@ -83,12 +83,6 @@ import com.bratevel.app.ui.theme.ts
 import kotlin.math.max
 
 /**
- * Defaults to false when no provider is present; RumiRoot provides its reduceMotion argument here.
- * As a static local, a change recomposes the whole provided subtree.
- */
-val LocalReduceMotion = staticCompositionLocalOf { false }
-
-/**
  * RumiRoot sets this to true only while the lifecycle is at least RESUMED. Outside any provider it
  * defaults to true, so motion runs when nothing overrides it.
  */
@@ -137,7 +131,7 @@ private fun BottomNav(page: Page, onPageSelected: (Page) -> Unit) {
                     .weight(1f)
                     .heightIn(min = 64.dp)
                     .clip(RoundedCornerShape(18.dp))
-                    .tap(radius = 4.dp) { onPageSelected(itemPage) }
+                    .tap { onPageSelected(itemPage) }
                     .padding(horizontal = 4.dp)
                     .semantics { this.selected = selected },
                 verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
@@ -187,7 +181,7 @@ private fun Header(state: UiState, model: AppViewModel) {
             Modifier
                 .align(Alignment.CenterStart)
                 .heightIn(min = 48.dp)
-                .tap(description = "RUMI — на главную") { model.navigate(Page.HOME) }
+                .tap(label = "RUMI — на главную") { model.navigate(Page.HOME) }
                 .semantics { contentDescription = UiStrings.text("RUMI — на главную") },
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -210,7 +204,7 @@ private fun Header(state: UiState, model: AppViewModel) {
                         Modifier
                             .size(48.dp)
                             .clip(CircleShape)
-                            .tap(description = "Меню RUMI") { menuOpen = true }
+                            .tap(label = "Меню RUMI") { menuOpen = true }
                             .semantics { contentDescription = UiStrings.text("Меню RUMI") },
                         contentAlignment = Alignment.Center,
                     ) {
@@ -252,7 +246,7 @@ fun IconButton(icon: ImageVector, description: String, onClick: () -> Unit) {
             .size(48.dp)
             .clip(CircleShape)
             .background(colors.surface)
-            .buttonTap(description = description, onClick = onClick)
+            .buttonTap(label = description, onClick = onClick)
             .semantics { contentDescription = UiStrings.text(description) },
         contentAlignment = Alignment.Center,
     ) {
@@ -310,7 +304,7 @@ fun RumiRoot(
     onBack: () -> Unit,
 ) {
     val state by model.state.collectAsStateWithLifecycle()
-    val requiresGuestEntry = state.requiresGuestEntry()
+    val requiresGuestEntry = requiresGuestEntry(state)
     // state1 feeds only the sheet decisions: the sheet host, accessibility hiding, the keyboard
     // lift and the suggestion gate. It turns a guest on HOME with no sheet into the LOGIN sheet
     // without changing the model's state. The back handler and page choice still read the raw

@@ -132,7 +132,7 @@ fun ServerPicker(
                 Modifier
                     .size(48.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .tap(enabled = !loading, text = "Обновить серверы", onClick = onRefresh)
+                    .tap(enabled = !loading, label = "Обновить серверы", onClick = onRefresh)
                     .semantics {
                         contentDescription = UiStrings.text(if (loading) "Обновляем серверы…" else "Обновить серверы")
                     }

@@ -7,7 +7,7 @@ package com.bratevel.app.ui.screens
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableState
 import com.bratevel.app.ui.Sheet
-import com.bratevel.app.ui.components.uiEaseOut
+import com.bratevel.app.ui.components.UiEaseOut
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun animateSheetSize(
@@ -23,7 +23,7 @@ internal suspend fun animateSheetSize(
     val opening = shown != null
     val spec = if (reduce) null else tween<Float>(
         durationMillis = if (opening) 260 else 220,
-        easing = uiEaseOut,
+        easing = UiEaseOut,
     )
     motion.settle(scope, opening, spec) {
         // Only after closing are last cleared and motion reset, so the next opening starts fresh.

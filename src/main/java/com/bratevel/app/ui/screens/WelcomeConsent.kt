@@ -126,7 +126,7 @@ fun WelcomeConsent(
             // scaling then scrolls the panel instead of squeezing the text column to nothing.
             Column(
                 modifier = Modifier.fillMaxWidth()
-                    .heightIn(max = maxHeight * 0.45f)
+                    .heightIn(max = this@BoxWithConstraints.maxHeight * 0.45f)
                     .verticalScroll(rememberScrollState())
                     .padding(top = 10.dp, bottom = 12.dp)
             ) {

@@ -1,28 +1,27 @@
 /*
  * Defines a light and a dark RumiColors palette, a LocalRumi provider that falls back to the light
  * one, and RumiTheme, which provides the chosen palette and passes a scheme built from its fields,
- * together with content, to n0_2.b. The gradient helpers take a size packed into a Long, with the
- * width's float bits in the high 32 bits and the height's in the low 32. They repack their offsets
- * the same way before calling c0_2. ts wraps its float sizes in the sp unit and passes them to
- * o0_2.
+ * together with content, to MaterialTheme. The gradient helpers run a linear gradient across the
+ * given size. ts wraps its float sizes in the sp unit and builds a TextStyle from them.
  */
 package com.bratevel.app.ui.theme
 
-import a4.o0_2
-import a4.y_2
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
-import c2.e_2
-import d2.b2_2
-import d2.b_2
-import d2.d3_2
-import e4.l_2
-import l4.f_2
-import w2.c0_2
-import w2.k0_2
-import w2.o_2
-import w2.s_2
-import compose.content.n0_2
-import compose.content.z_2
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.PlatformTextStyle
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.LineHeightStyle
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 
 /**
  * Arguments are positional, so their order must match the RumiColors constructor; the leading
@@ -30,15 +29,15 @@ import compose.content.z_2
  */
 val LightRumi = RumiColors(
     false,
-    s_2.c, s_2.c, k0_2.d(0xFF1D1D1F),
-    k0_2.d(0xFF6E6E73), k0_2.d(0xFFE5DCEF), k0_2.d(0xFFF9F5FE),
-    k0_2.d(0xFF7132B4), k0_2.d(0xFFF4ECFF), k0_2.d(0xFF137B6A),
-    k0_2.d(0xFF7132B4), k0_2.d(0xFFFFF2E8), k0_2.d(0xFF956025),
-    k0_2.d(0xFFE5F6F1), k0_2.d(0xFFF7F0FE), k0_2.d(0xFFF0ECFF),
-    k0_2.d(0xFFD8BFF3), k0_2.d(0x80FFFFFF), k0_2.d(0xFFA54251),
-    k0_2.d(0xFFECC5CD), k0_2.d(0xFFBD5267), k0_2.d(0xFFCDEFD6),
-    k0_2.d(0xFF195C3A), k0_2.d(0xFFCCEEE2), k0_2.d(0xFFC0E6D9),
-    k0_2.c(0x66000000),
+    Color.White, Color.White, Color(0xFF1D1D1F),
+    Color(0xFF6E6E73), Color(0xFFE5DCEF), Color(0xFFF9F5FE),
+    Color(0xFF7132B4), Color(0xFFF4ECFF), Color(0xFF137B6A),
+    Color(0xFF7132B4), Color(0xFFFFF2E8), Color(0xFF956025),
+    Color(0xFFE5F6F1), Color(0xFFF7F0FE), Color(0xFFF0ECFF),
+    Color(0xFFD8BFF3), Color(0x80FFFFFF), Color(0xFFA54251),
+    Color(0xFFECC5CD), Color(0xFFBD5267), Color(0xFFCDEFD6),
+    Color(0xFF195C3A), Color(0xFFCCEEE2), Color(0xFFC0E6D9),
+    Color(0x66000000),
 )
 
 /**
@@ -47,19 +46,19 @@ val LightRumi = RumiColors(
  */
 val DarkRumi = RumiColors(
     true,
-    k0_2.d(0xFF08070D), k0_2.d(0xFF171224), k0_2.d(0xFFF5F2FC),
-    k0_2.d(0xFFAAA2BB), k0_2.d(0xFF2A2337), k0_2.d(0xFF0F0C17),
-    k0_2.d(0xFFC8A0EC), k0_2.d(0xFF211637), k0_2.d(0xFF74D9C4),
-    k0_2.d(0xFFC8A0EC), k0_2.d(0xFF352C28), k0_2.d(0xFFF4BC83),
-    k0_2.d(0xFF193A37), k0_2.d(0xFF211637), k0_2.d(0xFF302743),
-    k0_2.d(0xFF594472), k0_2.c(0x09FFFFFF), k0_2.d(0xFFFFA6B3),
-    k0_2.d(0xFFECC5CD), k0_2.d(0xFFBD5267), k0_2.d(0xFF193D39),
-    k0_2.d(0xFF88E1CD), k0_2.c(0x0BFFFFFF), k0_2.c(0x20FFFFFF),
-    k0_2.d(0x99000000),
+    Color(0xFF08070D), Color(0xFF171224), Color(0xFFF5F2FC),
+    Color(0xFFAAA2BB), Color(0xFF2A2337), Color(0xFF0F0C17),
+    Color(0xFFC8A0EC), Color(0xFF211637), Color(0xFF74D9C4),
+    Color(0xFFC8A0EC), Color(0xFF352C28), Color(0xFFF4BC83),
+    Color(0xFF193A37), Color(0xFF211637), Color(0xFF302743),
+    Color(0xFF594472), Color(0x09FFFFFF), Color(0xFFFFA6B3),
+    Color(0xFFECC5CD), Color(0xFFBD5267), Color(0xFF193D39),
+    Color(0xFF88E1CD), Color(0x0BFFFFFF), Color(0x20FFFFFF),
+    Color(0x99000000),
 )
 
 // Вне RumiTheme по умолчанию отдаётся светлая палитра.
-val LocalRumi: b2_2<RumiColors> = d3_2 { LightRumi }
+val LocalRumi: ProvidableCompositionLocal<RumiColors> = staticCompositionLocalOf { LightRumi }
 
 @Composable
 fun RumiTheme(
@@ -68,58 +67,45 @@ fun RumiTheme(
 ) {
     // Палитра всегда тёмная: любое значение mode даёт DarkRumi.
     val rumi = DarkRumi
-    // Palette fields fill fixed positional slots, and ink and blue are each used twice, so
-    // reordering shifts every following colour.
-    val md = z_2(
-        rumi.blue, s_2.c, e_2.t, e_2.h, e_2.d, e_2.x, e_2.k, e_2.y, e_2.l, e_2.I, e_2.o, e_2.J, e_2.p,
-        rumi.bg, rumi.ink, rumi.surface, rumi.ink, rumi.soft, rumi.muted, rumi.blue,
-        e_2.e, e_2.c, e_2.a, e_2.f, e_2.b, e_2.g,
-        rumi.line,
-        e_2.s, e_2.w,
-        e_2.B, e_2.H, e_2.C, e_2.D, e_2.E, e_2.F, e_2.G,
-        e_2.u, e_2.v, e_2.i, e_2.j, e_2.z, e_2.A,
-        e_2.m, e_2.n, e_2.K, e_2.L, e_2.q, e_2.r,
+    // Palette fields fill the named slots of a dark scheme; the other slots keep its defaults.
+    val md = darkColorScheme(
+        primary = rumi.blue, onPrimary = Color.White,
+        background = rumi.bg, onBackground = rumi.ink, surface = rumi.surface, onSurface = rumi.ink,
+        surfaceVariant = rumi.soft, onSurfaceVariant = rumi.muted, surfaceTint = rumi.blue,
+        outline = rumi.line,
     )
     // Only content composed inside this block reads rumi from LocalRumi; callers outside it get
     // LightRumi.
-    b_2.a(LocalRumi.a(rumi)) {
-        n0_2.b(md, null, null, content)
+    CompositionLocalProvider(LocalRumi provides rumi) {
+        MaterialTheme(md, content = content)
     }
 }
 
 /**
- * For a 200×50 size, end becomes the offset (200, 50), while start 0L has all-zero bits and so
- * unpacks to (0, 0).
+ * For a 200×50 size, the gradient runs from (0, 0) to (200, 50).
  */
-fun actionGradient_12SF9DM(colors: RumiColors, size: Long, pressed: Boolean = false): o_2 {
-    val stops = listOf(k0_2.d(0xFF9C5CFA), k0_2.d(0xFF8840ED), k0_2.d(0xFF692FCA))
-    val width = Float.fromBits((size shr 32).toInt())
-    val height = Float.fromBits((size and 0xFFFFFFFFL).toInt())
-    // Конечная точка (width, height), упакованная в Long как Offset.
-    val end = (width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xFFFFFFFFL)
-    return c0_2(stops, null, 0L, end)
+fun actionGradient(colors: RumiColors, size: Size, pressed: Boolean = false): Brush {
+    val stops = listOf(Color(0xFF9C5CFA), Color(0xFF8840ED), Color(0xFF692FCA))
+    return Brush.linearGradient(stops, start = Offset.Zero, end = Offset(size.width, size.height))
 }
 
 /**
  * For a 300×100 size, start is (0, 30) and end is (300, 70), so the gradient runs across the
  * middle band.
  */
-fun signInActionGradient_uvyYCjk(size: Long): o_2 {
-    val stops = listOf(k0_2.d(0xFF9C5CFA), k0_2.d(0xFF8840ED))
-    val heightBits = (size and 0xFFFFFFFFL).toInt()
-    val startY = Float.fromBits(heightBits) * 0.3f
-    val start = (0.0f.toRawBits().toLong() shl 32) or (startY.toRawBits().toLong() and 0xFFFFFFFFL)
-    val width = Float.fromBits((size shr 32).toInt())
-    val endY = Float.fromBits(heightBits) * 0.7f
-    val end = (endY.toRawBits().toLong() and 0xFFFFFFFFL) or (width.toRawBits().toLong() shl 32)
-    return c0_2(stops, null, start, end)
+fun signInActionGradient(size: Size): Brush {
+    val stops = listOf(Color(0xFF9C5CFA), Color(0xFF8840ED))
+    val start = Offset(0f, size.height * 0.3f)
+    val end = Offset(size.width, size.height * 0.7f)
+    return Brush.linearGradient(stops, start = start, end = end)
 }
 
-fun ts(size: Float, lineHeight: Float, weight: l_2 = l_2.R, letterSpacing: Float = 0f): o0_2 {
-    // 4294967296L — тип единицы sp.
-    val fontSize = e0.i_2.G(size, 4294967296L)
-    val lineHeightSp = e0.i_2.G(lineHeight, 4294967296L)
-    // A zero spacing uses m4.o_2.c instead of being wrapped as sp.
-    val spacing = if (letterSpacing == 0f) m4.o_2.c else e0.i_2.G(letterSpacing, 4294967296L)
-    return o0_2(0L, fontSize, weight, spacing, 0, lineHeightSp, y_2(), l4.i_2(f_2.b, 0), 15073113)
+fun ts(size: Float, lineHeight: Float, weight: FontWeight = FontWeight.Normal, letterSpacing: Float = 0f): TextStyle {
+    // A zero spacing stays unspecified instead of being wrapped as sp.
+    val spacing = if (letterSpacing == 0f) TextUnit.Unspecified else letterSpacing.sp
+    return TextStyle(
+        fontSize = size.sp, fontWeight = weight, letterSpacing = spacing, lineHeight = lineHeight.sp,
+        platformStyle = PlatformTextStyle(includeFontPadding = false),
+        lineHeightStyle = LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.None),
+    )
 }
