@@ -224,10 +224,11 @@ fun SettingsPage(state: UiState, model: AppViewModel) {
     PageBody {
         PageHead(RumiIcons.gear, "Настройки", "Подписка, маршруты и данные RUMI")
         PageSection("Подписка") {
+            // A key whose access is not known yet reads as "срок уточняется".
             val status = when {
-                state.access == Access.NONE -> "Подписки пока нет"
+                state.access == Access.NONE && !hasKey -> "Подписки пока нет"
                 state.access.isExpired() -> "Срок истёк"
-                else -> Fmt.left(state.daysLeft)
+                else -> Fmt.left(state.daysLeft).replaceFirstChar { it.titlecase() }
             }
             Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 LocalizedText(status, color = colors.ink, style = ts(17f, 22f, FontWeight.SemiBold))
