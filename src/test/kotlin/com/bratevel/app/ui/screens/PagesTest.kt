@@ -24,7 +24,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.bratevel.app.Graph
 import com.bratevel.app.RumiApp
 import com.bratevel.app.data.Consent
-import com.bratevel.app.data.KeystoreBox
 import com.bratevel.app.data.SubscriptionKey
 import com.bratevel.app.ui.AppViewModel
 import com.bratevel.app.ui.ImportState
@@ -50,6 +49,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,12 +71,14 @@ class PagesTest {
     private val events = mutableListOf<UiEvent>()
     private val state get() = model.state.value
 
+    companion object {
+        /** Started before Robolectric creates the app, so the app's own graph takes the run's settings. */
+        @JvmStatic @BeforeClass fun hosts() { StandInHosts.shared() }
+    }
+
     @Before
     fun setUp() {
-        StandInHosts.shared()
         AndroidKeyStoreStandIn.install()
-        // RumiApp built its graph before the run's settings reached the stand-in; one built now takes them.
-        RumiApp::class.java.getDeclaredField("graph").apply { isAccessible = true }.set(app, Graph(app, KeystoreBox()))
         graph.prefs.setDataConsent(Consent.VERSION)
     }
 

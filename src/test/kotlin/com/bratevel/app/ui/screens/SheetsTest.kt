@@ -31,7 +31,6 @@ import com.bratevel.app.Graph
 import com.bratevel.app.RumiApp
 import com.bratevel.app.data.Consent
 import com.bratevel.app.data.DeviceIdentity
-import com.bratevel.app.data.KeystoreBox
 import com.bratevel.app.data.SubscriptionKey
 import com.bratevel.app.ui.AppViewModel
 import com.bratevel.app.ui.Sheet
@@ -49,6 +48,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,12 +70,14 @@ class SheetsTest {
     private lateinit var model: AppViewModel
     private val state get() = model.state.value
 
+    companion object {
+        /** Started before Robolectric creates the app, so the app's own graph takes the run's settings. */
+        @JvmStatic @BeforeClass fun hosts() { StandInHosts.shared() }
+    }
+
     @Before
     fun setUp() {
-        StandInHosts.shared()
         AndroidKeyStoreStandIn.install()
-        // RumiApp built its graph before the stand-ins were set up; one built now reaches them.
-        RumiApp::class.java.getDeclaredField("graph").apply { isAccessible = true }.set(app, Graph(app, KeystoreBox()))
         VpnState.INSTANCE.set(VpnStatus())
         VpnState.INSTANCE.setServiceRunning(false)
     }
