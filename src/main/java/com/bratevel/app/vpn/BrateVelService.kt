@@ -29,6 +29,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import com.bratevel.app.Graph
+import com.bratevel.app.MainActivity
 import com.bratevel.app.R
 import com.bratevel.app.RumiApp
 import com.bratevel.app.data.BypassAnnounce
@@ -643,7 +644,7 @@ class BrateVelService : VpnService() {
             .addDnsServer("172.19.0.2")
             .setConfigureIntent(
                 PendingIntent.getActivity(
-                    this, 2, Intent().setClassName(this, "com.bratevel.app.MainActivity"),
+                    this, 2, Intent(this, MainActivity::class.java),
                     PendingIntent.FLAG_IMMUTABLE
                 )
             )
@@ -1067,7 +1068,7 @@ class BrateVelService : VpnService() {
         val st = VpnState.INSTANCE.current
         val tap = PendingIntent.getActivity(
             this, 0,
-            Intent().setClassName(this, "com.bratevel.app.MainActivity").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+            Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE
         )
         val disconnect = PendingIntent.getService(

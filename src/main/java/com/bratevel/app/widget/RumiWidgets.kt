@@ -16,6 +16,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.view.View
 import android.widget.RemoteViews
+import com.bratevel.app.MainActivity
 import com.bratevel.app.R
 import com.bratevel.app.RumiApp
 import com.bratevel.app.data.Consent
@@ -38,7 +39,6 @@ object RumiWidgets {
     private const val ACTION_OPEN_LOCATIONS = "com.bratevel.app.widget.OPEN_LOCATIONS"
     private const val EXTRA_NONCE = "com.bratevel.app.widget.NONCE"
     private const val EXTRA_GENERATION = "com.bratevel.app.widget.GENERATION"
-    private const val MAIN_ACTIVITY = "com.bratevel.app.MainActivity"
 
     private val claims = WidgetCommandClaims()
     private val commands = WidgetCommands()
@@ -159,9 +159,9 @@ object RumiWidgets {
 
     private fun stableKey(provider: Class<*>, action: String) = provider.name + "/" + action
 
-    /** MainActivity по имени: экран локаций она открывает по действию OPEN_LOCATIONS. */
+    /** MainActivity открывает экран локаций по действию OPEN_LOCATIONS. */
     private fun openIntent(context: Context, action: String) =
-        Intent(action).setClassName(context, MAIN_ACTIVITY).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        Intent(context, MainActivity::class.java).setAction(action).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
     private fun open(context: Context, action: String) = PendingIntent.getActivity(
         context, if (action == ACTION_OPEN) 0 else 1, openIntent(context, action),
