@@ -1,12 +1,10 @@
 package com.bratevel.app
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.bratevel.app.data.ApiException
 import com.bratevel.app.data.DeviceIdentity
 import com.bratevel.app.data.KeyInfoApi
-import com.bratevel.app.data.KeystoreBox
 import com.bratevel.app.vpn.ConfigResult
 import com.bratevel.app.vpn.Prober
 import kotlinx.coroutines.runBlocking
@@ -16,23 +14,27 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.host.AndroidKeyStoreStandIn
 import stubs.host.StandInHosts
 
 /** The app's own clients, as Graph builds them, reach the stand-ins through the run's proxy and trust-store settings. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class StandInHostsTest {
+    companion object {
+        /** Started before Robolectric creates the app, so the app's own graph takes the run's settings. */
+        @JvmStatic @BeforeClass fun hosts() { StandInHosts.shared() }
+    }
+
     @Test
     fun signsInReadsTheSubscriptionAndManagesDevicesThroughTheStandIns() = runBlocking {
         val host = StandInHosts.shared()
         AndroidKeyStoreStandIn.install()
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val graph = Graph(context, KeystoreBox())
+        val graph = RumiApp.graph(context)
         val email = "tester@example.com"
 
         val needsDocuments = runCatching { graph.account.requestEmailCode(email) }.exceptionOrNull() as ApiException

@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,11 @@ import stubs.host.StandInHosts
 class DataLayerTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val url = "https://primary.example/sub/AbCdEf0123456789xyz"
+
+    companion object {
+        /** Started before Robolectric creates the app, so the app's own graph takes the run's settings. */
+        @JvmStatic @BeforeClass fun hosts() { StandInHosts.shared() }
+    }
 
     @Test
     fun subscriptionKeyParsesLinksAndRefusesOthers() {
@@ -119,7 +125,6 @@ class DataLayerTest {
 
     @Test
     fun tariffsParseFromTheApiAndFallBackToTheCache() = runBlocking {
-        StandInHosts.shared()
         val graph = RumiApp.graph(context)
         val fresh = graph.tariffs.load()!!
         assertFalse(fresh.fromCache)

@@ -24,6 +24,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,9 +44,13 @@ class NightOrbitTest {
     private val events = mutableListOf<UiEvent>()
     private val state get() = model.state.value
 
+    companion object {
+        /** Started before Robolectric creates the app, so the app's own graph takes the run's settings. */
+        @JvmStatic @BeforeClass fun hosts() { StandInHosts.shared() }
+    }
+
     @Before
     fun setUp() {
-        StandInHosts.shared()
         AndroidKeyStoreStandIn.install()
         app.graph.prefs.setDataConsent(Consent.VERSION)
         model = AppViewModel(app)
