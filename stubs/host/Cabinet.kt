@@ -88,6 +88,9 @@ class Cabinet(private val server: StandInHosts) {
             "amount_kopeks" to -f.amount, "is_completed" to true)
     }
 
+    /** The handoff code a paid checkout flow sends back in its return link, until it is redeemed. Tests only. */
+    @Synchronized fun handoffFor(flowId: String): String? = flows[flowId.lowercase()]?.handoff
+
     /** Makes every access token expire now, so the next call gets 401 and must refresh. */
     @Synchronized fun expireAccessTokens() = sessions.values.forEach { it.accessEnd = Instant.EPOCH }
 
@@ -398,12 +401,15 @@ class Cabinet(private val server: StandInHosts) {
         return Res(302, "", "text/plain", mapOf("Location" to location))
     }
 
+    /** The Telegram user who confirms at the stand-in's sign-in page. */
+    var telegramUser = TELEGRAM_USER
+
     private fun jwt(client: String, nonce: String): String {
         val now = Instant.now().epochSecond
         val b64 = Base64.getUrlEncoder().withoutPadding()
         val head = b64.encodeToString(js(mapOf("alg" to "RS256", "kid" to "stand-in", "typ" to "JWT")).toString().toByteArray())
-        val claims = b64.encodeToString(js(mapOf("iss" to "https://oauth.telegram.org", "aud" to client, "sub" to "$TELEGRAM_USER",
-            "id" to TELEGRAM_USER, "iat" to now, "nbf" to now, "exp" to now + 600, "nonce" to nonce,
+        val claims = b64.encodeToString(js(mapOf("iss" to "https://oauth.telegram.org", "aud" to client, "sub" to "$telegramUser",
+            "id" to telegramUser, "iat" to now, "nbf" to now, "exp" to now + 600, "nonce" to nonce,
             "name" to "Stand-in User", "preferred_username" to "standin_user")).toString().toByteArray())
         val sig = Signature.getInstance("SHA256withRSA").apply { initSign(jwtKeys.private); update("$head.$claims".toByteArray()) }.sign()
         return "$head.$claims.${b64.encodeToString(sig)}"

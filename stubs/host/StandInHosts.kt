@@ -188,7 +188,9 @@ class StandInHosts(fixedPort: Int = 0, val dir: File = Files.createTempDirectory
         )
         val NAMES = API_HOSTS + SUB_HOSTS + TRACE_HOSTS + PAGE_HOSTS + setOf("oauth.telegram.org", "accounts.google.com")
 
-        private var running: StandInHosts? = null
+        /** The server shared() started in this class loader, if any. */
+        var running: StandInHosts? = null
+            private set
 
         /** One server per class loader, started on first use; each call sets its settings in this JVM again. */
         @JvmStatic

@@ -16,6 +16,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,6 +32,7 @@ import com.bratevel.app.ui.QrState
 import com.bratevel.app.ui.Sheet
 import com.bratevel.app.ui.UiEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.host.AndroidKeyStoreStandIn
 import stubs.host.StandInHosts
+import stubs.net.NetworkStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru")
@@ -66,6 +69,7 @@ class MainActivityTest {
         // Lifecycle's AndroidViewModelFactory keeps the first Application it is given, while Robolectric
         // makes one per test (robolectric#6251); dropped, the activity's model gets this test's RumiApp.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        NetworkStandIn.online(app)
     }
 
     private fun start(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) {
@@ -100,6 +104,39 @@ class MainActivityTest {
         compose.onNodeWithTag("sheet-close").performClick()
         compose.waitUntil { compose.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isEmpty() }
         assertTrue(state.guestEntrySkipped)
+    }
+
+    /** On a first start in Russia (the trace stand-in's default), Russian sites go direct without asking. */
+    @Test
+    fun firstStartInRussiaSendsRussianSitesDirect() {
+        app.graph.prefs.setDataConsent(Consent.VERSION)
+        start()
+        compose.waitUntil(10_000) { state.connectionCountry == "RU" }
+        assertTrue(app.graph.prefs.getRussianSitesDirect())
+        assertTrue(state.russianSitesDirect)
+        assertFalse(state.russianSitesSuggestion)
+    }
+
+    /** Abroad, on a phone in Russian, Russian sites stay in the tunnel and the home page asks; the answer is kept. */
+    @Test
+    fun abroadTheSuggestionShowsOverTheHomePageAndItsAnswerIsKept() {
+        val hosts = StandInHosts.shared()
+        hosts.locations["127.0.0.1"] = "DE"
+        try {
+            app.graph.prefs.setDataConsent(Consent.VERSION)
+            start()
+            compose.onNodeWithTag("sheet-close").performClick()
+            val enable = app.getString(R.string.russian_sites_suggestion_enable)
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(enable).fetchSemanticsNodes().isNotEmpty() }
+            assertFalse(app.graph.prefs.getRussianSitesDirect())
+            compose.onNodeWithText(enable).performClick()
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithText(enable).fetchSemanticsNodes().isEmpty())
+            assertTrue(app.graph.prefs.getRussianSitesDirect())
+            assertFalse(app.graph.prefs.shouldSuggestRussianSites(state.phoneLanguage))
+        } finally {
+            hosts.locations["127.0.0.1"] = "RU"
+        }
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * The README's start command (`mvn -q -B test -Dtest=StartApp`), not one of the tests (its name matches
  * none of Surefire's test patterns, so only -Dtest selects it): starts the
- * app under Robolectric as a launcher would. The stand-ins (stubs/host) are started before RumiApp is
- * created, so its Graph reaches them through the run's settings; then the launcher entry of the package is
+ * app under Robolectric as a launcher would, on a device that is online (stubs/net). The stand-ins (stubs/host)
+ * are started before RumiApp is created, so its Graph reaches them through the run's settings; then the launcher entry of the package is
  * resolved through the PackageManager and started. -Dstart.link=<uri> starts it with a link instead
  * (ACTION_VIEW, as a browser hands it over), -Dstart.action=com.bratevel.app.widget.OPEN_LOCATIONS with
  * the widget's action. Writes 1-start.png/.txt at once (the intro on a plain cold start) and
@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.host.AndroidKeyStoreStandIn
 import stubs.host.StandInHosts
+import stubs.net.NetworkStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +51,7 @@ class StartApp {
     @Test
     fun start() {
         val app: RumiApp = ApplicationProvider.getApplicationContext()
+        NetworkStandIn.online(app)
         val link = System.getProperty("start.link")
         val action = System.getProperty("start.action")
         val intent = when {

@@ -1107,11 +1107,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun finishTelegramLogin(uri: Uri, request: Long, session: String) {
-        val callback = graph.telegramLogin.claimCallback(uri, loginIdentityAnchor ?: graph.sessions.getIdentityAnchor(), session)
+        val callback = try {
+            graph.telegramLogin.claimCallback(uri, loginIdentityAnchor ?: graph.sessions.getIdentityAnchor(), session)
+        } catch (e: TelegramLoginException) {
+            e.claimedState?.let(graph.telegramLogin::clear)
+            throw e
+        }
         _state.update { it.copy(telegramLoginCompleting = true) }
-        val idToken = graph.telegramLogin.exchange(callback)
-        val auth = graph.account.telegramOidcLogin(idToken, callback.pending.acceptedDocuments)
-        graph.telegramLogin.clear(callback.pending.state)
+        // A failed exchange or sign-in clears the claimed attempt too, so a new one can begin.
+        val auth = try {
+            val idToken = graph.telegramLogin.exchange(callback)
+            graph.account.telegramOidcLogin(idToken, callback.pending.acceptedDocuments)
+        } finally {
+            graph.telegramLogin.clear(callback.pending.state)
+        }
         if (!loginCurrent(request, session)) return
         val pending = graph.pendingLogin.stage(loginAttemptId ?: ApiErrors.fail(409, restartText()), auth)
             ?: ApiErrors.fail(409, restartText())

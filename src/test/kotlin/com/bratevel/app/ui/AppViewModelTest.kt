@@ -25,6 +25,7 @@ import com.bratevel.app.vpn.VpnState
 import com.bratevel.app.vpn.VpnStatus
 import java.net.URLEncoder
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -42,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import stubs.host.AndroidKeyStoreStandIn
 import stubs.host.StandInHosts
+import stubs.net.NetworkStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class AppViewModelTest {
@@ -61,6 +63,7 @@ class AppViewModelTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
+        NetworkStandIn.online(app)
         VpnState.INSTANCE.set(VpnStatus())
         VpnState.INSTANCE.setServiceRunning(false)
     }
@@ -250,6 +253,43 @@ class AppViewModelTest {
     }
 
     @Test
+    fun paidCheckoutReturnMakesThePaidSubscriptionTheKey() {
+        val email = email()
+        val url = subscribedAccount(email)
+        model()
+        signIn(email)
+        until("the trial key is imported") { vm.hasBoundAccount() && state.access == Access.TRIAL }
+        val trialEnd = state.expiresAt!!
+        vm.purchase(state.plans.single { it.days == 90 })
+        until("the checkout page opens") { events.any { it is UiEvent.OpenUrl } }
+        val pending = graph.pendingCheckout.get()!!
+        cabinet.markPaid(pending.flowId)
+        vm.onDeepLink(Uri.parse("rumi://checkout?flow_id=${pending.flowId}&state=${pending.state}&code=${cabinet.handoffFor(pending.flowId)}"))
+        until("the paid key is committed") { graph.pendingCheckout.get() == null && !state.checkoutBusy }
+        assertPaidKey(url, trialEnd + TimeUnit.DAYS.toMillis(90))
+        assertNull(state.checkoutMessage)
+        assertFalse(state.checkoutResumable)
+    }
+
+    @Test
+    fun paidTributeReturnMakesThePaidSubscriptionTheKey() {
+        val email = email()
+        val url = subscribedAccount(email)
+        model()
+        signIn(email)
+        until("the trial key is imported") { vm.hasBoundAccount() && state.access == Access.TRIAL }
+        val trialEnd = state.expiresAt!!
+        vm.purchaseTribute(state.plans.single { it.days == 30 })
+        until("the Tribute page opens") { events.any { it is UiEvent.OpenUrl } }
+        val pending = graph.pendingTribute.get()!!
+        cabinet.markPaid(pending.flowId)
+        vm.onDeepLink(Uri.parse("rumi://tribute?flow_id=${pending.flowId}&state=${pending.state}"))
+        until("the paid key is committed") { graph.pendingTribute.get() == null && !state.tributeBusy }
+        assertPaidKey(url, trialEnd + TimeUnit.DAYS.toMillis(30))
+        assertNull(state.tributeMessage)
+    }
+
+    @Test
     fun eachDeepLinkGoesToItsFlow() {
         val url = subscribedAccount(email())
         model()
@@ -295,6 +335,15 @@ class AppViewModelTest {
         vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
         vm.viewModelScope.launch { vm.events.collect { events += it } }
         return vm
+    }
+
+    /** The account's paid subscription, ending at [end], is the app's key, bound to its native target. */
+    private fun assertPaidKey(url: String, end: Long) {
+        assertEquals(url, graph.subscriptionUrl)
+        assertEquals(Access.ACTIVE, state.access)
+        assertEquals(end, state.expiresAt)
+        assertTrue(vm.hasBoundAccount())
+        assertTrue(graph.nativeTargets.hasActiveBinding())
     }
 
     private fun email() = "vm-${UUID.randomUUID().toString().take(8)}@example.com"

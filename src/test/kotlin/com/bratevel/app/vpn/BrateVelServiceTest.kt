@@ -9,8 +9,8 @@ package com.bratevel.app.vpn
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.VpnService
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -34,10 +34,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import stubs.host.AndroidKeyStoreStandIn
 import stubs.host.StandInHosts
+import stubs.net.NetworkStandIn
 import stubs.tun.TunStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,12 +59,7 @@ class BrateVelServiceTest {
         graph.subscriptionUrl = graph.account.subscription().subscription!!.subscriptionUrl
         graph.prefs.setDataConsent(Consent.VERSION)
         ShadowVpnService.setPrepareResult(null)
-        // The device is online: its network has internet.
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        NetworkStandIn.online(app)
         VpnState.INSTANCE.set(VpnStatus())
     }
 
@@ -109,6 +104,19 @@ class BrateVelServiceTest {
         val status = awaitPhase(VpnPhase.CONNECTED)
         assertEquals("loc:helsinki", status.locationId)
         assertEquals("Финляндия", status.locationTitle)
+    }
+
+    /** An installed app is left out of the tun; a package that is no longer installed is skipped. */
+    @Test
+    fun excludedAppsStayOutOfTheTunnel() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "org.example.bank"
+            applicationInfo = ApplicationInfo().apply { packageName = "org.example.bank" }
+        })
+        graph.prefs.setExcludedApps(setOf("org.example.bank", "org.example.removed"))
+        connect(null)
+        awaitPhase(VpnPhase.CONNECTED)
+        assertEquals(setOf("org.example.bank"), TunStandIn.excludedApps)
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * The home page's bridge as NightOrbit gives it to its WebView: each action the page posts reaches
- * its AppViewModel call, and a refresh request is answered in the snapshot pushed back to the page.
+ * its AppViewModel call, and a refresh request and the open server list's pings are answered in the
+ * snapshot pushed back to the page.
  * The app runs as RumiApp, with the outside hosts and the Keystore served by the stand-ins.
  */
 package com.bratevel.app.ui.screens
@@ -17,9 +18,11 @@ import com.bratevel.app.ui.AppViewModel
 import com.bratevel.app.ui.Page
 import com.bratevel.app.ui.Sheet
 import com.bratevel.app.ui.UiEvent
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.host.AndroidKeyStoreStandIn
 import stubs.host.StandInHosts
+import stubs.net.NetworkStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class NightOrbitTest {
@@ -52,6 +56,7 @@ class NightOrbitTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
+        NetworkStandIn.online(app)
         app.graph.prefs.setDataConsent(Consent.VERSION)
         model = AppViewModel(app)
         CoroutineScope(Dispatchers.Unconfined).launch { model.events.collect { events += it } }
@@ -107,11 +112,46 @@ class NightOrbitTest {
     @Test
     fun refreshIsAnsweredInThePushedSnapshot() {
         post("refresh", "r1")
-        val pushed = shadowOf(webView).lastEvaluatedJavascript
-        assertTrue(pushed, pushed.startsWith("window.rumiOrbit?.update("))
-        val reply = JSONObject(pushed.removePrefix("window.rumiOrbit?.update(").removeSuffix(")")).getJSONObject("serverRefreshReply")
+        val reply = pushed().getJSONObject("serverRefreshReply")
         // No key yet, so the refresh fails at once and says so for this request.
         assertEquals("r1", reply.getString("id"))
         assertEquals("error", reply.getString("result"))
     }
+
+    /** With the list open, each location of the key gets a latency measured against the stand-in's servers. */
+    @Test
+    fun openServerListShowsEachLocationsPing() {
+        app.graph.subscriptionUrl = runBlocking {
+            val email = "orbit-${UUID.randomUUID().toString().take(8)}@example.com"
+            app.graph.account.requestEmailCode(email, listOf("offer", "privacy"))
+            app.graph.account.saveSession(app.graph.account.verifyEmailCode(email, StandInHosts.shared().cabinet.codeFor(email)!!))
+            app.graph.account.activateTrial()
+            app.graph.account.subscription().subscription!!.subscriptionUrl
+        }
+        model.refreshServers()
+        until { state.countries.size > 1 && !state.serversRefreshing }
+        post("serverListVisibility", "true")
+        val locations = state.countries.map { it.id }.toSet() - "auto"
+        until { pings().keys == locations }
+        assertTrue(pings().toString(), pings().values.all { it > 0 })
+    }
+
+    private fun until(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            assertTrue(state.toString(), System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The snapshot last pushed to the page. */
+    private fun pushed(): JSONObject {
+        val pushed = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(pushed, pushed.startsWith("window.rumiOrbit?.update("))
+        return JSONObject(pushed.removePrefix("window.rumiOrbit?.update(").removeSuffix(")"))
+    }
+
+    private fun pings(): Map<String, Int> = pushed().getJSONObject("serverPings").let { p -> p.keys().asSequence().associateWith(p::getInt) }
 }

@@ -60,6 +60,7 @@ import stubs.camera.CameraStandIn
 import stubs.camera.CameraSurfaceStandIn
 import stubs.host.AndroidKeyStoreStandIn
 import stubs.host.StandInHosts
+import stubs.net.NetworkStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru")
@@ -79,6 +80,7 @@ class PagesTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
+        NetworkStandIn.online(app)
         graph.prefs.setDataConsent(Consent.VERSION)
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
@@ -41,6 +42,7 @@ import com.bratevel.app.vpn.VpnStatus
 import java.util.UUID
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +59,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.host.AndroidKeyStoreStandIn
 import stubs.host.StandInHosts
+import stubs.net.NetworkStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru")
@@ -116,6 +119,31 @@ class SheetsTest {
         click("login-submit")
         until("signed in") { state.accountSignedIn && state.sheet == null }
         assertEquals(email, graph.sessions.get()?.email)
+    }
+
+    /** A new Telegram account is asked for the documents on its first return and signs in on the second try. */
+    @Test
+    fun newTelegramAccountSignsInAfterAcceptingTheDocuments() {
+        host()
+        cabinet.telegramUser = 800_000L + (System.nanoTime() % 100_000)
+        model.open(Sheet.TELEGRAM)
+        click("telegram-open")
+        model.onDeepLink(telegramConfirms(1))
+        until("the documents are asked for") { state.registrationDocuments.isNotEmpty() && !state.accountLoginPending }
+        click("document-offer")
+        click("document-privacy")
+        click("telegram-open")
+        model.onDeepLink(telegramConfirms(2))
+        until("signed in") { state.accountSignedIn && state.sheet == null }
+        assertEquals(cabinet.telegramUser, graph.sessions.get()?.telegramId)
+    }
+
+    /** Telegram confirms the sign-in the app opened for the n-th time and sends back its return address. */
+    private fun telegramConfirms(n: Int): Uri {
+        until("Telegram opens") { events.filterIsInstance<UiEvent.OpenTelegramLogin>().size == n }
+        val page = events.filterIsInstance<UiEvent.OpenTelegramLogin>().last().fallbackUrl
+        val telegram = graph.http.newBuilder().followRedirects(false).build()
+        return telegram.newCall(Request.Builder().url(page).build()).execute().use { Uri.parse(it.header("Location")) }
     }
 
     @Test
@@ -236,6 +264,7 @@ class SheetsTest {
     }
 
     private fun host(consented: Boolean = true) {
+        NetworkStandIn.online(app)
         if (consented) graph.prefs.setDataConsent(Consent.VERSION)
         model = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
         model.viewModelScope.launch { model.events.collect { events += it } }
