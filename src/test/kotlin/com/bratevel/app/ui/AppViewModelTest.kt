@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.bratevel.app.Graph
 import com.bratevel.app.R
 import com.bratevel.app.RumiApp
+import com.bratevel.app.trialAccount
 import com.bratevel.app.data.Access
 import com.bratevel.app.data.Consent
 import com.bratevel.app.data.DeviceIdentity
@@ -254,12 +255,7 @@ class AppViewModelTest {
 
     @Test
     fun paidCheckoutReturnMakesThePaidSubscriptionTheKey() {
-        val email = email()
-        val url = subscribedAccount(email)
-        model()
-        signIn(email)
-        until("the trial key is imported") { vm.hasBoundAccount() && state.access == Access.TRIAL }
-        val trialEnd = state.expiresAt!!
+        val (url, trialEnd) = signedInOnTrialKey()
         vm.purchase(state.plans.single { it.days == 90 })
         until("the checkout page opens") { events.any { it is UiEvent.OpenUrl } }
         val pending = graph.pendingCheckout.get()!!
@@ -273,12 +269,7 @@ class AppViewModelTest {
 
     @Test
     fun paidTributeReturnMakesThePaidSubscriptionTheKey() {
-        val email = email()
-        val url = subscribedAccount(email)
-        model()
-        signIn(email)
-        until("the trial key is imported") { vm.hasBoundAccount() && state.access == Access.TRIAL }
-        val trialEnd = state.expiresAt!!
+        val (url, trialEnd) = signedInOnTrialKey()
         vm.purchaseTribute(state.plans.single { it.days == 30 })
         until("the Tribute page opens") { events.any { it is UiEvent.OpenUrl } }
         val pending = graph.pendingTribute.get()!!
@@ -349,13 +340,16 @@ class AppViewModelTest {
     private fun email() = "vm-${UUID.randomUUID().toString().take(8)}@example.com"
 
     /** A cabinet account holding a trial, made through the app's own API client; the session is dropped after. */
-    private fun subscribedAccount(email: String): String = runBlocking {
-        graph.account.requestEmailCode(email, listOf("offer", "privacy"))
-        graph.account.saveSession(graph.account.verifyEmailCode(email, cabinet.codeFor(email)!!))
-        graph.account.activateTrial()
-        val url = graph.account.subscription().subscription!!.subscriptionUrl!!
-        graph.sessions.clear()
-        url
+    private fun subscribedAccount(email: String): String = graph.trialAccount(email).also { graph.sessions.clear() }
+
+    /** Signs the model in to a new account whose trial key is imported; returns the key and the trial's end. */
+    private fun signedInOnTrialKey(): Pair<String, Long> {
+        val email = email()
+        val url = subscribedAccount(email)
+        model()
+        signIn(email)
+        until("the trial key is imported") { vm.hasBoundAccount() && state.access == Access.TRIAL }
+        return url to state.expiresAt!!
     }
 
     private fun signIn(email: String) {

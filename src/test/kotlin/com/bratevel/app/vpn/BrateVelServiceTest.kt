@@ -15,11 +15,11 @@ import android.net.VpnService
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.bratevel.app.RumiApp
+import com.bratevel.app.trialAccount
 import com.bratevel.app.data.Consent
 import com.bratevel.rumicore.Rumicore
 import java.io.File
 import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,12 +51,8 @@ class BrateVelServiceTest {
 
     /** Signs in by email code and takes the trial, as the app does; the stored subscription is its URL. */
     @Before
-    fun setUp() = runBlocking {
-        val email = "vpn-${UUID.randomUUID()}@example.com"
-        graph.account.requestEmailCode(email, listOf("offer", "privacy"))
-        graph.account.saveSession(graph.account.verifyEmailCode(email, hosts.cabinet.codeFor(email)!!))
-        graph.account.activateTrial()
-        graph.subscriptionUrl = graph.account.subscription().subscription!!.subscriptionUrl
+    fun setUp() {
+        graph.subscriptionUrl = graph.trialAccount("vpn-${UUID.randomUUID()}@example.com")
         graph.prefs.setDataConsent(Consent.VERSION)
         ShadowVpnService.setPrepareResult(null)
         NetworkStandIn.online(app)

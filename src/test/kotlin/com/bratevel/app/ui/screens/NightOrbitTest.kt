@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.bratevel.app.RumiApp
+import com.bratevel.app.trialAccount
 import com.bratevel.app.data.Consent
 import com.bratevel.app.ui.AppViewModel
 import com.bratevel.app.ui.Page
@@ -22,7 +23,6 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -121,13 +121,7 @@ class NightOrbitTest {
     /** With the list open, each location of the key gets a latency measured against the stand-in's servers. */
     @Test
     fun openServerListShowsEachLocationsPing() {
-        app.graph.subscriptionUrl = runBlocking {
-            val email = "orbit-${UUID.randomUUID().toString().take(8)}@example.com"
-            app.graph.account.requestEmailCode(email, listOf("offer", "privacy"))
-            app.graph.account.saveSession(app.graph.account.verifyEmailCode(email, StandInHosts.shared().cabinet.codeFor(email)!!))
-            app.graph.account.activateTrial()
-            app.graph.account.subscription().subscription!!.subscriptionUrl
-        }
+        app.graph.subscriptionUrl = app.graph.trialAccount("orbit-${UUID.randomUUID().toString().take(8)}@example.com")
         model.refreshServers()
         until { state.countries.size > 1 && !state.serversRefreshing }
         post("serverListVisibility", "true")

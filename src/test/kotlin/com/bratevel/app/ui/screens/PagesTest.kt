@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.bratevel.app.Graph
 import com.bratevel.app.RumiApp
+import com.bratevel.app.trialAccount
 import com.bratevel.app.data.Consent
 import com.bratevel.app.data.SubscriptionKey
 import com.bratevel.app.ui.AppViewModel
@@ -43,7 +44,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -194,15 +194,8 @@ class PagesTest {
     }
 
     /** A cabinet account holding a trial, made through the app's own API client. */
-    private fun subscription(keepSession: Boolean = false): String = runBlocking {
-        val email = "pages-${UUID.randomUUID().toString().take(8)}@example.com"
-        graph.account.requestEmailCode(email, listOf("offer", "privacy"))
-        graph.account.saveSession(graph.account.verifyEmailCode(email, StandInHosts.shared().cabinet.codeFor(email)!!))
-        graph.account.activateTrial()
-        val url = graph.account.subscription().subscription!!.subscriptionUrl!!
-        if (!keepSession) graph.sessions.clear()
-        url
-    }
+    private fun subscription(keepSession: Boolean = false): String =
+        graph.trialAccount("pages-${UUID.randomUUID().toString().take(8)}@example.com").also { if (!keepSession) graph.sessions.clear() }
 
     private fun qrImage(text: String): File {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)

@@ -30,6 +30,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
 import com.bratevel.app.Graph
 import com.bratevel.app.RumiApp
+import com.bratevel.app.trialAccount
 import com.bratevel.app.data.Consent
 import com.bratevel.app.data.DeviceIdentity
 import com.bratevel.app.data.SubscriptionKey
@@ -41,7 +42,6 @@ import com.bratevel.app.vpn.VpnState
 import com.bratevel.app.vpn.VpnStatus
 import java.util.UUID
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -149,12 +149,8 @@ class SheetsTest {
     @Test
     fun accountSheets() {
         val email = email()
-        runBlocking {
-            graph.account.requestEmailCode(email, listOf("offer", "privacy"))
-            graph.account.saveSession(graph.account.verifyEmailCode(email, cabinet.codeFor(email)!!))
-            graph.account.activateTrial()
-            graph.sessions.clear()
-        }
+        graph.trialAccount(email)
+        graph.sessions.clear()
         host()
         model.setLoginEmail(email)
         model.sendEmailCode()
@@ -202,12 +198,7 @@ class SheetsTest {
     @Test
     fun consentAndRoutingSheets() {
         val email = email()
-        graph.subscriptionUrl = runBlocking {
-            graph.account.requestEmailCode(email, listOf("offer", "privacy"))
-            graph.account.saveSession(graph.account.verifyEmailCode(email, cabinet.codeFor(email)!!))
-            graph.account.activateTrial()
-            graph.account.subscription().subscription!!.subscriptionUrl!!.also { graph.sessions.clear() }
-        }
+        graph.subscriptionUrl = graph.trialAccount(email).also { graph.sessions.clear() }
         shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
             ResolveInfo().apply {
