@@ -404,13 +404,16 @@ class Cabinet(private val server: StandInHosts) {
     /** The Telegram user who confirms at the stand-in's sign-in page. */
     var telegramUser = TELEGRAM_USER
 
+    /** Seconds from now at which the id_token becomes valid (`nbf`); null leaves the optional claim out. */
+    var telegramNotBefore: Long? = null
+
     private fun jwt(client: String, nonce: String): String {
         val now = Instant.now().epochSecond
         val b64 = Base64.getUrlEncoder().withoutPadding()
         val head = b64.encodeToString(js(mapOf("alg" to "RS256", "kid" to "stand-in", "typ" to "JWT")).toString().toByteArray())
         val claims = b64.encodeToString(js(mapOf("iss" to "https://oauth.telegram.org", "aud" to client, "sub" to "$telegramUser",
-            "id" to telegramUser, "iat" to now, "nbf" to now, "exp" to now + 600, "nonce" to nonce,
-            "name" to "Stand-in User", "preferred_username" to "standin_user")).toString().toByteArray())
+            "id" to telegramUser, "iat" to now, "exp" to now + 600, "nonce" to nonce,
+            "name" to "Stand-in User", "preferred_username" to "standin_user") + listOfNotNull(telegramNotBefore?.let { "nbf" to now + it })).toString().toByteArray())
         val sig = Signature.getInstance("SHA256withRSA").apply { initSign(jwtKeys.private); update("$head.$claims".toByteArray()) }.sign()
         return "$head.$claims.${b64.encodeToString(sig)}"
     }

@@ -71,7 +71,7 @@ object SubscriptionKey {
             URL_IN_TEXT
                 .findAll(input)
                 .map { it.trimMatchValue() }
-                .firstOrNull { parse(it) !is Parsed.Invalid }
+                .firstOrNull { it != input && parse(it) !is Parsed.Invalid }
                 ?.let { return parse(it) }
             return Parsed.Invalid(NOT_RUMI)
         }

@@ -182,7 +182,7 @@ class TelegramLoginBridge private constructor(
             }
 
             val pending = readLocked() ?: fail(TelegramLoginFailure.NO_PENDING)
-            if (state != null && !same(pending.state, state)) fail(TelegramLoginFailure.STATE_MISMATCH)
+            if (state == null || !same(pending.state, state)) fail(TelegramLoginFailure.STATE_MISMATCH)
             if (!validTime(pending)) fail(TelegramLoginFailure.EXPIRED)
             if (!same(pending.identityAnchor, identityAnchor) ||
                 pending.keyFingerprint != fingerprint(aadJson)
@@ -331,7 +331,7 @@ class TelegramLoginBridge private constructor(
             if (claims.string("iss") != ISSUER || claims.string("aud") != CLIENT_ID) fail(TelegramLoginFailure.TOKEN)
             if (!same(claims.string("nonce").orEmpty(), pending.nonce)) fail(TelegramLoginFailure.TOKEN)
             val notBefore = (claims["nbf"] as? JsonPrimitive)?.longOrNull ?: 0L
-            if (notBefore <= 0L || expires <= nowSeconds || issuedAt <= 0L || expires <= issuedAt ||
+            if (notBefore > nowSeconds + CLOCK_SKEW_SECONDS || expires <= nowSeconds || issuedAt <= 0L || expires <= issuedAt ||
                 issuedAt > nowSeconds + CLOCK_SKEW_SECONDS || issuedAt < pending.createdAt / 1_000L - CLOCK_SKEW_SECONDS
             ) {
                 fail(TelegramLoginFailure.TOKEN)

@@ -35,7 +35,7 @@ object Fmt {
         return try {
             // For example, "2024-05-01T10:00:00" becomes "...Z" and is read as UTC before
             // conversion to the device zone.
-            val value = if (iso.endsWith("Z") || iso.contains('+')) iso else "${iso}Z"
+            val value = if (iso.endsWith("Z") || iso.contains('+') || iso.substringAfter('T').contains('-')) iso else "${iso}Z"
             val instant = java.time.Instant.parse(value)
             val d = DateTimeFormatter.ofPattern("d MMMM yyyy", locale)
                 .withZone(ZoneId.systemDefault()).format(instant)
@@ -47,7 +47,7 @@ object Fmt {
     fun dateTime(iso: String?): String {
         if (iso.isNullOrBlank()) return ""
         return try {
-            val value = if (iso.endsWith("Z") || iso.contains('+')) iso else "${iso}Z"
+            val value = if (iso.endsWith("Z") || iso.contains('+') || iso.substringAfter('T').contains('-')) iso else "${iso}Z"
             val instant = java.time.Instant.parse(value)
             DateTimeFormatter.ofPattern("d MMMM, HH:mm", locale)
                 .withZone(ZoneId.systemDefault()).format(instant)
@@ -65,7 +65,7 @@ object Fmt {
         // parsing fails.
         if (expiresAt.isNullOrBlank()) return daysRemaining
         return try {
-            val value = if (expiresAt.endsWith("Z") || expiresAt.contains('+')) expiresAt else "${expiresAt}Z"
+            val value = if (expiresAt.endsWith("Z") || expiresAt.contains('+') || expiresAt.substringAfter('T').contains('-')) expiresAt else "${expiresAt}Z"
             val expires = java.time.Instant.parse(value)
             val left = expires.toEpochMilli() - System.currentTimeMillis()
             // Ceiling division by one day: 1.5 days left (129,600,000 ms) gives 2, and any time

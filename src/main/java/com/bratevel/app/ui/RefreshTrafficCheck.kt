@@ -43,7 +43,7 @@ internal suspend fun AppViewModel.refreshTrafficCheck(url: String, generation: L
             val usage = validGb(fresh.usedGb)
             _state.update {
                 it.copy(
-                    trafficUsedGb = usage,
+                    trafficUsedGb = usage ?: it.trafficUsedGb,
                     trafficUpdatedAt = System.currentTimeMillis(),
                     trafficUsageStale = fresh.usageStale,
                     trafficUsageUpdatedAt = fresh.usageUpdatedAt

@@ -34,7 +34,7 @@ fun serverLocationLabel(city: String, country: String): String {
     // Avoids repeating the city when the location already holds it; otherwise the city is prefixed
     // to the location.
     val label = when {
-        location.contains(city) -> city
+        location.contains(city) -> location
         location.endsWith("$city,", ignoreCase = true) -> location
         location.endsWith("$city ", ignoreCase = true) -> location
         country.isBlank() -> location

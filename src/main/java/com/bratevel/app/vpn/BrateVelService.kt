@@ -993,18 +993,21 @@ class BrateVelService : VpnService() {
 
     private fun startStats() {
         // Every 2 s while the core runs, publishes the live core totals plus statsBase, so a
-        // restarted core adds to earlier runs.
+        // restarted core adds to earlier runs. Read under coreLock, so a stop that moves the
+        // totals into statsBase is never counted twice.
         statsJob?.cancel()
         statsJob = scope.launch {
             while (isActive) {
-                if (Rumicore.isRunning()) {
-                    val s = readTotals()
-                    VpnState.INSTANCE.setStats(
-                        TrafficStats(
-                            s.downBytes + statsBase.downBytes,
-                            s.upBytes + statsBase.upBytes
+                coreLock.withLock {
+                    if (Rumicore.isRunning()) {
+                        val s = readTotals()
+                        VpnState.INSTANCE.setStats(
+                            TrafficStats(
+                                s.downBytes + statsBase.downBytes,
+                                s.upBytes + statsBase.upBytes
+                            )
                         )
-                    )
+                    }
                 }
                 delay(2000)
             }

@@ -47,7 +47,7 @@ object DirectSites {
         }
         // Bare input gets an https scheme so URI parses it as an authority rather than a path, so
         // "example.com/a" yields host "example.com".
-        val raw = if ("://" in trimmed) trimmed else "https://$trimmed"
+        val raw = if (Regex("^[A-Za-z][A-Za-z0-9+.-]*://").containsMatchIn(trimmed)) trimmed else "https://$trimmed"
         val uri = try {
             URI(raw)
         } catch (e: Exception) {

@@ -44,6 +44,7 @@ class DataLayerTest {
         assertEquals(key, SubscriptionKey.parse("happ://add/" + URLEncoder.encode(url, "UTF-8")))
         assertEquals(SubscriptionKey.Parsed.Login("AbCdEf0123456789xyz"), SubscriptionKey.parse("rumi://login?t=AbCdEf0123456789xyz"))
         assertEquals(SubscriptionKey.Parsed.Invalid(SubscriptionKey.EMPTY), SubscriptionKey.parse("  "))
+        assertEquals(SubscriptionKey.Parsed.Invalid(SubscriptionKey.NOT_RUMI), SubscriptionKey.parse(url + "привет"))
         assertEquals(SubscriptionKey.Parsed.Invalid(SubscriptionKey.NOT_RUMI), SubscriptionKey.parse("https://evil.example/sub/AbCdEf0123456789xyz"))
     }
 

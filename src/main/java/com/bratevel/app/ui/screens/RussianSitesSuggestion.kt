@@ -35,18 +35,18 @@ fun RussianSitesSuggestion(onChange: (Boolean) -> Unit) {
  * This is wired to onDismissRequest, so tapping outside or pressing back counts as declining, the
  * same result as the leave-off button.
  */
-private fun onDisableClick(onChange: (Boolean) -> Unit) {
+internal fun onDisableClick(onChange: (Boolean) -> Unit) {
     onChange(false)
 }
 
 @Composable
-private fun EnableOption(onChange: (Boolean) -> Unit, colors: RumiColors) {
+internal fun EnableOption(onChange: (Boolean) -> Unit, colors: RumiColors) {
     TextButton(
         onClick = { onEnableClick(onChange) },
     ) { EnableLabel(colors) }
 }
 
-private fun onEnableClick(onChange: (Boolean) -> Unit) {
+internal fun onEnableClick(onChange: (Boolean) -> Unit) {
     onChange(true)
 }
 
@@ -56,13 +56,13 @@ private fun EnableLabel(colors: RumiColors) {
 }
 
 @Composable
-private fun LeaveOffOption(onChange: (Boolean) -> Unit, colors: RumiColors) {
+internal fun LeaveOffOption(onChange: (Boolean) -> Unit, colors: RumiColors) {
     TextButton(
         onClick = { onLeaveOffClick(onChange) },
     ) { LeaveOffLabel(colors) }
 }
 
-private fun onLeaveOffClick(onChange: (Boolean) -> Unit) {
+internal fun onLeaveOffClick(onChange: (Boolean) -> Unit) {
     onChange(false)
 }
 

@@ -1,21 +1,22 @@
 /*
- * Passes the captured l_2 callback to one of three click handlers in RussianSitesSuggestionKt:
+ * Passes the captured callback to one of three click handlers in RussianSitesSuggestionKt:
  * onDisableClick for kind 0, onEnableClick for kind 1 and onLeaveOffClick for any other value. The
  * same reference is used on every call.
  */
 package com.bratevel.app.ui.screens;
 
-import v8.a_2;
-import v8.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /** Lambda group capturing a callback; {@code kind} selects the target. */
-public final class RussianSitesThunk implements a_2 {
+public final class RussianSitesThunk implements Function0 {
 
     public final int kind;
 
-    public final l_2 callback;
+    public final Function1 callback;
 
-    public RussianSitesThunk(l_2 callback, int i) {
+    public RussianSitesThunk(Function1 callback, int i) {
         this.kind = i;
         this.callback = callback;
     }
@@ -24,11 +25,14 @@ public final class RussianSitesThunk implements a_2 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return RussianSitesSuggestionKt.onDisableClick(this.callback);
+                RussianSitesSuggestionKt.onDisableClick(this.callback);
+                break;
             case 1:
-                return RussianSitesSuggestionKt.onEnableClick(this.callback);
+                RussianSitesSuggestionKt.onEnableClick(this.callback);
+                break;
             default:
-                return RussianSitesSuggestionKt.onLeaveOffClick(this.callback);
+                RussianSitesSuggestionKt.onLeaveOffClick(this.callback);
         }
+        return Unit.INSTANCE;
     }
 }

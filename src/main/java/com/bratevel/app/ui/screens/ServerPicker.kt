@@ -120,6 +120,9 @@ fun ServerPicker(
         animationSpec = tween(if (reduce) 0 else 120, easing = UiEaseOut),
         label = "server refresh result",
     )
+    // The last message stays on the line until its fade-out ends.
+    var lastRefresh by remember { mutableStateOf(refresh) }
+    if (refresh != null) lastRefresh = refresh
     Column(modifier) {
         Row(
             Modifier.fillMaxWidth(),
@@ -176,7 +179,7 @@ fun ServerPicker(
         // This line always takes two lines of height even when the text is empty. Showing or
         // hiding a result therefore only changes alpha and never shifts the list below.
         LocalizedText(
-            refresh.orEmpty(),
+            (refresh ?: lastRefresh.takeIf { refreshAlpha > 0f }).orEmpty(),
             Modifier
                 .fillMaxWidth()
                 .padding(top = 4.dp)

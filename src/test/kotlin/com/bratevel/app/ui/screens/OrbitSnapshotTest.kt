@@ -26,7 +26,7 @@ class OrbitSnapshotTest {
         val state = UiState(
             vpn = Connection.CONNECTED, connectedSince = 1_700_000_000_000L, vpnExitCountryCode = "DE",
             access = Access.ACTIVE, daysLeft = 12, expiresAt = 1_900_000_000_000L, accountSignedIn = true,
-            accountDisplayName = "Вера", countries = UiState().countries + CountryItem("de", "Франкфурт", "Германия", "DE"),
+            accountDisplayName = "Вера", countries = UiState().countries + CountryItem("de", "Франкфурт", "Германия", "DE") + CountryItem("nl", "Амстердам", "Амстердам, Нидерланды", "NL"),
             country = "de", favoriteCountryIds = setOf("de"),
         )
         val json = JSONObject(orbitSnapshot(state, false, mapOf("de" to 42)))
@@ -37,6 +37,7 @@ class OrbitSnapshotTest {
         val de = json.getJSONArray("servers").getJSONObject(1)
         assertEquals("de", de.getString("id"))
         assertTrue(de.getBoolean("selected") && de.getBoolean("favorite") && !de.getBoolean("automatic"))
+        assertEquals("Амстердам, Нидерланды", json.getJSONArray("servers").getJSONObject(2).getString("title"))
         assertEquals(42, json.getJSONObject("serverPings").getInt("de"))
         assertTrue(json.getBoolean("subscriptionActive") && json.getBoolean("signedIn") && json.getBoolean("canAct"))
         assertFalse(json.getBoolean("guest") || json.getBoolean("needsSubscription") || json.getBoolean("trialActionAvailable"))

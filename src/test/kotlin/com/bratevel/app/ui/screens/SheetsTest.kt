@@ -138,6 +138,25 @@ class SheetsTest {
         assertEquals(cabinet.telegramUser, graph.sessions.get()?.telegramId)
     }
 
+    /** A Telegram return without its state is refused, and so is a token that is not valid yet. */
+    @Test
+    fun telegramReturnWithoutItsStateOrWithAnEarlyTokenIsRefused() {
+        host()
+        model.open(Sheet.TELEGRAM)
+        click("telegram-open")
+        val back = telegramConfirms(1)
+        model.onDeepLink(back.buildUpon().clearQuery().appendQueryParameter("code", back.getQueryParameter("code")).build())
+        until("the return without its state is refused") { state.loginError == "Ссылка не соответствует текущему входу" }
+        cabinet.telegramNotBefore = 3_600L
+        try {
+            model.onDeepLink(back)
+            until("the early token is refused") { state.loginError == "Telegram вернул неподходящий ответ. Начните вход заново" }
+        } finally {
+            cabinet.telegramNotBefore = null
+        }
+        assertNull(graph.sessions.get())
+    }
+
     /** Telegram confirms the sign-in the app opened for the n-th time and sends back its return address. */
     private fun telegramConfirms(n: Int): Uri {
         until("Telegram opens") { events.filterIsInstance<UiEvent.OpenTelegramLogin>().size == n }
