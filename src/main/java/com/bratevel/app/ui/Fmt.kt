@@ -17,6 +17,10 @@ object Fmt {
 
     private val locale: Locale get() = UiStrings.locale()
 
+    /** Reads a timestamp, as UTC when it has neither "Z" nor an offset after its time. */
+    private fun instant(iso: String): Instant =
+        Instant.parse(if (iso.endsWith("Z") || iso.contains('+') || iso.substringAfter('T').contains('-')) iso else "${iso}Z")
+
     /**
      * Binary thresholds: anything under 1 MiB is shown in KB, so 1536 gives "1.5 KB" and 100 bytes
      * gives "0.1 KB".
@@ -35,8 +39,7 @@ object Fmt {
         return try {
             // For example, "2024-05-01T10:00:00" becomes "...Z" and is read as UTC before
             // conversion to the device zone.
-            val value = if (iso.endsWith("Z") || iso.contains('+') || iso.substringAfter('T').contains('-')) iso else "${iso}Z"
-            val instant = java.time.Instant.parse(value)
+            val instant = instant(iso)
             val d = DateTimeFormatter.ofPattern("d MMMM yyyy", locale)
                 .withZone(ZoneId.systemDefault()).format(instant)
             // Russian dates get the year abbreviation "г." appended.
@@ -47,8 +50,7 @@ object Fmt {
     fun dateTime(iso: String?): String {
         if (iso.isNullOrBlank()) return ""
         return try {
-            val value = if (iso.endsWith("Z") || iso.contains('+') || iso.substringAfter('T').contains('-')) iso else "${iso}Z"
-            val instant = java.time.Instant.parse(value)
+            val instant = instant(iso)
             DateTimeFormatter.ofPattern("d MMMM, HH:mm", locale)
                 .withZone(ZoneId.systemDefault()).format(instant)
         } catch (_: Exception) { iso.take(16) }
@@ -65,8 +67,7 @@ object Fmt {
         // parsing fails.
         if (expiresAt.isNullOrBlank()) return daysRemaining
         return try {
-            val value = if (expiresAt.endsWith("Z") || expiresAt.contains('+') || expiresAt.substringAfter('T').contains('-')) expiresAt else "${expiresAt}Z"
-            val expires = java.time.Instant.parse(value)
+            val expires = instant(expiresAt)
             val left = expires.toEpochMilli() - System.currentTimeMillis()
             // Ceiling division by one day: 1.5 days left (129,600,000 ms) gives 2, and any time
             // already past gives 0.
