@@ -13,6 +13,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import androidx.browser.auth.AuthTabIntent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -225,7 +226,7 @@ class MainActivityTest {
             .path(tab.getStringExtra("androidx.browser.auth.extra.HTTPS_REDIRECT_PATH")).build()
         assertTrue(TelegramLoginBridge.isCallback(redirect))
         // A tab that fails ends the sign-in with a message.
-        shadowOf(activity).receiveResult(tab, 2, null)
+        shadowOf(activity).receiveResult(tab, AuthTabIntent.RESULT_VERIFICATION_FAILED, null)
         assertEquals("Не удалось открыть Telegram или браузер. Повторите вход позже", state.toast)
 
         emit(UiEvent.ShareText("https://primary.example/sub/abc"))
