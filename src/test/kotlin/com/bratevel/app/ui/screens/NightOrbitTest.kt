@@ -44,7 +44,7 @@ class NightOrbitTest {
     private lateinit var model: AppViewModel
     private var webView: WebView? = null
     private val tabs = mutableListOf<String>()
-    private var iconPicker = 0
+    private var iconPickerOpens = 0
     private val events = mutableListOf<UiEvent>()
     private val state get() = model.state.value
 
@@ -62,7 +62,7 @@ class NightOrbitTest {
         CoroutineScope(Dispatchers.Unconfined).launch { model.events.collect { events += it } }
         compose.setContent {
             val state by model.state.collectAsState()
-            NightOrbit(state, model, onAppIcon = { iconPicker++ }, onTab = { tabs += it }, onWebView = { webView = it })
+            NightOrbit(state, model, onAppIcon = { iconPickerOpens++ }, onTab = { tabs += it }, onWebView = { webView = it })
         }
         compose.waitForIdle()
     }
@@ -105,7 +105,7 @@ class NightOrbitTest {
         assertEquals(UiEvent.OpenUrl(model.links.accountDeletionWebsite), events.last())
         post("appIcon")
         post("tab", "servers")
-        assertEquals(1, iconPicker)
+        assertEquals(1, iconPickerOpens)
         assertEquals(listOf("servers"), tabs)
     }
 

@@ -90,7 +90,7 @@ class SheetsTest {
 
     @Test
     fun signInByEmailTelegramAndGoogle() {
-        host()
+        showSheets()
         model.open(Sheet.LOGIN)
         click("login-google")
         until("Google's page opens") { events.any { it is UiEvent.OpenUrl && it.url.startsWith("https://accounts.google.com/") } }
@@ -124,7 +124,7 @@ class SheetsTest {
     /** A new Telegram account is asked for the documents on its first return and signs in on the second try. */
     @Test
     fun newTelegramAccountSignsInAfterAcceptingTheDocuments() {
-        host()
+        showSheets()
         cabinet.telegramUser = 800_000L + (System.nanoTime() % 100_000)
         model.open(Sheet.TELEGRAM)
         click("telegram-open")
@@ -141,7 +141,7 @@ class SheetsTest {
     /** A Telegram return without its state is refused, and so is a token that is not valid yet. */
     @Test
     fun telegramReturnWithoutItsStateOrWithAnEarlyTokenIsRefused() {
-        host()
+        showSheets()
         model.open(Sheet.TELEGRAM)
         click("telegram-open")
         val back = telegramConfirms(1)
@@ -170,7 +170,7 @@ class SheetsTest {
         val email = email()
         graph.trialAccount(email)
         graph.sessions.clear()
-        host()
+        showSheets()
         model.setLoginEmail(email)
         model.sendEmailCode()
         until("the code is sent") { state.emailCodeSent }
@@ -229,7 +229,7 @@ class SheetsTest {
                 }
             },
         )
-        host(consented = false)
+        showSheets(consented = false)
         assertEquals(Sheet.CONSENT, state.sheet)
         clickText("Я принимаю")
         clickText("Принять и продолжить")
@@ -273,7 +273,7 @@ class SheetsTest {
         assertNull(state.sheet)
     }
 
-    private fun host(consented: Boolean = true) {
+    private fun showSheets(consented: Boolean = true) {
         NetworkStandIn.online(app)
         if (consented) graph.prefs.setDataConsent(Consent.VERSION)
         model = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
