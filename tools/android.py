@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Android steps of the Maven build, run in generate-sources (prepare) and generate-test-resources (tests).
+"""Android steps of the Maven build, run in generate-sources (prepare).
 
 prepare: copies the compiled sources (src/main/java less the two lists of files left out of the build,
 plus the engine's go.Seq stand-in in stubs/engine) to target/src-main, unpacks the AARs that
