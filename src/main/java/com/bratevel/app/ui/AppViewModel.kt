@@ -4,7 +4,7 @@
  * share a text) as UiEvents. Each job runs in viewModelScope under a generation number (importOp,
  * loginGeneration, checkoutGeneration), so a newer import, sign-in or purchase makes the result
  * of an older one drop. The helper files beside it (keyImportTask, loginWithProvider,
- * purchaseCheckout, refreshDevices3, ...) hold the longer bodies; this file joins them to the
+ * purchaseCheckout, loadDevices, ...) hold the longer bodies; this file joins them to the
  * stores and APIs of the Graph, to BrateVelService and to VpnState. Nothing runs that sends
  * device or subscription data until consent is given.
  */
@@ -445,9 +445,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(serversRefreshing = true, serversRefreshMessage = null) }
         val previous = serversJob
         val generation = importOp
-        val job = viewModelScope.launch { refreshSilently2(previous, url, generation) }
+        val job = viewModelScope.launch { refreshServersAfter(previous, url, generation) }
         serversJob = job
-        if (requestId != null) viewModelScope.launch { refreshServers2(job, requestId) }
+        if (requestId != null) viewModelScope.launch { replyAfterServerRefresh(job, requestId) }
     }
 
     fun refreshServersReply(requestId: String, success: Boolean) =
@@ -1238,7 +1238,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (!consented()) return
         _state.update { it.copy(devicesLoading = true, devicesError = null) }
         val generation = importOp
-        viewModelScope.launch { refreshDevices3(url, generation) }
+        viewModelScope.launch { loadDevices(url, generation) }
     }
 
     /** Marks a device for removal; the sheet then asks to confirm, null drops the mark. */

@@ -6,7 +6,7 @@ package com.bratevel.app.ui
 import kotlinx.coroutines.Job
 
 /** Ждёт завершения обновления серверов и отвечает на запрос с его результатом. */
-internal suspend fun AppViewModel.refreshServers2(completion: Job?, requestId: String) {
+internal suspend fun AppViewModel.replyAfterServerRefresh(completion: Job?, requestId: String) {
     completion?.join()
     val success = completion != null && _state.value.serversRefreshSucceeded
     refreshServersReply(requestId, success)

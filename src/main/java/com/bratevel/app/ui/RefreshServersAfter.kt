@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.update
 
 /** Waits for the previous job, then refreshes silently if the same import is still current. **/
-internal suspend fun AppViewModel.refreshSilently2(previous: Job?, url: String, generation: Long) {
+internal suspend fun AppViewModel.refreshServersAfter(previous: Job?, url: String, generation: Long) {
     try {
         previous?.join()
         // Checked after waiting because the subscription or import may change meanwhile, and the

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
 /** Загружает устройства аккаунта, пока подписка и импорт не сменились. */
-internal suspend fun AppViewModel.refreshDevices3(url: String, generation: Long) {
+internal suspend fun AppViewModel.loadDevices(url: String, generation: Long) {
     try {
         if (url != graph.subscriptionUrl || generation != importOp) return
         if (!hasBoundAccount() || !consented()) return
