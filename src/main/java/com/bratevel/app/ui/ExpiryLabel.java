@@ -8,7 +8,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
-public final class AppViewModelKt {
+public final class ExpiryLabel {
     public static final String untilDate(Long expiresAt) {
         String format;
         // A null timestamp gives an empty label; for example, 0 in a UTC zone with an English
@@ -17,10 +17,9 @@ public final class AppViewModelKt {
             return "";
         }
         try {
-            DateTimeFormatter ofPattern = DateTimeFormatter.ofPattern("d MMMM", UiStrings.INSTANCE.locale());
-            ZoneId systemDefault = ZoneId.systemDefault();
-            Instant ofEpochMilli = Instant.ofEpochMilli(expiresAt.longValue());
-            format = ofPattern.withZone(systemDefault).format(ofEpochMilli);
+            format = DateTimeFormatter.ofPattern("d MMMM", UiStrings.INSTANCE.locale())
+                .withZone(ZoneId.systemDefault())
+                .format(Instant.ofEpochMilli(expiresAt.longValue()));
         } catch (Exception e) {
             format = "";
         }
