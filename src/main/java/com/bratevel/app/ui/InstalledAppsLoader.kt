@@ -12,13 +12,12 @@ internal class InstalledAppsLoader(private val viewModel: AppViewModel) {
         val pm = viewModel.ctx.packageManager
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val resolved = pm.queryIntentActivities(intent, 0)
-        val list = resolved.mapNotNull { info ->
+        return resolved.mapNotNull { info ->
             val pkg = info.activityInfo?.packageName ?: return@mapNotNull null
             if (pkg == viewModel.ctx.packageName) return@mapNotNull null
             // Falls back to the package name when no label loads.
             val label = info.loadLabel(pm)?.toString() ?: pkg
             AppItem(pkg, label)
         }.distinctBy { item -> item.pkg }.sortedWith(LabelOrder())
-        return list
     }
 }
