@@ -1,5 +1,5 @@
 /*
- * Turns each emitted pair of VPN status and flag into one atomic update of the view model's UI
+ * Turns each emitted pair of VPN status and service-running flag into one atomic update of the view model's UI
  * state. A shared Ref keeps the previous status between emissions, so an access error forces a
  * silent refresh only when the status changes.
  */
@@ -17,7 +17,7 @@ internal class StatusCollector(
 ) : FlowCollector<Pair<VpnStatus, Boolean>> {
     override suspend fun emit(value: Pair<VpnStatus, Boolean>) {
         val st: VpnStatus = value.component1()
-        val tor: Boolean = value.component2()
+        val serviceRunning: Boolean = value.component2()
         with(viewModel) {
             _state.update {
                 // connectedSince keeps the status timestamp only in the CONNECTED phase and is
@@ -25,7 +25,7 @@ internal class StatusCollector(
                 it.copy(
                     vpn = toConnection(st.phase),
                     connectedSince = st.connectedSince.takeIf { st.phase == VpnPhase.CONNECTED },
-                    vpnServiceRunning = tor,
+                    vpnServiceRunning = serviceRunning,
                     vpnLocationId = st.locationId,
                     vpnLocationTitle = st.locationTitle,
                     vpnExitCountryCode = st.exitCountryCode,
