@@ -16,7 +16,7 @@ internal suspend fun keyImportTask(
     url: String,
     anchor: String,
     op: Long,
-    bypass: Pair<SubscriptionInfo, NativeTarget?>?,
+    precomputed: Pair<SubscriptionInfo, NativeTarget?>?,
     refresh: Boolean,
     trial: Boolean?,
 ) {
@@ -24,7 +24,7 @@ internal suspend fun keyImportTask(
         // Any other link, or any link outside the native context, goes straight to a plain
         // check-and-commit without binding.
         if (!(model.currentNativeContext() && url == model.graph.subscriptionUrl)) {
-            model.checkAndCommit(op, url, trial, bypass, refresh, anchor)
+            model.checkAndCommit(op, url, trial, precomputed, refresh, anchor)
             return
         }
         // An active binding owned by a user other than the signed-in session blocks the import
@@ -47,7 +47,7 @@ internal suspend fun keyImportTask(
             op = op,
             preview = url,
             trial = subscription.subscription.isTrial,
-            precomputed = bypass,
+            precomputed = precomputed,
             refresh = refresh,
             previousBoundUrl = anchor,
             bindNative = true,
