@@ -54,12 +54,12 @@ internal class SyncSignedInAccount(private val viewModel: AppViewModel) {
             return
         }
         // The anchor is used as both the legacy account scope and the node scope.
-        val targetGeneration = viewModel.graph.sessions.getIdentityAnchor()
+        val anchor = viewModel.graph.sessions.getIdentityAnchor()
         viewModel.prepareNativeTarget(
             target = target,
             key = key,
-            legacyAccount = targetGeneration,
-            nodeScope = targetGeneration,
+            legacyAccount = anchor,
+            nodeScope = anchor,
         )
         viewModel.candidate = key
         viewModel.checkAndCommit(
@@ -68,9 +68,9 @@ internal class SyncSignedInAccount(private val viewModel: AppViewModel) {
             trial = subscription.isTrial,
             precomputed = null,
             refresh = false,
-            previousBoundUrl = targetGeneration,
+            previousBoundUrl = anchor,
             stillCurrent = { isCurrent(generation, viewModel, target) },
-            activate = { activateNativeTarget(viewModel, target, targetGeneration, key) },
+            activate = { activateNativeTarget(viewModel, target, anchor, key) },
             bindNative = true,
             expectedTarget = target,
         )
@@ -96,15 +96,15 @@ internal class SyncSignedInAccount(private val viewModel: AppViewModel) {
         fun activateNativeTarget(
             viewModel: AppViewModel,
             target: NativeTarget,
+            anchor: String,
             key: String,
-            receiptUrl: String,
         ): String? {
             // When activation is refused, it returns null without touching the stored key tag.
-            if (!viewModel.graph.nativeTargets.activate(target, key, receiptUrl)) {
+            if (!viewModel.graph.nativeTargets.activate(target, anchor, key)) {
                 return null
             }
-            viewModel.graph.prefs.setSessionKeyTag(viewModel.keyTag(receiptUrl))
-            return key
+            viewModel.graph.prefs.setSessionKeyTag(viewModel.keyTag(key))
+            return anchor
         }
     }
 }
