@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.update
 private fun validGb(value: Double?): Double? = value?.takeIf { it.isFinite() && it >= 0.0 }
 
 internal suspend fun AppViewModel.refreshTrafficCheck(url: String, generation: Long) {
-    fun resetUsage() {
+    fun clearRefreshing() {
         _state.update {
             it.copy(
                 trafficRefreshing = false
@@ -83,6 +83,6 @@ internal suspend fun AppViewModel.refreshTrafficCheck(url: String, generation: L
     } finally {
         // Runs on every exit, including early returns and cancellation, so the checking indicator
         // is always cleared.
-        resetUsage()
+        clearRefreshing()
     }
 }
