@@ -114,7 +114,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private var importJob: Job? = null
     private var checkoutJob: Job? = null
     private var accountSyncJob: Job? = null
-    private var marketScope: Job? = null
+    private var marketCheck: Job? = null
     private var telegramWaiter: CompletableDeferred<LoginOutcome>? = null
     private var googleWaiter: CompletableDeferred<LoginOutcome>? = null
 
@@ -136,7 +136,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             withContext(Dispatchers.IO) { ConfigCacheLoader(this@AppViewModel)() }?.let { applyLocations(it.locations) }
         }
         // The market check gates the plans sheet (see open), so it is kept as a job to wait on.
-        marketScope = viewModelScope.launch {
+        marketCheck = viewModelScope.launch {
             val play = lookup { graph.playCountryLookup() as? String }
             _state.update { it.copy(playStoreCountry = play, playStoreRegionChecked = true) }
         }
@@ -227,7 +227,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 loadPlans()
                 val navigation = ++marketNavigation
-                val market = marketScope
+                val market = marketCheck
                 viewModelScope.launch {
                     market?.join()
                     if (navigation == marketNavigation && consented()) showSheet(marketSheet(sheet))
