@@ -19,8 +19,8 @@ import com.bratevel.app.data.DevicePriceQuote
 import com.bratevel.app.data.PhoneLanguage
 
 /**
- * Состояние UI. Все поля — только данные: VpnViewModel всё считает,
- * RumiApp на этом только рисует.
+ * Состояние UI. Все поля — только данные: AppViewModel всё считает,
+ * RumiRoot на этом только рисует.
  */
 data class UiState(
     /** Готовность состояния. */
