@@ -6,7 +6,7 @@ package com.bratevel.app.ui
 
 import g9.c1_2
 
-private suspend fun AppViewModel.openSheet(marketScope: c1_2, navigationRequest: Long, requested: Sheet) {
-        marketScope.s()
+private suspend fun AppViewModel.openSheet(marketCheck: c1_2, navigationRequest: Long, requested: Sheet) {
+        marketCheck.s()
         if (navigationRequest == marketNavigation && consented()) showSheet(marketSheet(requested))
     }
