@@ -117,11 +117,11 @@ fun Hero(
     connection: Connection? = Connection.IDLE,
     sceneActive: Boolean = true,
     poseOverride: RocketPose? = null,
-    flameIntensity: Float = 1f,
-    thrustAngleDegrees: Double = 0.0,
+    rocketScale: Float = 1f,
+    rocketTime: Double = 0.0,
     showFlame: Boolean = true,
     homeKitHeadline: Boolean = false,
-    rocketScale: Float? = null,
+    smokeProgress: Float? = null,
 ) {
     val dark = LocalRumi.current.dark
     val motionKind = HeroMotionKind.from(connection)
@@ -132,7 +132,7 @@ fun Hero(
     )
     // The idle clock restarts with the theme, the pose clock with each motion kind.
     val cycleElapsed by rememberMotionElapsed(sceneMotionActive, dark)
-    val lunarElapsed by rememberMotionElapsed(sceneMotionActive, motionKind)
+    val poseElapsed by rememberMotionElapsed(sceneMotionActive, motionKind)
     // Created once and seeded with the pose for the first motion kind. It outlives motion-kind
     // changes because it has no key.
     val poseMemory = remember { HeroPoseMemory(HeroMotion.poseFor(motionKind)) }
@@ -141,7 +141,7 @@ fun Hero(
     val heroPose = if (reduceMotion) {
         HeroPose.Rest
     } else {
-        HeroMotion.pose(motionKind, startPose, lunarElapsed)
+        HeroMotion.pose(motionKind, startPose, poseElapsed)
     }
     // Written only after a composition commits, so a discarded composition never changes the pose
     // the next motion kind starts from.
@@ -153,7 +153,7 @@ fun Hero(
     } else if (reduceMotion) {
         HeroLift.Rest
     } else if (motionKind == HeroMotionKind.CONNECTING) {
-        HeroMotion.liftoff(lunarElapsed)
+        HeroMotion.liftoff(poseElapsed)
     } else {
         HeroMotion.hover(cycleElapsed)
     }
@@ -184,13 +184,13 @@ fun Hero(
         // A rocket behind the astronaut is drawn before the figure.
         if (poseOverride != null && !poseOverride.isInFront) {
             Box(Modifier.fillMaxSize()) {
-                ConnectionRocket(poseOverride, flameIntensity, thrustAngleDegrees, showFlame, rocketScale)
+                ConnectionRocket(poseOverride, rocketScale, rocketTime, showFlame, smokeProgress)
             }
         }
         // Drawn before the astronaut so it sits behind the figure. It matches the figure's size
         // and runs on the pose clock.
         if (motionKind == HeroMotionKind.CONNECTED) {
-            ConnectedHalo(astronautSize, lunarElapsed, reduceMotion)
+            ConnectedHalo(astronautSize, poseElapsed, reduceMotion)
         }
         val astronaut = painterResource(R.drawable.rumi_astronaut)
         val astronautModifier = Modifier
@@ -216,7 +216,7 @@ fun Hero(
         // redrawn on top so the rocket passes between them.
         if (poseOverride != null && poseOverride.isInFront) {
             Box(Modifier.fillMaxSize()) {
-                ConnectionRocket(poseOverride, flameIntensity, thrustAngleDegrees, showFlame, rocketScale)
+                ConnectionRocket(poseOverride, rocketScale, rocketTime, showFlame, smokeProgress)
             }
             // For other motion kinds the front rocket simply covers the figure.
             if (homeKitHeadline ||
