@@ -40,15 +40,15 @@ import kotlinx.coroutines.isActive
 
 @Composable
 fun LunarOrbit(
-    visible: Boolean,
+    reduceMotion: Boolean,
     modifier: Modifier = Modifier,
     animated: Boolean = true,
     animationElapsedMillis: Long? = null,
 ) {
     val dark = LocalRumi.current.dark
     // Passing true means the first argument reflects only whether the lifecycle is resumed, and
-    // HeroMotion.shouldAnimate combines it with animated and visible.
-    val active = HeroMotion.shouldAnimate(rememberSceneMotionActive(active = true), animated, visible)
+    // HeroMotion.shouldAnimate combines it with animated and reduceMotion.
+    val active = HeroMotion.shouldAnimate(rememberSceneMotionActive(active = true), animated, reduceMotion)
     // A supplied animationElapsedMillis skips the internal clock. Otherwise the clock is keyed on
     // dark, so a theme switch restarts elapsed at 0, and reading .value here recomposes this
     // function on every running frame.
@@ -91,9 +91,9 @@ fun LunarOrbit(
             // Each of the two dots is drawn as a radial glow first and then as a solid 3.5 dp dot,
             // so the dot stays on top of its glow.
             for (index in 0 until 2) {
-                // With visible set the dots stay at their starting phase.
+                // With reduceMotion set the dots stay at their starting phase.
                 val point = HeroMotion.orbitPoint(
-                    HeroMotion.dotPhase(index, if (visible) 0L else elapsed),
+                    HeroMotion.dotPhase(index, if (reduceMotion) 0L else elapsed),
                     size.width.toDouble(),
                     size.height.toDouble(),
                     dark,
