@@ -272,7 +272,7 @@ class MainActivity : ComponentActivity() {
             if (introVisible) {
                 SpaceIntro(
                     reduceMotion,
-                    onTap = {
+                    onFinished = {
                         introVisible = false
                         configureSystemBars()
                     }

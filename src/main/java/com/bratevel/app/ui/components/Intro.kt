@@ -2,8 +2,8 @@
  * Draws a full-screen launch scene of a glow, an image and a title, all driven by one LaunchFrame
  * built from elapsed motion time on each recomposition. Elapsed time comes from
  * rememberMotionElapsed, given whether motion is active and the total duration for the current
- * started value. The first tap stores its elapsed time, which RumiLaunchMotion.frame receives on
- * every later frame. When a frame reports finished, onTap is called once.
+ * reduceMotion value. The first tap stores its elapsed time, which RumiLaunchMotion.frame
+ * receives on every later frame. When a frame reports finished, onFinished is called once.
  */
 package com.bratevel.app.ui.components
 
@@ -41,23 +41,23 @@ import com.bratevel.app.R
 
 @Composable
 fun SpaceIntro(
-    started: Boolean,
+    reduceMotion: Boolean,
     modifier: Modifier = Modifier,
     sceneActive: Boolean = true,
-    onTap: (() -> Unit)? = null,
+    onFinished: (() -> Unit)? = null,
 ) {
     val motionActive = rememberSceneMotionActive(sceneActive)
     // Reading through the delegate means each tick recomposes and builds a new frame.
     val elapsedMillis by rememberMotionElapsed(
         motionActive,
-        started,
-        RumiLaunchMotion.totalDurationMillis(started),
+        reduceMotion,
+        RumiLaunchMotion.totalDurationMillis(reduceMotion),
     )
     // Stays null until the first tap, then holds the elapsed time of that tap.
-    var notifiedAt by remember { mutableStateOf<Long?>(null) }
-    val frame = RumiLaunchMotion.frame(elapsedMillis, started, notifiedAt)
-    // The effect calls the latest onTap without restarting when the lambda changes.
-    val finish by rememberUpdatedState(onTap)
+    var tappedAt by remember { mutableStateOf<Long?>(null) }
+    val frame = RumiLaunchMotion.frame(elapsedMillis, reduceMotion, tappedAt)
+    // The effect calls the latest onFinished without restarting when the lambda changes.
+    val finish by rememberUpdatedState(onFinished)
     // The effect restarts whenever frame.finished changes, so this flag stops a later true from
     // calling the callback a second time.
     var notified by remember { mutableStateOf(false) }
@@ -79,13 +79,13 @@ fun SpaceIntro(
         .clearAndSetSemantics { contentDescription = "RUMI VPN" }
 
     BoxWithConstraints(
-        modifier = if (onTap == null) {
+        modifier = if (onFinished == null) {
             sceneModifier
         } else {
             // A tap marks the moment from which the sequence is skipped ahead.
             sceneModifier.tap(label = "Открыть RUMI VPN") {
                 // Later taps leave the first stored time unchanged.
-                if (notifiedAt == null) notifiedAt = elapsedMillis
+                if (tappedAt == null) tappedAt = elapsedMillis
             }
         },
         contentAlignment = Alignment.Center,
