@@ -23,12 +23,12 @@ data class RocketLayout(
 
     /**
      * Example: trackHeight 388 gives trackScale 2, so the default dock sits 280 below heroHeight +
-     * gap and the disconnected one sits 108 below it.
+     * gap and the raised one sits 108 below it.
      */
-    fun dock(disconnected: Boolean = false): RocketPoint {
+    fun dock(raised: Boolean = false): RocketPoint {
         return RocketPoint(
             x = width / 2,
-            y = heroHeight + gap + (if (disconnected) TOP else BOTTOM) * trackScale,
+            y = heroHeight + gap + (if (raised) TOP else BOTTOM) * trackScale,
         )
     }
 
