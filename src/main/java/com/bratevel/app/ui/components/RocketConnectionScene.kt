@@ -247,7 +247,7 @@ fun RocketConnectionScene(
     var dragCenter by remember { mutableStateOf<Double?>(null) }
     // This starts at 140.0, the same centre the settled test below treats as the resting thumb
     // position.
-    var dragStart by remember { mutableDoubleStateOf(140.0) }
+    var dragStart by remember { mutableDoubleStateOf(RocketLayout.BOTTOM) }
     var dragOffset by remember { mutableDoubleStateOf(0.0) }
 
     // Optimistic target after a drag, cleared after a short hold.
@@ -328,7 +328,7 @@ fun RocketConnectionScene(
         val wantsOn = pending ?: busy
         // The engine is handed the current target, time and layout on every composition, before
         // any pose or dock query below reads it.
-        motion.configure(connected || reconnectingAfterConnected, now, layout, reduceMotion, wantsOn, 0.28)
+        motion.configure(connected || reconnectingAfterConnected, now, layout, reduceMotion, wantsOn, RocketMotion.TAKEOFF_SMOKE_SECONDS)
         // A drag in progress overrides the engine's thumb position.
         val thumbCenter = dragCenter ?: motion.thumbCenterY(now)
         val docked = motion.isDocked(now)
@@ -342,7 +342,7 @@ fun RocketConnectionScene(
         }
         // The scene counts as at rest only when off, docked and within 0.0001 of 140.0. That stops
         // the frame loop below.
-        val settled = !wantsOn && docked && abs(thumbCenter - 140.0) < 0.0001
+        val settled = !wantsOn && docked && abs(thumbCenter - RocketLayout.BOTTOM) < 0.0001
         val speedSquared = pose.velocity.x * pose.velocity.x + pose.velocity.y * pose.velocity.y
         // When docked, the flame shows once the thumb centre is at or below 97.0. In flight it
         // shows above a speed of 2, since 2 squared is 4.

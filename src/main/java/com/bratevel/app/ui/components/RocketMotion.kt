@@ -44,7 +44,7 @@ class RocketMotion : Serializable {
      * that compare it with launching.
      */
     private var thumbTravel: ThumbTravel? = null; private var target: Boolean? = null
-    private var thumbRest = 140.0; private var reduced = false
+    private var thumbRest = RocketLayout.BOTTOM; private var reduced = false
 
     /**
      * Example: thumb at 140, trackScale 0.5, heroHeight 300 and gap 20 give y = 390; only vertical
@@ -95,7 +95,7 @@ class RocketMotion : Serializable {
             this.layout = layout
             return
         }
-        val rest = if (raised) 54.0 else 140.0
+        val rest = if (raised) RocketLayout.TOP else RocketLayout.BOTTOM
         val restChanged = thumbRest != rest || this.reduced != reduced
         if (target == launching && !restChanged && sameLayout) return
         if (restChanged) {
@@ -255,7 +255,7 @@ class RocketMotion : Serializable {
 // position plus a velocity lead.
 fun rocketDragCenter(start: Double, dragOffset: Double): Double {
     val total = start + dragOffset
-    val clamped = total.coerceIn(54.0, 140.0)
+    val clamped = total.coerceIn(RocketLayout.TOP, RocketLayout.BOTTOM)
     // Overshoot past the range is damped and limited to a few units.
     val drag = (total - clamped) * 0.55
     val resistance = 86.0
