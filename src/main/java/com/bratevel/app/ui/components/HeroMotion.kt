@@ -50,14 +50,14 @@ internal object HeroMotion {
     fun hover(elapsedMs: Long): HeroLift {
         // One cycle every 8 s; at 2000 ms sin is 1, giving y -6 and rotation 1.25.
         val phase = (elapsedMs.coerceAtLeast(0L).toDouble() / IDLE_HOVER_DURATION_MS) % 1.0
-        val wave = sin(phase * TWO_PI).toDouble()
+        val wave = sin(phase * TWO_PI)
         return HeroLift(y = wave * -6.0, rotation = wave * 1.25)
     }
 
     /** Like [hover], but without clamping negative time or wrapping the phase. */
     fun homeKitHover(elapsedMs: Long): HeroLift {
         // For non-negative times this matches hover; negative times give the mirrored wave.
-        val phase = (elapsedMs.toDouble() / 8_000.0) * TWO_PI
+        val phase = (elapsedMs.toDouble() / IDLE_HOVER_DURATION_MS) * TWO_PI
         val wave = sin(phase)
         return HeroLift(y = wave * -6.0, rotation = wave * 1.25)
     }
