@@ -25,7 +25,6 @@ import kotlin.text.StringsKt;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class LocationNames {
@@ -35,14 +34,14 @@ public final class LocationNames {
     /**
      * Keys must stay uppercase, because `country` uppercases its input before the lookup.
      */
-    private static final Map<String, String> countries = MapsKt.mapOf((Pair<String, ? extends String>[]) new Pair[]{new Pair("NL", "Нидерланды"), new Pair("DE", "Германия"), new Pair("SE", "Швеция"), new Pair("GB", "Великобритания"), new Pair("FI", "Финляндия"), new Pair("FR", "Франция"), new Pair("US", "США"), new Pair("PL", "Польша"), new Pair("LV", "Латвия"), new Pair("EE", "Эстония"), new Pair("LT", "Литва"), new Pair("TR", "Турция"), new Pair("KZ", "Казахстан"), new Pair("RU", "Россия"), new Pair("CH", "Швейцария"), new Pair("AT", "Австрия"), new Pair("ES", "Испания"), new Pair("IT", "Италия"), new Pair("JP", "Япония"), new Pair("SG", "Сингапур"), new Pair("AE", "ОАЭ"), new Pair("GE", "Грузия"), new Pair("AM", "Армения")});
+    private static final Map<String, String> countries = MapsKt.mapOf(new Pair[]{new Pair("NL", "Нидерланды"), new Pair("DE", "Германия"), new Pair("SE", "Швеция"), new Pair("GB", "Великобритания"), new Pair("FI", "Финляндия"), new Pair("FR", "Франция"), new Pair("US", "США"), new Pair("PL", "Польша"), new Pair("LV", "Латвия"), new Pair("EE", "Эстония"), new Pair("LT", "Литва"), new Pair("TR", "Турция"), new Pair("KZ", "Казахстан"), new Pair("RU", "Россия"), new Pair("CH", "Швейцария"), new Pair("AT", "Австрия"), new Pair("ES", "Испания"), new Pair("IT", "Италия"), new Pair("JP", "Япония"), new Pair("SG", "Сингапур"), new Pair("AE", "ОАЭ"), new Pair("GE", "Грузия"), new Pair("AM", "Армения")});
 
     /**
      * Keys must be lowercase and trimmed, because `parse` looks up the whole trimmed, lowercased
      * label, so "amsterdam" matches but "amsterdam 2" does not; two spellings share one Russian
      * name.
      */
-    private static final Map<String, String> cities = MapsKt.mapOf((Pair<String, ? extends String>[]) new Pair[]{new Pair("amsterdam", "Амстердам"), new Pair("frankfurt", "Франкфурт"), new Pair("stockholm", "Стокгольм"), new Pair("london", "Лондон"), new Pair("helsinki", "Хельсинки"), new Pair("paris", "Париж"), new Pair("warsaw", "Варшава"), new Pair("riga", "Рига"), new Pair("moscow", "Москва"), new Pair("vienna", "Вена"), new Pair("zurich", "Цюрих"), new Pair("prague", "Прага"), new Pair("tallinn", "Таллин"), new Pair("vilnius", "Вильнюс"), new Pair("istanbul", "Стамбул"), new Pair("almaty", "Алматы"), new Pair("astana", "Астана"), new Pair("tbilisi", "Тбилиси"), new Pair("yerevan", "Ереван"), new Pair("madrid", "Мадрид"), new Pair("milan", "Милан"), new Pair("rome", "Рим"), new Pair("tokyo", "Токио"), new Pair("singapore", "Сингапур"), new Pair("dubai", "Дубай"), new Pair("new york", "Нью-Йорк"), new Pair("los angeles", "Лос-Анджелес"), new Pair("miami", "Майами"), new Pair("toronto", "Торонто"), new Pair("oslo", "Осло"), new Pair("copenhagen", "Копенгаген"), new Pair("bucharest", "Бухарест"), new Pair("sofia", "София"), new Pair("belgrade", "Белград"), new Pair("budapest", "Будапешт"), new Pair("bratislava", "Братислава"), new Pair("dublin", "Дублин"), new Pair("brussels", "Брюссель"), new Pair("luxembourg", "Люксембург"), new Pair("lisbon", "Лиссабон"), new Pair("athens", "Афины"), new Pair("chisinau", "Кишинёв"), new Pair("minsk", "Минск"), new Pair("hong kong", "Гонконг"), new Pair("seoul", "Сеул"), new Pair("saint petersburg", "Санкт-Петербург"), new Pair("st. petersburg", "Санкт-Петербург")});
+    private static final Map<String, String> cities = MapsKt.mapOf(new Pair[]{new Pair("amsterdam", "Амстердам"), new Pair("frankfurt", "Франкфурт"), new Pair("stockholm", "Стокгольм"), new Pair("london", "Лондон"), new Pair("helsinki", "Хельсинки"), new Pair("paris", "Париж"), new Pair("warsaw", "Варшава"), new Pair("riga", "Рига"), new Pair("moscow", "Москва"), new Pair("vienna", "Вена"), new Pair("zurich", "Цюрих"), new Pair("prague", "Прага"), new Pair("tallinn", "Таллин"), new Pair("vilnius", "Вильнюс"), new Pair("istanbul", "Стамбул"), new Pair("almaty", "Алматы"), new Pair("astana", "Астана"), new Pair("tbilisi", "Тбилиси"), new Pair("yerevan", "Ереван"), new Pair("madrid", "Мадрид"), new Pair("milan", "Милан"), new Pair("rome", "Рим"), new Pair("tokyo", "Токио"), new Pair("singapore", "Сингапур"), new Pair("dubai", "Дубай"), new Pair("new york", "Нью-Йорк"), new Pair("los angeles", "Лос-Анджелес"), new Pair("miami", "Майами"), new Pair("toronto", "Торонто"), new Pair("oslo", "Осло"), new Pair("copenhagen", "Копенгаген"), new Pair("bucharest", "Бухарест"), new Pair("sofia", "София"), new Pair("belgrade", "Белград"), new Pair("budapest", "Будапешт"), new Pair("bratislava", "Братислава"), new Pair("dublin", "Дублин"), new Pair("brussels", "Брюссель"), new Pair("luxembourg", "Люксембург"), new Pair("lisbon", "Лиссабон"), new Pair("athens", "Афины"), new Pair("chisinau", "Кишинёв"), new Pair("minsk", "Минск"), new Pair("hong kong", "Гонконг"), new Pair("seoul", "Сеул"), new Pair("saint petersburg", "Санкт-Петербург"), new Pair("st. petersburg", "Санкт-Петербург")});
 
     public static final int $stable = 8;
 
@@ -102,23 +101,20 @@ public final class LocationNames {
     public final Location parse(String raw, int index) {
         String channel;
         String channelLabel;
-        String channelSuffix;
         String flag = flagCode(raw);
         if (flag == null) {
             flag = "";
         }
         String name = stripFlags(raw);
-        Locale locale = Locale.ROOT;
-        String lower = name.toLowerCase(locale);
+        String lower = name.toLowerCase(Locale.ROOT);
         // Whitelist is tested first, and auto only applies when it is false, so a label containing
         // both "обход" and "auto" is treated as whitelist.
         boolean whitelist = StringsKt.contains(lower, "обход", false) || StringsKt.contains(lower, "whitelist", false);
         boolean auto = !whitelist && (StringsKt.contains(lower, "автовыбор", false) || StringsKt.contains(lower, "auto", false));
-        String lowerForId = name.toLowerCase(locale);
         // Each run of characters other than Latin or Cyrillic letters, digits and '#' collapses to
         // one hyphen, and edge hyphens are trimmed. For example, "Frankfurt #2" becomes
         // "loc:frankfurt-#2". The id depends only on the text, so identical labels share an id.
-        String slug = Pattern.compile("[^a-zа-яё0-9#]+").matcher(lowerForId).replaceAll("-");
+        String slug = Pattern.compile("[^a-zа-яё0-9#]+").matcher(lower).replaceAll("-");
         String id = "loc:".concat(StringsKt.trim(slug, '-'));
         if (auto) {
             // Auto-select ignores the flag and city and uses a fixed title, subtitle and code; the
@@ -127,7 +123,7 @@ public final class LocationNames {
         }
         if (!whitelist) {
             // An unknown city falls back to the cleaned label as it was written.
-            String cityName = (String) cities.get(StringsKt.trim(lower).toString());
+            String cityName = cities.get(StringsKt.trim(lower).toString());
             if (cityName == null) {
                 cityName = name;
             }
@@ -139,18 +135,16 @@ public final class LocationNames {
             return new Location(id, index, raw, countryName, cityName.equals(countryName) ? "" : cityName, flag, false, false);
         }
         // Whitelist bypass: channel number from "#N", optional tag from "[...]"
-        Matcher matcher = Pattern.compile("#(\\d+)").matcher(name);
         // Only the first "#digits" counts, and group 1 holds just the digits.
-        MatchResult channelMatch = new Regex(matcher.pattern()).find(name, 0);
+        MatchResult channelMatch = new Regex(Pattern.compile("#(\\d+)")).find(name, 0);
         if (channelMatch != null) {
-            channel = (String) channelMatch.getGroupValues().get(1);
+            channel = channelMatch.getGroupValues().get(1);
         } else {
             channel = null;
         }
-        Matcher matcher2 = Pattern.compile("\\[(.+?)]").matcher(name);
         // The lazy pattern takes the text up to the first ']', so "[a] [b]" yields "a".
-        MatchResult tagMatch = new Regex(matcher2.pattern()).find(name, 0);
-        String tag = tagMatch != null ? (String) tagMatch.getGroupValues().get(1) : null;
+        MatchResult tagMatch = new Regex(Pattern.compile("\\[(.+?)]")).find(name, 0);
+        String tag = tagMatch != null ? tagMatch.getGroupValues().get(1) : null;
         boolean cdn = StringsKt.contains(lower, "cdn", false);
         String title = channel != null ? "Обход белых списков #".concat(channel) : "Обход белых списков";
         if (channel != null) {
@@ -161,14 +155,9 @@ public final class LocationNames {
         // Null parts are dropped before joining with " · ". For example, "Обход #3 CDN [LTE]"
         // gives "Канал №3 · Все операторы · LTE".
         String subtitle = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{channelLabel, cdn ? "Все операторы" : null, tag}), " · ", "", "", -1, "...", null);
-        if (channel != null) {
-            channelSuffix = channel;
-        } else {
-            channelSuffix = "";
-        }
         // The code is "#" plus the channel, or a bare "#" when there is no channel; the second
         // boolean is true only in this branch.
-        return new Location(id, index, raw, title, subtitle, "#".concat(channelSuffix), false, true);
+        return new Location(id, index, raw, title, subtitle, "#".concat(channel != null ? channel : ""), false, true);
     }
 
     /**

@@ -65,9 +65,7 @@ public final class VpnState {
     }
 
     public final void setServiceRunning(boolean running) {
-        Boolean boolValue = Boolean.valueOf(running);
-        MutableStateFlow<Boolean> flow = _serviceRunning;
-        flow.setValue(boolValue);
+        _serviceRunning.setValue(running);
     }
 
     public final void setStats(TrafficStats stats) {
@@ -80,27 +78,23 @@ public final class VpnState {
      * no side effects.
      */
     public final void update(Function1<? super VpnStatus, VpnStatus> fn) {
-        MutableStateFlow<VpnStatus> flow = _status;
         VpnStatus value;
         do {
-            value = flow.getValue();
-        } while (!flow.compareAndSet(value, fn.invoke(value)));
+            value = _status.getValue();
+        } while (!_status.compareAndSet(value, fn.invoke(value)));
     }
 
     static {
         // The service is reported as stopped until `setServiceRunning(true)` is called.
-        MutableStateFlow<Boolean> serviceRunningFlow = StateFlowKt.MutableStateFlow(Boolean.FALSE);
-        _serviceRunning = serviceRunningFlow;
+        _serviceRunning = StateFlowKt.MutableStateFlow(Boolean.FALSE);
         // The wrapper exposes the same flow read-only, so holders of `serviceRunning` cannot emit
         // values.
-        serviceRunning = FlowKt.asStateFlow(serviceRunningFlow);
-        MutableStateFlow<VpnStatus> statusFlow = StateFlowKt.MutableStateFlow(new VpnStatus(VpnPhase.IDLE, 0L, null, null, null, null, null, null, null, null));
-        _status = statusFlow;
-        status = FlowKt.asStateFlow(statusFlow);
+        serviceRunning = FlowKt.asStateFlow(_serviceRunning);
+        _status = StateFlowKt.MutableStateFlow(new VpnStatus(VpnPhase.IDLE, 0L, null, null, null, null, null, null, null, null));
+        status = FlowKt.asStateFlow(_status);
         // Traffic counters start at zero.
-        MutableStateFlow<TrafficStats> statsFlow = StateFlowKt.MutableStateFlow(new TrafficStats(0L, 0L));
-        _stats = statsFlow;
-        stats = FlowKt.asStateFlow(statsFlow);
+        _stats = StateFlowKt.MutableStateFlow(new TrafficStats(0L, 0L));
+        stats = FlowKt.asStateFlow(_stats);
         $stable = 8;
     }
 }

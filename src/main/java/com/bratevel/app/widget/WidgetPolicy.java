@@ -22,20 +22,13 @@ public final class WidgetPolicy {
     if (snapshot.getNeedsApp()) {
       return WidgetControl.OPEN;
     } else if (snapshot.getServiceRunning()) {
-      VpnPhase phase = snapshot.getPhase();
-
-      WidgetControl result;
-      switch (phase) {
+      switch (snapshot.getPhase()) {
         // Keep Disconnect hidden only while the phase is teardown.
         case DISCONNECTING:
-          result = WidgetControl.NONE;
-          break;
+          return WidgetControl.NONE;
         default:
-          result = WidgetControl.DISCONNECT;
-          break;
+          return WidgetControl.DISCONNECT;
       }
-
-      return result;
     } else {
       // Any one failing condition (no current consent, no subscription, expired access, no
       // permission) yields OPEN; CONNECT needs all four to pass.
