@@ -33,6 +33,7 @@ import com.bratevel.app.MainActivity
 import com.bratevel.app.R
 import com.bratevel.app.RumiApp
 import com.bratevel.app.data.BypassAnnounce
+import com.bratevel.app.data.Consent
 import com.bratevel.app.data.KeyAccess
 import com.bratevel.app.data.NativeTarget
 import com.bratevel.app.ui.UiStrings
@@ -612,10 +613,10 @@ class BrateVelService : VpnService() {
     }
 
     /**
-     * Consent needs prefs.dataConsent of at least 4; it is checked before and during connect and
+     * Consent needs prefs.dataConsent of at least Consent.VERSION; it is checked before and during connect and
      * during verification, so withdrawn consent stops both.
      */
-    internal fun consentOk() = g.prefs.getDataConsent() >= 4
+    internal fun consentOk() = g.prefs.getDataConsent() >= Consent.VERSION
 
     /**
      * Copies geoip.dat and geosite.dat from assets once per install or update: the marker stores
@@ -1186,11 +1187,11 @@ class BrateVelService : VpnService() {
     }
 
     /**
-     * allowance is passed on as the attempt number.
+     * a is passed on as the attempt number.
      */
-    internal fun startMonitor(allowance: Long, reconnecting: Boolean = false) {
+    internal fun startMonitor(a: Long, reconnecting: Boolean = false) {
         monitorJob?.cancel()
-        monitorJob = scope.launch { monitorLoop(allowance, reconnecting) }
+        monitorJob = scope.launch { monitorLoop(a, reconnecting) }
     }
 
     /** После неудачной перепроверки живого туннеля пробуем восстановить его снова. */
