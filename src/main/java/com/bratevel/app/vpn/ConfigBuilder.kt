@@ -121,7 +121,7 @@ object ConfigBuilder {
         val directSitesTag =
             if (directSiteMatchers.isEmpty()) null else tags.allocate(DIRECT_SITES_TAG, ruleTarget = true)
         val russianDirectTag =
-            if (russianDirect == true) tags.allocate("rumi-russian-direct", ruleTarget = true) else null
+            if (russianDirect == true) tags.allocate(RegionalRouting.DIRECT_TAG, ruleTarget = true) else null
         val dropped = mutableListOf<String>()
 
         // All other top-level keys carry over unchanged unless overwritten below, which happens to
@@ -342,8 +342,7 @@ object ConfigBuilder {
             ?: throw UnsafeConfiguration("В профиле нет подходящего DNS. Выберите другой сервер.")
         // Plain string servers and objects without a domains array pass through as they are; only
         // an object's domains list gets filtered.
-        val sanitizedServers = dnsServers.mapNotNull { el ->
-            val s = el
+        val sanitizedServers = dnsServers.mapNotNull { s ->
             if (s !is JsonObject) return@mapNotNull s
             val ds = s["domains"] as? JsonArray ?: return@mapNotNull s
             val kept = ds.filter { g ->
@@ -436,7 +435,7 @@ object ConfigBuilder {
      * Returns the JSON objects in settings[key], skipping non-object items; a missing settings or
      * key gives an empty list.
      */
-    private fun encryptedOnlyUsers(settings: JsonObject?, key: String): List<JsonObject> =
+    private fun jsonObjects(settings: JsonObject?, key: String): List<JsonObject> =
         (settings?.get(key) as? JsonArray)?.filterIsInstance<JsonObject>().orEmpty()
 
     /**
@@ -543,12 +542,12 @@ object ConfigBuilder {
             when (protocol) {
                 "vless" -> security != "tls" && security != "reality"
                 "trojan" -> security != "tls" && security != "reality"
-                "vmess" -> encryptedOnlyUsers(settings, "vnext").any { server ->
-                    encryptedOnlyUsers(server, "users").any { user ->
+                "vmess" -> jsonObjects(settings, "vnext").any { server ->
+                    jsonObjects(server, "users").any { user ->
                         (user["security"].contentOrNull?.lowercase() ?: "auto") in setOf("none", "zero")
                     }
                 }
-                "shadowsocks" -> encryptedOnlyUsers(settings, "servers").any { server ->
+                "shadowsocks" -> jsonObjects(settings, "servers").any { server ->
                     val method = server["method"].contentOrNull?.lowercase().orEmpty()
                     // A shadowsocks server with no method, "none" or "plain" counts as plaintext.
                     method.isEmpty() || method == "none" || method == "plain"

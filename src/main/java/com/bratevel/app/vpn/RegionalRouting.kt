@@ -52,10 +52,10 @@ internal object RegionalRouting {
         val originalRules = (routing?.get("rules") as? JsonArray) ?: JsonArray(emptyList())
         val parsedRules = originalRules.mapNotNull { it as? JsonObject }
         val regionalRules = parsedRules.filter { it.regional() }
-        val viewerDomains = regionalRules.flatMap { it.strings("domain") }
+        val regionalDomains = regionalRules.flatMap { it.strings("domain") }
         // Built-in matchers first, then the matchers of existing regional rules; only known
         // matchers are kept and duplicates are collapsed.
-        val domains = (domainMatchers + viewerDomains).filter(ConfigBuilder::isKnownMatcher).distinct()
+        val domains = (domainMatchers + regionalDomains).filter(ConfigBuilder::isKnownMatcher).distinct()
 
         // A rule counts as regional when it is regional itself or shares its domain or ip list
         // with an existing regional rule.
@@ -98,7 +98,7 @@ internal object RegionalRouting {
         // The user check passes for rules without inboundTag, so a catch-all that applies to every
         // inbound also qualifies.
         val residualCatchAll = tail.firstOrNull {
-            it.user(tunTag) && it.catchAll() && (
+            it.appliesTo(tunTag) && it.catchAll() && (
                 it.text("outboundTag") in protocolTags ||
                     it.text("balancerTag") in balancerTags
                 )
@@ -124,33 +124,31 @@ internal object RegionalRouting {
         // appended at the end.
         val firstDiverter = (directInsertAt until rules.size).firstOrNull { index ->
             val jsonRule = rules[index] as? JsonObject
-            jsonRule != null && jsonRule.user(tunTag) && (isRegional(jsonRule) || jsonRule.catchAll())
+            jsonRule != null && jsonRule.appliesTo(tunTag) && (isRegional(jsonRule) || jsonRule.catchAll())
         } ?: rules.size
 
         // Direct rules of this inbound after the first diverter, kept in their original order.
         val postExistingDirects = rules.drop(firstDiverter)
             .mapNotNull { it as? JsonObject }
-            .filter { it.user(tunTag) && !isRegional(it) && !it.catchAll() }
+            .filter { it.appliesTo(tunTag) && !isRegional(it) && !it.catchAll() }
             .distinct()
 
         // The copied direct rules also stay in their places after the inserted pair. With
         // firstDiverter 3, the result is rules 0–2, then the copies, then the domain and ip rules,
         // then rules 3 onward.
-        val merged = rules.take(firstDiverter) +
+        return rules.take(firstDiverter) +
             postExistingDirects +
             listOf(
                 route(tunTag, target, "domain", domains),
                 route(tunTag, target, "ip", listOf("geoip:ru")),
             ) +
             rules.drop(firstDiverter)
-
-        return merged
     }
 
     /**
      * A rule with no inboundTag applies to every inbound and so counts for tunTag.
      */
-    private fun JsonObject.user(tunTag: String) =
+    private fun JsonObject.appliesTo(tunTag: String) =
         this["inboundTag"] == null || strings("inboundTag").contains(tunTag)
 
     /**
