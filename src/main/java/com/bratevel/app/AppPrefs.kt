@@ -273,10 +273,10 @@ class AppPrefs(context: Context) {
                 ?: error("Missing rules")
             // Text longer than 16 * 1024 = 16384 characters is rejected before parsing.
             require(stored.length <= 16 * 1024)
-            val object1 = Json.parseToJsonElement(stored) as? JsonObject
+            val rulesObject = Json.parseToJsonElement(stored) as? JsonObject
                 ?: error("Invalid rules")
             // Each value must be an unquoted JSON boolean; a quoted "true" or a number fails.
-            val parsed = object1.mapValues { (_, element) ->
+            val parsed = rulesObject.mapValues { (_, element) ->
                 (element as? JsonPrimitive)?.takeIf { !it.isString }
                     ?.booleanOrNull
                     ?: error("Invalid state")

@@ -202,8 +202,7 @@ class MainActivity : ComponentActivity() {
         // система отдаёт старый intent — повторно разбирать ссылку нельзя.
         if (intent?.data != null &&
             (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
-            val uri = intent.data
-            vm.onDeepLink(uri)
+            vm.onDeepLink(intent.data)
             // Стираем данные ссылки, чтобы ротация экрана не разобрала её повторно.
             intent.data = null
             setIntent(intent)
