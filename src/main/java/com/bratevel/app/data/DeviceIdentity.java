@@ -2,7 +2,7 @@
  * Supplies device details: a stable hashed hardware ID, the OS release string and a display model
  * name. hwid caches its result in the private preferences file "rumi_device" under "hwid". Only
  * the first call reads android_id and hashes it; later calls return the stored string. The hex
- * step of the hash goes through IndexedFunction1 with index 1, which calls back into toHexByte.
+ * step of the hash goes through HexByteTransform with index 1, which calls back into toHexByte.
  * getOsVersion and getModel read Build fields on every call and keep no state.
  */
 package com.bratevel.app.data;
@@ -30,7 +30,7 @@ public final class DeviceIdentity {
     }
 
     /**
-     * Entry point for IndexedFunction1 index 1. Because %02x treats a Byte as unsigned, -1 gives
+     * Entry point for HexByteTransform index 1. Because %02x treats a Byte as unsigned, -1 gives
      * "ff" and 10 gives "0a".
      */
     public static CharSequence toHexByte(byte b) {
@@ -68,7 +68,7 @@ public final class DeviceIdentity {
             StringBuilder sb = new StringBuilder();
             sb.append("vela-");
             Iterable iterable = ArraysKt.take(rawId, 16);
-            IndexedFunction1 transform = new IndexedFunction1(1);
+            HexByteTransform transform = new HexByteTransform(1);
             String from = CollectionsKt.joinToString(iterable, "", "", "", -1, "...", transform);
             sb.append(from);
             String generated = sb.toString();
