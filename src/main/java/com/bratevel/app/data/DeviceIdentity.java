@@ -34,11 +34,11 @@ public final class DeviceIdentity {
      * "ff" and 10 gives "0a".
      */
     public static CharSequence toHexByte(byte b) {
-        return hwid$lambda$1(b);
+        return formatHexByte(b);
     }
 
     // Formats one digest byte as two lowercase hex digits
-    private static final CharSequence hwid$lambda$1(byte b) {
+    private static final CharSequence formatHexByte(byte b) {
         return String.format("%02x", b);
     }
 
@@ -46,7 +46,7 @@ public final class DeviceIdentity {
     public final String hwid(Context context) {
         try {
             String androidId;
-            SharedPreferences prefs = context.getSharedPreferences("rumi_device", 0);
+            SharedPreferences prefs = context.getSharedPreferences("rumi_device", Context.MODE_PRIVATE);
             String cached = prefs.getString("hwid", null);
             if (cached != null) {
                 return cached;
@@ -55,8 +55,7 @@ public final class DeviceIdentity {
             // A device with no android_id gets a random UUID instead. The cache write below is
             // what keeps that random value from changing on the next call.
             if (id == null) {
-                UUID randomUUID = UUID.randomUUID();
-                androidId = randomUUID.toString();
+                androidId = UUID.randomUUID().toString();
             } else {
                 androidId = id;
             }
@@ -67,10 +66,8 @@ public final class DeviceIdentity {
             byte[] rawId = digest.digest(idBytes);
             StringBuilder sb = new StringBuilder();
             sb.append("vela-");
-            Iterable iterable = ArraysKt.take(rawId, 16);
             HexByteTransform transform = new HexByteTransform(1);
-            String from = CollectionsKt.joinToString(iterable, "", "", "", -1, "...", transform);
-            sb.append(from);
+            sb.append(CollectionsKt.joinToString(ArraysKt.take(rawId, 16), "", "", "", -1, "...", transform));
             String generated = sb.toString();
             prefs.edit().putString("hwid", generated).apply();
             return generated;
@@ -80,32 +77,29 @@ public final class DeviceIdentity {
     }
 
     public final String getOsVersion() {
-        String RELEASE = Build.VERSION.RELEASE;
-        return RELEASE == null ? "" : RELEASE;
+        String release = Build.VERSION.RELEASE;
+        return release == null ? "" : release;
     }
 
     public final String getModel() {
-        String capitalize;
-        String MANUFACTURER = Build.MANUFACTURER;
+        String brand;
+        String manufacturer = Build.MANUFACTURER;
         // A null or empty manufacturer is left as it is. Otherwise only its first character is
         // upper-cased with Locale.ROOT, so "samsung" becomes "Samsung".
-        if (MANUFACTURER != null && MANUFACTURER.length() > 0) {
+        if (manufacturer != null && manufacturer.length() > 0) {
             StringBuilder sb = new StringBuilder();
-            String substring = MANUFACTURER.substring(0, 1);
-            String associationName = substring.toUpperCase(Locale.ROOT);
-            sb.append(associationName);
-            String substring2 = MANUFACTURER.substring(1);
-            sb.append(substring2);
-            capitalize = sb.toString();
+            sb.append(manufacturer.substring(0, 1).toUpperCase(Locale.ROOT));
+            sb.append(manufacturer.substring(1));
+            brand = sb.toString();
         } else {
-            capitalize = MANUFACTURER;
+            brand = manufacturer;
         }
-        String MODEL = Build.MODEL;
-        String model = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{capitalize, MODEL}), " ", "", "", -1, "...", null);
-        if (MODEL != null && StringsKt.startsWith(MODEL, MANUFACTURER != null ? MANUFACTURER : "", true)) {
-            return MODEL;
+        String model = Build.MODEL;
+        String fullName = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{brand, model}), " ", "", "", -1, "...", null);
+        if (model != null && StringsKt.startsWith(model, manufacturer != null ? manufacturer : "", true)) {
+            return model;
         }
-        return model;
+        return fullName;
     }
 
     // Rethrows a checked exception without declaring it
