@@ -8,7 +8,6 @@ package com.bratevel.app.data;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.regex.Matcher;
 
 import kotlin.Pair;
 import kotlin.text.MatchResult;
@@ -21,7 +20,7 @@ public final class BypassAnnounce {
      * Captures used and total gigabytes, and each number may use a dot or a comma as the decimal
      * separator.
      */
-    private static final Regex RX = new Regex("Трафик обхода белых списков:\\s*([0-9]+(?:[.,][0-9]+)?)\\s*из\\s*([0-9]+(?:[.,][0-9]+)?)\\s*ГБ");
+    private static final Regex USED_OF_TOTAL = new Regex("Трафик обхода белых списков:\\s*([0-9]+(?:[.,][0-9]+)?)\\s*из\\s*([0-9]+(?:[.,][0-9]+)?)\\s*ГБ");
     /**
      * The words after "Обход" are optional, so the shorter "Обход: осталось 3 ГБ" form also
      * matches.
@@ -76,8 +75,7 @@ public final class BypassAnnounce {
     public final Pair<Double, Double> parse(String str) {
         String text = decode(str);
         if (text != null) {
-            Matcher matcher = RX.toPattern().matcher(text);
-            MatchResult match = RX.find(text, 0);
+            MatchResult match = USED_OF_TOTAL.find(text, 0);
             // Once the used/total pattern matches, the other two patterns are not tried. If either
             // number then fails to parse, the result is null.
             if (match != null) {
@@ -89,7 +87,6 @@ public final class BypassAnnounce {
                     }
                 }
             } else {
-                Matcher leftMatcher = LEFT.toPattern().matcher(text);
                 MatchResult leftMatch = LEFT.find(text, 0);
                 if (leftMatch != null) {
                     Double left = parseNumber(leftMatch.getGroupValues().get(1));
