@@ -77,7 +77,7 @@ public final class RegistrationDocuments {
                 for (Object slug : slugs) {
                     // One unknown slug rejects the whole list: ["privacy", "foo"] returns empty,
                     // not just ["privacy"].
-                    if (!mapping.containsKey((String) slug)) {
+                    if (!mapping.containsKey(slug)) {
                         allKnown = false;
                         break;
                     }
