@@ -13,6 +13,7 @@ import android.util.Base64;
 import kotlin.text.StringsKt;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -49,26 +50,24 @@ public final class KeystoreBox implements SecretBox {
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // Purpose 3 allows both encrypt (1) and decrypt (2). GCM with no padding matches the
         // transformation that seal and open request.
-        KeyGenParameterSpec build = new KeyGenParameterSpec.Builder(this.alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
-        generator.init(build);
-        SecretKey generateKey = generator.generateKey();
-        return generateKey;
+        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(this.alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
+        generator.init(spec);
+        return generator.generateKey();
     }
 
     // Packed form is base64(iv) + ":" + base64(ciphertext)
     @Override
     public String open(String packed) {
         try {
-            List parts = StringsKt.split(packed, new String[]{":"}, false, 2);
-            String ivB64 = (String) parts.get(0);
-            String bodyB64 = (String) parts.get(1);
+            List<String> parts = StringsKt.split(packed, new String[]{":"}, false, 2);
+            String ivB64 = parts.get(0);
+            String bodyB64 = parts.get(1);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // The tag length is 128 bits. Flag 2 decodes without line breaks, matching the
+            // The tag length is 128 bits. NO_WRAP decodes without line breaks, matching the
             // encoding that seal uses.
-            GCMParameterSpec spec = new GCMParameterSpec(128, Base64.decode(ivB64, 2));
-            cipher.init(2, key(), spec);
-            byte[] doFinal = cipher.doFinal(Base64.decode(bodyB64, 2));
-            return new String(doFinal, java.nio.charset.StandardCharsets.UTF_8);
+            GCMParameterSpec spec = new GCMParameterSpec(128, Base64.decode(ivB64, Base64.NO_WRAP));
+            cipher.init(Cipher.DECRYPT_MODE, key(), spec);
+            return new String(cipher.doFinal(Base64.decode(bodyB64, Base64.NO_WRAP)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             // A missing colon, bad base64, a wrong key or altered ciphertext all end here as null.
             return null;
@@ -76,15 +75,15 @@ public final class KeystoreBox implements SecretBox {
     }
 
     @Override
-    public String seal(String packed) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+    public String seal(String text) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // No IV is given, so the cipher creates a fresh one on every call. It is read back with
         // getIV and stored next to the ciphertext.
-        cipher.init(1, key());
-        byte[] bytes = packed.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] doFinal = cipher.doFinal(bytes);
-        return Base64.encodeToString(cipher.getIV(), 2) + ":" + Base64.encodeToString(doFinal, 2);
+        cipher.init(Cipher.ENCRYPT_MODE, key());
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        byte[] ciphertext = cipher.doFinal(bytes);
+        return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(ciphertext, Base64.NO_WRAP);
     }
 }

@@ -12,7 +12,7 @@ public final class PlainBox implements SecretBox {
     }
 
     @Override
-    public String seal(String packed) {
-        return packed;
+    public String seal(String text) {
+        return text;
     }
 }

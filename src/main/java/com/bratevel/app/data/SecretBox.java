@@ -21,7 +21,7 @@ import javax.crypto.NoSuchPaddingException;
 public interface SecretBox {
     String open(String packed);
 
-    String seal(String packed) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+    String seal(String text) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 }
