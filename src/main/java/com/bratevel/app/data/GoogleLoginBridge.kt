@@ -32,16 +32,16 @@ class GoogleLoginBridge(context: Context, private val box: SecretBox) {
                 authorization.expiresIn in 1..300
         )
         val url = Uri.parse(authorization.authorizeUrl)
-        val authority = URI(authorization.authorizeUrl)
+        val parsed = URI(authorization.authorizeUrl)
         val query = query(url) ?: error("Некорректная ссылка Google")
         require(
             authorization.authorizeUrl.length <= 8192 &&
-                authority.scheme == "https" &&
-                authority.rawAuthority == "accounts.google.com" &&
-                authority.rawPath == "/o/oauth2/v2/auth" &&
-                authority.rawFragment == null
+                parsed.scheme == "https" &&
+                parsed.rawAuthority == "accounts.google.com" &&
+                parsed.rawPath == "/o/oauth2/v2/auth" &&
+                parsed.rawFragment == null
         )
-        val scope = query["scope"]?.split(*charArrayOf(' '))?.toSet()
+        val scope = query["scope"]?.split(' ')?.toSet()
         require(
             query["state"] == authorization.state &&
                 query["code_challenge"] == challenge(verifier) &&
@@ -112,11 +112,11 @@ class GoogleLoginBridge(context: Context, private val box: SecretBox) {
 
     fun clear(state: String? = null): Boolean = synchronized(lock) {
         if (state != null && read()?.state != state) false
-        else prefs.edit().remove(Key).commit()
+        else prefs.edit().remove(PENDING).commit()
     }
 
     private fun read(): PendingGoogleLogin? = try {
-        prefs.getString(Key, null)?.let(box::open)?.let {
+        prefs.getString(PENDING, null)?.let(box::open)?.let {
             json.decodeFromString(PendingGoogleLogin.serializer(), it).takeIf { value ->
                 value.attemptId.matches(PROOF) &&
                     value.state.matches(STATE) &&
@@ -132,7 +132,7 @@ class GoogleLoginBridge(context: Context, private val box: SecretBox) {
     }
 
     private fun write(value: PendingGoogleLogin) {
-        check(prefs.edit().putString(Key, box.seal(json.encodeToString(PendingGoogleLogin.serializer(), value))).commit()) {
+        check(prefs.edit().putString(PENDING, box.seal(json.encodeToString(PendingGoogleLogin.serializer(), value))).commit()) {
             "Не удалось сохранить вход через Google"
         }
     }
@@ -140,7 +140,7 @@ class GoogleLoginBridge(context: Context, private val box: SecretBox) {
     companion object {
         const val REDIRECT = "https://vpn.example/cabinet/auth/oauth/callback"
         const val CALLBACK = "rumi-android-login://google"
-        private const val Key = "pending"
+        private const val PENDING = "pending"
         private const val CLIENT = "[A-Za-z0-9_-]{1,200}\\.apps\\.googleusercontent\\.com"
         private val lock = Any()
         private val PROOF = Regex("[A-Za-z0-9_-]{43}")
@@ -148,22 +148,22 @@ class GoogleLoginBridge(context: Context, private val box: SecretBox) {
         private val STATE = Regex("[A-Za-z0-9_-]{32,128}")
 
         fun isCallback(uri: Uri): Boolean = try {
-            val authority = URI(uri.toString())
+            val parsed = URI(uri.toString())
             uri.toString().length <= 8192 &&
-                authority.scheme == "rumi-android-login" &&
-                authority.rawAuthority == "google" &&
-                authority.rawPath.orEmpty().isEmpty() &&
-                authority.rawFragment.isNullOrEmpty()
+                parsed.scheme == "rumi-android-login" &&
+                parsed.rawAuthority == "google" &&
+                parsed.rawPath.orEmpty().isEmpty() &&
+                parsed.rawFragment.isNullOrEmpty()
         } catch (_: Exception) {
             false
         }
 
         // Parses the raw query; null when it is missing, malformed or repeats a key.
         private fun query(uri: Uri): Map<String, String>? = try {
-            val authority = URI(uri.toString())
+            val parsed = URI(uri.toString())
             val values = linkedMapOf<String, String>()
-            val raw = authority.rawQuery ?: return null
-            for (pair in raw.split(*charArrayOf('&'))) {
+            val raw = parsed.rawQuery ?: return null
+            for (pair in raw.split('&')) {
                 val separator = pair.indexOf('=')
                 if (separator <= 0) return null
                 val key = Uri.decode(pair.substring(0, separator))
