@@ -315,7 +315,7 @@ class TelegramLoginBridge private constructor(
         }
         try {
             if (token.length !in 1..4096 || !JWT.matches(token)) fail(TelegramLoginFailure.TOKEN)
-            val parts = token.split(*charArrayOf('.'))
+            val parts = token.split('.')
             val header = decode(parts[0])
             if (header.string("alg") !in setOf("RS256", "ES256") || header.string("kid").isNullOrBlank()) {
                 fail(TelegramLoginFailure.TOKEN)
@@ -425,7 +425,7 @@ class TelegramLoginBridge private constructor(
         private fun uniqueQuery(uri: Uri): Map<String, String>? = runCatching {
             val raw = URI(uri.toString()).rawQuery ?: return null
             val result = LinkedHashMap<String, String>()
-            raw.split(*charArrayOf('&')).forEach { pair ->
+            raw.split('&').forEach { pair ->
                 val separator = pair.indexOf('=')
                 if (separator <= 0) return null
                 val name = Uri.decode(pair.substring(0, separator))
