@@ -10,7 +10,6 @@
 package com.bratevel.app.data
 
 import kotlinx.coroutines.CancellationException
-import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -256,8 +255,6 @@ class AccountApi(private val api: ApiClient, private val sessions: SessionStore)
      */
     private fun fields(vararg pairs: Pair<String, String>): JsonObject =
         JsonObject(pairs.associate { (key, value) -> key to JsonPrimitive(value) })
-
-    private val devListSer = ListSerializer(DeviceDto.serializer())
 
     private companion object {
         const val TELEGRAM_OIDC_CLIENT_ID = "YOUR_TELEGRAM_OIDC_CLIENT_ID"
