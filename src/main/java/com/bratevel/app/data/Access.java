@@ -15,8 +15,8 @@ public enum Access {
     EXPIRED;
 
     public static EnumEntries<Access> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
-    private static final /* synthetic */ EnumEntries<Access> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<Access> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

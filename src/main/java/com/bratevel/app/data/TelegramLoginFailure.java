@@ -23,9 +23,9 @@ public enum TelegramLoginFailure {
     RESPONSE,
     TOKEN;
 
-    private static final EnumEntries<TelegramLoginFailure> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<TelegramLoginFailure> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<TelegramLoginFailure> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

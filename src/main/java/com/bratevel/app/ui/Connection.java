@@ -19,8 +19,8 @@ public enum Connection {
     DENIED;
 
     public static EnumEntries<Connection> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
-    private static final EnumEntries<Connection> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<Connection> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

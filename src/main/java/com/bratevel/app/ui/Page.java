@@ -15,8 +15,8 @@ public enum Page {
     HELP;
 
     public static EnumEntries<Page> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
-    private static final EnumEntries<Page> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<Page> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

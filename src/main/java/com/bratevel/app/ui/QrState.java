@@ -17,8 +17,8 @@ public enum QrState {
     INVALID;
 
     public static EnumEntries<QrState> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
-    private static final EnumEntries<QrState> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<QrState> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

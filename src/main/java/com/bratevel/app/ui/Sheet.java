@@ -30,8 +30,8 @@ public enum Sheet {
     ADD_DEVICE;
 
     public static EnumEntries<Sheet> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
-    private static final EnumEntries<Sheet> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<Sheet> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -19,8 +19,8 @@ public enum Tone {
     OFFLINE;
 
     public static EnumEntries<Tone> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
-    private static final EnumEntries<Tone> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<Tone> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

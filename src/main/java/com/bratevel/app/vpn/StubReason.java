@@ -30,10 +30,10 @@ public enum StubReason {
     /**
      * Built once from `values()` and returned as the same object on every `getEntries` call.
      */
-    private static final EnumEntries<StubReason> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<StubReason> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<StubReason> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     StubReason(String text) {

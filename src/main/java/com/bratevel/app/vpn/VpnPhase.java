@@ -18,9 +18,9 @@ public enum VpnPhase {
     OFFLINE,
     DENIED;
 
-    private static final EnumEntries<VpnPhase> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<VpnPhase> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<VpnPhase> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

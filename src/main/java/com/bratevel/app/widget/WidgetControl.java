@@ -1,5 +1,5 @@
 /*
- * Output of WidgetPolicy.control; getEntries returns $ENTRIES, built once from values() when the
+ * Output of WidgetPolicy.control; getEntries returns ENTRIES, built once from values() when the
  * enum loads.
  */
 package com.bratevel.app.widget;
@@ -16,9 +16,9 @@ public enum WidgetControl {
     OPEN,
     NONE;
 
-    private static final EnumEntries<WidgetControl> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<WidgetControl> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<WidgetControl> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -14,9 +14,9 @@ public enum HeroStatus {
     STAR,
     BOLT;
 
-    private static final EnumEntries<HeroStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<HeroStatus> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<HeroStatus> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }
