@@ -305,11 +305,11 @@ fun RumiRoot(
 ) {
     val state by model.state.collectAsStateWithLifecycle()
     val requiresGuestEntry = requiresGuestEntry(state)
-    // state1 feeds only the sheet decisions: the sheet host, accessibility hiding, the keyboard
-    // lift and the suggestion gate. It turns a guest on HOME with no sheet into the LOGIN sheet
+    // effectiveState feeds only the sheet decisions: the sheet host, accessibility hiding, the
+    // keyboard lift and the suggestion gate. It turns a guest on HOME with no sheet into the LOGIN sheet
     // without changing the model's state. The back handler and page choice still read the raw
     // state, so there the forced login sheet counts as no sheet.
-    val state1 = if (requiresGuestEntry && state.page == Page.HOME && state.sheet == null) {
+    val effectiveState = if (requiresGuestEntry && state.page == Page.HOME && state.sheet == null) {
         state.copy(sheet = Sheet.LOGIN)
     } else {
         state
@@ -326,7 +326,7 @@ fun RumiRoot(
     // Any positive keyboard height counts as the keyboard being visible.
     val imeVisible = imeBottom > 0.dp
     // Sheets with text input are lifted above the keyboard
-    val imeUnderSheet = imeVisible && state1.sheet in listOf(Sheet.LOGIN, Sheet.EMAIL, Sheet.INTERNATIONAL)
+    val imeUnderSheet = imeVisible && effectiveState.sheet in listOf(Sheet.LOGIN, Sheet.EMAIL, Sheet.INTERNATIONAL)
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The initial value is read from the current lifecycle state, so the first frame is already
     // correct. Keying remember on lifecycle resets the value if the lifecycle owner changes.
@@ -387,7 +387,7 @@ fun RumiRoot(
                 Column(
                     Modifier
                         .fillMaxSize()
-                        .then(if (state1.sheet != null) Modifier.clearAndSetSemantics { } else Modifier),
+                        .then(if (effectiveState.sheet != null) Modifier.clearAndSetSemantics { } else Modifier),
                 ) {
                     Spacer(Modifier.height(topInset))
                     if (state.page != Page.HOME) Header(state, model)
@@ -434,7 +434,7 @@ fun RumiRoot(
                     .padding(bottom = if (imeUnderSheet) imeBottom else 0.dp),
             ) {
                 SheetHost(
-                    state1,
+                    effectiveState,
                     model,
                     topInset,
                     if (imeUnderSheet) 0.dp else if (imeVisible) imeBottom else bottomInset,
@@ -448,7 +448,7 @@ fun RumiRoot(
             // The suggestion appears only for a signed-in user who has consented, while the screen
             // is resumed, the model's suggestion flag is set and no sheet is shown, including the
             // forced login sheet.
-            if (!requiresGuestEntry && resumed && state.consented && state.russianSitesSuggestion && state1.sheet == null) {
+            if (!requiresGuestEntry && resumed && state.consented && state.russianSitesSuggestion && effectiveState.sheet == null) {
                 RussianSitesSuggestion(model::chooseRussianSitesSuggestion)
             }
         }
