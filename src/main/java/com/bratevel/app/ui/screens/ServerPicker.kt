@@ -89,13 +89,12 @@ fun ServerPicker(
     onDone: () -> Unit,
 ) {
     val c = LocalRumi.current
-    val strings = UiStrings
     val loc = UiStrings.language()
     val reduce = LocalReduceMotion.current
     // Rebuilt only when countries, favorites, query or the UI language change. The language is a
     // key because the search text includes localized titles, so a language switch must rebuild the
     // matches.
-    val list = remember(countries, favorites, query, loc) { serverPickerRows(countries, favorites, query) { strings.text(it) } }
+    val list = remember(countries, favorites, query, loc) { serverPickerRows(countries, favorites, query) { UiStrings.text(it) } }
     val scroll = rememberLazyListState()
     // Holds the key of the row whose star was just tapped. It is keyed on query and countries, so
     // a new search or server list drops any pending animation.
