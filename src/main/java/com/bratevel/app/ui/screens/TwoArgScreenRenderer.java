@@ -14,7 +14,7 @@ import com.bratevel.app.ui.UiState;
  * Two-argument composable lambda over two captured references, a flag and an
  * int; {@code kind} selects the composable they are forwarded to.
  */
-public final class ScreenActionDispatcher2 implements v8.p_2 {
+public final class TwoArgScreenRenderer implements v8.p_2 {
 
 	public final int kind;
 	public final Object state;
@@ -25,7 +25,7 @@ public final class ScreenActionDispatcher2 implements v8.p_2 {
 	/**
 	 * Always builds kind 0, with a v8.a_2 callback stored in action.
 	 */
-	public ScreenActionDispatcher2(UiState state, boolean showSecondaryAction, v8.a_2 action, int flags) {
+	public TwoArgScreenRenderer(UiState state, boolean showSecondaryAction, v8.a_2 action, int flags) {
 		this.kind = 0;
 		this.state = state;
 		this.showSecondaryAction = showSecondaryAction;
@@ -86,7 +86,7 @@ public final class ScreenActionDispatcher2 implements v8.p_2 {
 		}
 	}
 
-	public ScreenActionDispatcher2(Object state, Object action, boolean showSecondaryAction, int flags, int kind) {
+	public TwoArgScreenRenderer(Object state, Object action, boolean showSecondaryAction, int flags, int kind) {
 		this.kind = kind;
 		this.state = state;
 		this.action = action;
@@ -98,7 +98,7 @@ public final class ScreenActionDispatcher2 implements v8.p_2 {
 	 * Always builds kind 3. The boolean is taken first here, and the default passes it to v6.a_2.e
 	 * ahead of the two references.
 	 */
-	public ScreenActionDispatcher2(boolean showSecondaryAction, l4.j_2 state, x1.m0_2 action, int flags) {
+	public TwoArgScreenRenderer(boolean showSecondaryAction, l4.j_2 state, x1.m0_2 action, int flags) {
 		this.kind = 3;
 		this.showSecondaryAction = showSecondaryAction;
 		this.state = state;
