@@ -19,9 +19,9 @@ public final class ScreenActionDispatcher implements v8.Function0 {
     /**
      * Takes the model first and the kind second.
      */
-    public ScreenActionDispatcher(AppViewModel model_, int kind) {
+    public ScreenActionDispatcher(AppViewModel model, int kind) {
         this.kind = kind;
-        this.model = model_;
+        this.model = model;
     }
 
     @Override // v8.Function0
